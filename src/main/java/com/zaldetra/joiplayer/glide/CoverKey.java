@@ -1,0 +1,58 @@
+package com.zaldetra.joiplayer.glide;
+
+import android.util.Log;
+
+import java.security.MessageDigest;
+
+/**
+ * The key is built from modification times only, so editing either file produces a new key.
+ */
+public class CoverKey implements com.a.a.c.h {
+    private CoverModel model;
+    public CoverKey(CoverModel model) {
+        this.model = model;
+    }
+
+    private String getKeyString() {
+        // Example: audioModified 1000 and customCoverModified 250 give the string "1250".
+        return String.valueOf(model.audioModified + model.customCoverModified);
+    }
+
+    @Override
+    public void a(MessageDigest messageDigest) {
+        messageDigest.update(getKeyString().getBytes(a));
+    }
+
+    /**
+     * Compares the two timestamps separately. Two keys with equal hashCode can still be unequal,
+     * which the equals/hashCode contract allows.
+     */
+    @Override
+    public boolean equals(Object o) {
+        String logmsg = "equals:false";
+        boolean eqresult = false;
+        if (o instanceof CoverKey) {
+            CoverModel objectModel = ((CoverKey) o).model;
+            if (this.model.customCoverModified != objectModel.customCoverModified){
+                logmsg = "check custom cover equals:false";
+            }else{
+                eqresult = objectModel.audioModified == this.model.audioModified;
+                logmsg = "check audio file equals:"+eqresult;
+            }
+        }
+        Log.d("glidecoverkey",logmsg);
+        return eqresult;
+    }
+
+    @Override
+    public int hashCode() {
+        return getKeyString().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "AudioCover{" +
+                "key=" + getKeyString() +
+                '}';
+    }
+}
