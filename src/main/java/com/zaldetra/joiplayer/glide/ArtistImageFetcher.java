@@ -1,6 +1,7 @@
 package com.zaldetra.joiplayer.glide;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
 import com.zaldetra.joiplayer.util.NetworkUtils;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * Looks the artist up through the Last.fm web service, then opens the "extralarge" image link as a
  * stream.
  */
-public class ArtistImageFetcher implements com.a.a.c.a.d<InputStream> {
+public class ArtistImageFetcher implements com.bumptech.glide.load.data.DataFetcher<InputStream> {
     private String artistName;
 
     private HttpsURLConnection connection = null;
@@ -31,7 +32,7 @@ public class ArtistImageFetcher implements com.a.a.c.a.d<InputStream> {
     }
 
     @Override
-    public void a(i_2 priority, a_2<? super InputStream> callback) {
+    public void loadData(Priority priority, DataCallback<? super InputStream> callback) {
         String encodedArtist;
         try {
             // Model strings carry the "artist_" prefix checked in ArtistImageLoader. Only its
@@ -39,7 +40,7 @@ public class ArtistImageFetcher implements com.a.a.c.a.d<InputStream> {
             // UTF-8.
             encodedArtist = URLEncoder.encode(artistName.replaceFirst("artist_",""), "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            callback.a(e);
+            callback.onLoadFailed(e);
             e.printStackTrace();
             return;
         }
@@ -51,12 +52,12 @@ public class ArtistImageFetcher implements com.a.a.c.a.d<InputStream> {
             JSONObject artistObject = jsonObject.getJSONObject("artist");
             // An empty artist object is reported as an unknown artist.
             if (artistObject.length()==0){
-                callback.a(new Exception("no such artist: " + artistName));
+                callback.onLoadFailed(new Exception("no such artist: " + artistName));
                 return;
             }
             JSONArray imageArray = artistObject.getJSONArray("image");
             if (imageArray.length()==0){
-                callback.a(new Exception("no artist cover image found: " + artistName));
+                callback.onLoadFailed(new Exception("no artist cover image found: " + artistName));
                 return;
             }
             // When several entries have size "extralarge", the last one wins. An entry without
@@ -69,7 +70,7 @@ public class ArtistImageFetcher implements com.a.a.c.a.d<InputStream> {
             }
 
         } catch (JSONException e) {
-            callback.a(e);
+            callback.onLoadFailed(e);
             e.printStackTrace();
             return;
         }
@@ -85,20 +86,20 @@ public class ArtistImageFetcher implements com.a.a.c.a.d<InputStream> {
             // The cancelled flag is read only after the stream is open, so the JSON lookup above
             // always runs to the end.
             if (!cancelled) {
-                callback.a(stream);
+                callback.onDataReady(stream);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            callback.a(e);
+            callback.onLoadFailed(e);
         }finally {
             // The stream and connection are released in finally on both the success path and the
             // error path.
-            b();
+            cleanup();
         }
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
         // Each field is set to null after release, so a second call skips it. A stream whose close
         // fails stays set.
         if (stream != null ){
@@ -116,17 +117,17 @@ public class ArtistImageFetcher implements com.a.a.c.a.d<InputStream> {
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         cancelled = true;
     }
 
     @Override
-    public com.a.a.c.a_2 d() {
-        return com.a.a.c.a_2.LOCAL;
+    public DataSource getDataSource() {
+        return DataSource.LOCAL;
     }
 
     @Override
-    public Class<InputStream> a() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 }

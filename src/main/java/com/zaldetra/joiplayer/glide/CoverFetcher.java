@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.a.a.i_2;
-import com.zaldetra.joiplayer.util.AudioCoverUtils;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 /**
  * Uses the custom cover file when it exists and otherwise the art embedded in the audio file.
  */
-public class CoverFetcher implements com.a.a.c.a.d<Bitmap> {
+public class CoverFetcher implements com.bumptech.glide.load.data.DataFetcher<Bitmap> {
 
     /**
      * Volatile, so a cancel set from another thread is seen by the loading thread.
@@ -26,7 +26,7 @@ public class CoverFetcher implements com.a.a.c.a.d<Bitmap> {
     }
 
     @Override
-    public void a(i_2 priority, a_2<? super Bitmap> callback) {
+    public void loadData(Priority priority, DataCallback<? super Bitmap> callback) {
         Log.d("modelloader",model.customCoverPath+" in loadData()");
         // customCoverPath must be non-null, because new File throws NullPointerException for null.
         File customCoverFile = new File(model.customCoverPath);
@@ -35,49 +35,49 @@ public class CoverFetcher implements com.a.a.c.a.d<Bitmap> {
             // decodeFile returns null for a file it cannot decode, and that null is passed on as
             // the result.
             Bitmap bitmap = BitmapFactory.decodeFile(customCoverFile.getAbsolutePath());
-            callback.a(bitmap);
+            callback.onDataReady(bitmap);
         }else {
             // No custom cover file, fall back to the art embedded in the audio file
             Log.d("loadData","get tag album art");
             String audioPath = model.audioPath;
             if (audioPath == null){
                 if (cancelled){
-                    callback.a(new FileNotFoundException(audioPath));
+                    callback.onLoadFailed(new FileNotFoundException(audioPath));
                 }
                 return;
             }
             if (cancelled){
-                callback.a((Bitmap) null);
+                callback.onDataReady((Bitmap) null);
             }
 
-            Bitmap bitmap = AudioCoverUtils.loadCover(audioPath);
+            Bitmap bitmap = com.zaldetra.joiplayer.util.CoverLoader.loadCover(audioPath);
             // When loadCover returns null, the callback gets an error instead of a null bitmap.
             if (bitmap != null){
-                callback.a(bitmap);
+                callback.onDataReady(bitmap);
             }else{
-                callback.a(new Exception("no cover data"));
+                callback.onLoadFailed(new Exception("no cover data"));
             }
         }
 
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         Log.d("coverfetcher","canceled");
         cancelled = true;
     }
 
     @Override
-    public com.a.a.c.a_2 d() {
-        return com.a.a.c.a_2.LOCAL;
+    public DataSource getDataSource() {
+        return DataSource.LOCAL;
     }
 
     @Override
-    public Class<Bitmap> a() {
+    public Class<Bitmap> getDataClass() {
         return Bitmap.class;
     }
 

@@ -7,7 +7,7 @@ import java.security.MessageDigest;
 /**
  * The key is built from modification times only, so editing either file produces a new key.
  */
-public class CoverKey implements com.a.a.c.h {
+public class CoverKey implements com.bumptech.glide.load.Key {
     private CoverModel model;
     public CoverKey(CoverModel model) {
         this.model = model;
@@ -19,8 +19,8 @@ public class CoverKey implements com.a.a.c.h {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
-        messageDigest.update(getKeyString().getBytes(a));
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update(getKeyString().getBytes(CHARSET));
     }
 
     /**

@@ -3,58 +3,52 @@ package com.zaldetra.joiplayer.glide;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Each override casts the superclass result so chained calls keep the CoverRequestBuilder type.
  * The superclass must hand back an instance of this class, or the cast throws.
  */
-public class CoverRequestBuilder<TranscodeType> extends com.a.a.k<TranscodeType> implements Cloneable{
+public class CoverRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable{
     /**
-     * Package-private; CoverRequestManager creates these through a(Class).
+     * Package-private; CoverRequestManager creates these through as(Class).
      */
-    CoverRequestBuilder(e_2 imageLoader, com.a.a.l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    CoverRequestBuilder(Glide imageLoader, com.bumptech.glide.RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(imageLoader, requestManager, transcodeClass, context);
     }
 
     @Override
-    public CoverRequestBuilder<TranscodeType> b() {
-        return (CoverRequestBuilder<TranscodeType>)super.b();
+    public CoverRequestBuilder<TranscodeType> clone() {
+        return (CoverRequestBuilder<TranscodeType>)super.clone();
     }
 
     @Override
-    public CoverRequestBuilder<TranscodeType> a(Bitmap bitmap) {
-        return (CoverRequestBuilder<TranscodeType>)super.a(bitmap);
+    public CoverRequestBuilder<TranscodeType> load(Bitmap bitmap) {
+        return (CoverRequestBuilder<TranscodeType>)super.load(bitmap);
     }
 
     @Override
-    public CoverRequestBuilder<TranscodeType> a(Object o) {
-        return (CoverRequestBuilder<TranscodeType>)super.a(o);
+    public CoverRequestBuilder<TranscodeType> load(Object o) {
+        return (CoverRequestBuilder<TranscodeType>)super.load(o);
     }
 
     @Override
-    public CoverRequestBuilder<TranscodeType> a(String s) {
-        return (CoverRequestBuilder<TranscodeType>)super.a(s);
+    public CoverRequestBuilder<TranscodeType> load(String s) {
+        return (CoverRequestBuilder<TranscodeType>)super.load(s);
     }
 
     @Override
-    public CoverRequestBuilder<TranscodeType> a(com.a.a.g.f<TranscodeType> listener) {
-        return (CoverRequestBuilder<TranscodeType>)super.a(listener);
+    public CoverRequestBuilder<TranscodeType> listener(com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
+        return (CoverRequestBuilder<TranscodeType>)super.listener(listener);
     }
 
     @Override
-    public CoverRequestBuilder<TranscodeType> a(com.a.a.g.g options) {
-        return (CoverRequestBuilder<TranscodeType>)super.a(options);
+    public CoverRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.RequestOptions options) {
+        return (CoverRequestBuilder<TranscodeType>)super.apply(options);
     }
 
     @Override
-    public CoverRequestBuilder<TranscodeType> a(com.a.a.m<?, ? super TranscodeType> transition) {
-        return (CoverRequestBuilder<TranscodeType>)super.a(transition);
-    }
-
-    @Override
-    public Object clone() {
-        // clone returns the result of b(), cast like the other overrides.
-        return this.b();
+    public CoverRequestBuilder<TranscodeType> transition(com.bumptech.glide.TransitionOptions<?, ? super TranscodeType> transition) {
+        return (CoverRequestBuilder<TranscodeType>)super.transition(transition);
     }
 }

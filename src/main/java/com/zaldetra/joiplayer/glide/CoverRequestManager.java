@@ -4,48 +4,48 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Hands out CoverRequestBuilder instances and makes sure stored options are CoverRequestOptions.
  */
-public class CoverRequestManager extends com.a.a.l {
+public class CoverRequestManager extends com.bumptech.glide.RequestManager {
 
-    public CoverRequestManager(e_2 loader, com.a.a.d.h lifecycle, com.a.a.d.m treeNode, Context context) {
+    public CoverRequestManager(Glide loader, com.bumptech.glide.manager.Lifecycle lifecycle, com.bumptech.glide.manager.RequestManagerTreeNode treeNode, Context context) {
         super(loader, lifecycle, treeNode, context);
     }
 
     @Override
-    protected void a(com.a.a.g.g requestOptions) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
         // Options of any other type are wrapped, so the superclass always receives a
         // CoverRequestOptions. The casts in that class depend on this.
         if (!(requestOptions instanceof CoverRequestOptions))
-            requestOptions = new CoverRequestOptions().a(requestOptions);
-        super.a(requestOptions);
+            requestOptions = new CoverRequestOptions().apply(requestOptions);
+        super.setRequestOptions(requestOptions);
     }
 
     @Override
-    public <ResourceType> CoverRequestBuilder<ResourceType> a(Class<ResourceType> resourceType) {
-        return new CoverRequestBuilder<>(a, this, resourceType, b);
+    public <ResourceType> CoverRequestBuilder<ResourceType> as(Class<ResourceType> resourceType) {
+        return new CoverRequestBuilder<>(glide, this, resourceType, context);
     }
 
     @Override
-    public CoverRequestBuilder<Bitmap> f() {
-        return (CoverRequestBuilder<Bitmap>)super.f();
+    public CoverRequestBuilder<Bitmap> asBitmap() {
+        return (CoverRequestBuilder<Bitmap>)super.asBitmap();
     }
 
     @Override
-    public CoverRequestBuilder<Drawable> g() {
-        return (CoverRequestBuilder<Drawable>)super.g();
+    public CoverRequestBuilder<Drawable> asDrawable() {
+        return (CoverRequestBuilder<Drawable>)super.asDrawable();
     }
 
     @Override
-    public CoverRequestBuilder<Drawable> a(Object o) {
-        return (CoverRequestBuilder<Drawable>)super.a(o);
+    public CoverRequestBuilder<Drawable> load(Object o) {
+        return (CoverRequestBuilder<Drawable>)super.load(o);
     }
 
     @Override
-    public CoverRequestBuilder<Drawable> a(Bitmap bitmap) {
-        return (CoverRequestBuilder<Drawable>)super.a(bitmap);
+    public CoverRequestBuilder<Drawable> load(Bitmap bitmap) {
+        return (CoverRequestBuilder<Drawable>)super.load(bitmap);
     }
 }

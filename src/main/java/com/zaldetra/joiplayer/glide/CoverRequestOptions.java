@@ -3,155 +3,149 @@ package com.zaldetra.joiplayer.glide;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.c.n;
-import com.a.a.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Transformation;
 
 /**
  * Every override only casts the superclass result, so a chain started on this class stays typed as
  * CoverRequestOptions. The superclass must return an instance of this class, or the cast throws
  * ClassCastException. CoverRequestManager wraps other option types so that it receives this class.
  */
-public final class CoverRequestOptions extends com.a.a.g.g implements Cloneable {
+public final class CoverRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 
     @Override
-    public final CoverRequestOptions a() {
-        return (CoverRequestOptions) super.a();
+    public final CoverRequestOptions clone() {
+        return (CoverRequestOptions) super.clone();
     }
 
     @Override
-    public final CoverRequestOptions a(float f) {
-        return (CoverRequestOptions) super.a(f);
+    public final CoverRequestOptions sizeMultiplier(float f) {
+        return (CoverRequestOptions) super.sizeMultiplier(f);
     }
 
     @Override
-    public final CoverRequestOptions a(int i) {
-        return (CoverRequestOptions) super.a(i);
+    public final CoverRequestOptions placeholder(int i) {
+        return (CoverRequestOptions) super.placeholder(i);
     }
 
     @Override
-    public final CoverRequestOptions a(int i, int i1) {
-        return (CoverRequestOptions) super.a(i, i1);
+    public final CoverRequestOptions override(int i, int i1) {
+        return (CoverRequestOptions) super.override(i, i1);
     }
 
     @Override
-    public final CoverRequestOptions a(Drawable drawable) {
-        return (CoverRequestOptions) super.a(drawable);
+    public final CoverRequestOptions placeholder(Drawable drawable) {
+        return (CoverRequestOptions) super.placeholder(drawable);
     }
 
     @Override
-    public final CoverRequestOptions a(com.a.a.c.d.a.j mode) {
-        return (CoverRequestOptions) super.a(mode);
+    public final CoverRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy mode) {
+        return (CoverRequestOptions) super.downsample(mode);
     }
 
     @Override
-    public final <T> CoverRequestOptions a(com.a.a.c.j<T> option, T value) {
-        return (CoverRequestOptions) super.a(option, value);
+    public final <T> CoverRequestOptions set(com.bumptech.glide.load.Option<T> option, T value) {
+        return (CoverRequestOptions) super.set(option, value);
     }
 
     @Override
-    public final CoverRequestOptions a(n<Bitmap> transformation) {
-        return (CoverRequestOptions) super.a(transformation);
+    public final CoverRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (CoverRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public final CoverRequestOptions a(com.a.a.g.g options) {
-        return (CoverRequestOptions) super.a(options);
+    public final CoverRequestOptions apply(com.bumptech.glide.request.RequestOptions options) {
+        return (CoverRequestOptions) super.apply(options);
     }
 
     @Override
-    public final CoverRequestOptions a(i_2 priority) {
-        return (CoverRequestOptions) super.a(priority);
+    public final CoverRequestOptions priority(Priority priority) {
+        return (CoverRequestOptions) super.priority(priority);
     }
 
     @Override
-    public final CoverRequestOptions a(boolean b) {
-        return (CoverRequestOptions) super.a(b);
+    public final CoverRequestOptions useAnimationPool(boolean b) {
+        return (CoverRequestOptions) super.useAnimationPool(b);
     }
 
     @SafeVarargs
     @Override
-    public final CoverRequestOptions a(n<Bitmap>... transformations) {
-        return (CoverRequestOptions) super.a(transformations);
+    public final CoverRequestOptions transforms(Transformation<Bitmap>... transformations) {
+        return (CoverRequestOptions) super.transforms(transformations);
     }
 
     @Override
-    public final CoverRequestOptions b(int i) {
-        return (CoverRequestOptions) super.b(i);
+    public final CoverRequestOptions error(int i) {
+        return (CoverRequestOptions) super.error(i);
     }
 
     @Override
-    public final CoverRequestOptions b(Drawable drawable) {
-        return (CoverRequestOptions) super.b(drawable);
+    public final CoverRequestOptions error(Drawable drawable) {
+        return (CoverRequestOptions) super.error(drawable);
     }
 
     @Override
-    public final CoverRequestOptions b(com.a.a.c.b.i setting) {
-        return (CoverRequestOptions) super.b(setting);
+    public final CoverRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy setting) {
+        return (CoverRequestOptions) super.diskCacheStrategy(setting);
     }
 
     @Override
-    public final CoverRequestOptions b(com.a.a.c.h key) {
-        return (CoverRequestOptions) super.b(key);
+    public final CoverRequestOptions signature(com.bumptech.glide.load.Key key) {
+        return (CoverRequestOptions) super.signature(key);
     }
 
     @Override
-    public final CoverRequestOptions b(Class<?> type) {
-        return (CoverRequestOptions) super.b(type);
+    public final CoverRequestOptions decode(Class<?> type) {
+        return (CoverRequestOptions) super.decode(type);
     }
 
     @Override
-    public final CoverRequestOptions b(boolean b) {
-        return (CoverRequestOptions) super.b(b);
+    public final CoverRequestOptions onlyRetrieveFromCache(boolean b) {
+        return (CoverRequestOptions) super.onlyRetrieveFromCache(b);
     }
 
     @Override
-    public final CoverRequestOptions c(int i) {
-        return (CoverRequestOptions) super.c(i);
+    public final CoverRequestOptions override(int i) {
+        return (CoverRequestOptions) super.override(i);
     }
 
     @Override
-    public final CoverRequestOptions c(boolean b) {
-        return (CoverRequestOptions) super.c(b);
+    public final CoverRequestOptions skipMemoryCache(boolean b) {
+        return (CoverRequestOptions) super.skipMemoryCache(b);
     }
 
     @Override
-    public Object clone() {
-        // clone returns the result of a() instead of a field-by-field Object copy.
-        return a();
+    public final CoverRequestOptions optionalCenterCrop() {
+        return (CoverRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public final CoverRequestOptions d() {
-        return (CoverRequestOptions) super.d();
+    public final CoverRequestOptions centerCrop() {
+        return (CoverRequestOptions) super.centerCrop();
     }
 
     @Override
-    public final CoverRequestOptions e() {
-        return (CoverRequestOptions) super.e();
+    public final CoverRequestOptions optionalFitCenter() {
+        return (CoverRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public final CoverRequestOptions f() {
-        return (CoverRequestOptions) super.f();
+    public final CoverRequestOptions optionalCenterInside() {
+        return (CoverRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public final CoverRequestOptions g() {
-        return (CoverRequestOptions) super.g();
+    public final CoverRequestOptions dontAnimate() {
+        return (CoverRequestOptions) super.dontAnimate();
     }
 
     @Override
-    public final CoverRequestOptions h() {
-        return (CoverRequestOptions) super.h();
+    public final CoverRequestOptions lock() {
+        return (CoverRequestOptions) super.lock();
     }
 
     @Override
-    public final CoverRequestOptions i() {
-        return (CoverRequestOptions) super.i();
-    }
-
-    @Override
-    public final CoverRequestOptions j() {
-        return (CoverRequestOptions) super.j();
+    public final CoverRequestOptions autoClone() {
+        return (CoverRequestOptions) super.autoClone();
     }
 }

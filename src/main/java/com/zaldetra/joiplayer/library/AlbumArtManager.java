@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.glide.CoverMemoryCache;
 import com.zaldetra.joiplayer.glide.CoverPathCache;
@@ -59,6 +59,12 @@ import org.json.JSONObject;
  * covers for one track and applies or removes the one the user picks.
  */
 public class AlbumArtManager {
+    /**
+     * The track whose cover the gallery pick (request 110) is for; the picked image comes back
+     * through the hosting activity, which hands it to applyGalleryCover.
+     */
+    private static String galleryTrackPath;
+
     /**
      * Queries Last.fm track.getinfo and returns the URL of the "extralarge" album image. A missing
      * key makes getJSONObject or getJSONArray throw, which is logged, so the result is then null.
@@ -199,6 +205,7 @@ public class AlbumArtManager {
                 if(position == 0) {
                     itemClickHandled[0] = true;
                     dialog.dismiss();
+                    galleryTrackPath = trackFilePath;
                     if (context instanceof Activity) {
                         try {
                             ((Activity) context).startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 110);
@@ -389,9 +396,9 @@ public class AlbumArtManager {
         if(!TextUtils.isEmpty(albumUrl)) {
             Log.d("AlbumArtManager", albumUrl);
             try {
-                Bitmap bitmap = (Bitmap) e_2.b(context).f()
-                        .a(albumUrl)
-                        .c()
+                Bitmap bitmap = (Bitmap) Glide.with(context).asBitmap()
+                        .load(albumUrl)
+                        .submit()
                         .get();
                 // Checked again because the dialog may have closed during the blocking fetch.
                 if(!dialog.isShowing()) return;
@@ -444,6 +451,18 @@ public class AlbumArtManager {
             Log.e("AlbumArtManager", e.toString());
         }
         return null;
+    }
+
+    /**
+     * Saves a picture picked in the gallery as the cover of the track the chooser was opened for,
+     * like a Last.fm cover. Runs off the main thread.
+     */
+    public static void applyGalleryCover(Context context, Bitmap bitmap) {
+        if (galleryTrackPath == null) return;
+        File coverFile = MediaUtils.getCoverFile(context, galleryTrackPath);
+        if (MediaUtils.saveBitmapAsJpeg(bitmap, coverFile, 100)) {
+            applyCoverChange(context, galleryTrackPath, coverFile.getAbsolutePath());
+        }
     }
 
     /**

@@ -137,14 +137,15 @@ public class LibraryManager {
                 boolean get = false;
                 for (NameSortItem item : artists) {
                     if (item.name.equals(track.artist)) {
-                        item.count++;
+                        // As for folders, position is used as the track count.
+                        item.position++;
                         get = true;
                         break;
                     }
                 }
                 if (!get) {
                     NameSortItem item = new NameSortItem(track.artist);
-                    item.count = 1;
+                    item.position = 1;
                     // The label of a group is the path of the first track seen for it, which is
                     // the first one in the sorted list.
                     item.label = track.path;
@@ -235,7 +236,7 @@ public class LibraryManager {
                 subFolders.add(item);
             }
 
-            for (String root : storageRoots) {
+            for (String root : storageRoots != null ? storageRoots : new String[0]) {
                 // A storage root becomes a root folder only when no sub-folder key lies under it.
                 boolean noChild = true;
                 for (String subP : subMap.keySet()) {
@@ -487,13 +488,15 @@ public class LibraryManager {
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                tracksLock.readLock().lock();
                 List<Track> result = null;
 
+                // Loaded before the read lock is taken: the load takes the write lock, which a
+                // thread holding the read lock waits for forever.
                 if (tracks == null) {
                     Log.d("LibraryManager","all tracks is null");
                     loadAllTracks2(false);
                 }
+                tracksLock.readLock().lock();
 
                 if(tracks != null) {
                     log("LibraryManager","getQueueTracks() " + Thread.currentThread().getName()
@@ -590,7 +593,7 @@ public class LibraryManager {
                                 // one that can't be parsed, picks the first track at that path.
                                 // Otherwise only the cue track with that exact offset matches.
                                 // Entries with no matching track are dropped.
-                                for (String path : playlist.trackPaths) {
+                                for (String path : playlist.tracks) {
                                     String name = null;
                                     int offset = 0;
                                     if (path.contains("|")) {
@@ -845,7 +848,7 @@ public class LibraryManager {
      */
     public void getPlaylistTracks(final Playlist playlist, final ResultCallback<Track> callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        if (playlist.trackPaths == null || playlist.trackPaths.size() == 0
+        if (playlist.tracks == null || playlist.tracks.size() == 0
                 || tracks == null) {
             callback.onResult(new ArrayList<Track>());
             return;
@@ -854,7 +857,7 @@ public class LibraryManager {
             @Override
             public void run() {
                 final List<Track> list = new ArrayList<Track>();
-                for(String path : playlist.trackPaths) {
+                for(String path : playlist.tracks) {
                     String name = null;
                     int offset = 0;
                     if (path.contains("|")) {
@@ -1283,7 +1286,7 @@ public class LibraryManager {
      * the saved folders for new files.
      */
     public void loadUpToDateTracks(Context context) {
-        final int threshold = (int) AppSettings.getScanThreshold(context);
+        final int threshold = (int) AppSettings.getIgnoreShortTracksDuration(context);
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {

@@ -1,13 +1,23 @@
 package com.zaldetra.joiplayer.library;
 
+import android.arch.persistence.room.ColumnInfo;
+import android.arch.persistence.room.Entity;
+import android.arch.persistence.room.Ignore;
+import android.arch.persistence.room.PrimaryKey;
+
 import java.text.Collator;
 
+@Entity(tableName = "Folder")
 public class PathEntry implements Comparable {
 
     public String path;
     public String name;
+    @Ignore
     public String label;
+    @Ignore
     public int position;
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "id")
     public int depth;
 
     public PathEntry(String name, String path) {

@@ -33,6 +33,7 @@ import java.io.FileFilter
 import java.util.Arrays
 import java.util.Comparator
 import java.util.LinkedHashMap
+import java.util.Locale
 import kotlin.concurrent.thread
 
 class PlaylistFileChooser {
@@ -50,11 +51,11 @@ class PlaylistFileChooser {
 
     private fun showRenameDialog(context: Context, isNight: Boolean, playlist: Playlist) {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_rename, null)
-        val summary = view.findViewById<TextView>(R.id.tv_playlist_dialog_summary)
-        val editText = view.findViewById<EditText>(R.id.et_rename)
+        val summary = view.findViewById<TextView>(R.id.tv_playlist_dialog_summary)!!
+        val editText = view.findViewById<EditText>(R.id.et_rename)!!
         val text = context.resources.getQuantityText(
-                R.plurals._tracks_matched, playlist.paths.size).toString()
-        summary.text = String.format(text, playlist.paths.size)
+                R.plurals._tracks_matched, playlist.tracks.size).toString()
+        summary.text = String.format(text, playlist.tracks.size)
         summary.visibility = View.VISIBLE
         editText.setText(playlist.name)
         // The whole current name is selected so typing replaces it.
@@ -76,7 +77,7 @@ class PlaylistFileChooser {
 
     fun showExportDialog(context: Context, isNight: Boolean, playlist: Playlist?) {
         // A null or empty playlist shows a toast and never opens the chooser.
-        if (playlist?.paths == null || playlist.paths.isEmpty()) {
+        if (playlist?.tracks == null || playlist.tracks.isEmpty()) {
             Toast.makeText(context, R.string.empty_playlist, Toast.LENGTH_SHORT).show()
             return
         }
@@ -187,7 +188,7 @@ class PlaylistFileChooser {
                         handler.post {
                             // The rename dialog opens only when at least one line matched a
                             // library track; otherwise the chooser just closes.
-                            if (playlist?.paths?.size ?: 0 > 0) {
+                            if (playlist?.tracks?.size ?: 0 > 0) {
                                 showRenameDialog(themedContext, isNight, playlist!!)
                             }
                             dialog.dismiss()
@@ -489,8 +490,8 @@ class PlaylistFileChooser {
         try {
             if (file.exists() || file.createNewFile()) {
                 val content = StringBuilder()
-                if (playlist.paths != null) {
-                    for (filePath in playlist.paths) {
+                if (playlist.tracks != null) {
+                    for (filePath in playlist.tracks) {
                         content.append(filePath).append(System.lineSeparator())
                     }
                 }
@@ -531,7 +532,7 @@ class PlaylistFileChooser {
             if (o1.isDirectory && o2.isFile) return 1
             if (o1.isFile && o2.isDirectory) return -1
             // Names are compared after upper-casing, so "a.m3u8" and "A.m3u8" compare equal.
-            return o1.name.toUpperCase().compareTo(o2.name.toUpperCase())
+            return o1.name.uppercase(Locale.getDefault()).compareTo(o2.name.uppercase(Locale.getDefault()))
         }
 
         companion object {

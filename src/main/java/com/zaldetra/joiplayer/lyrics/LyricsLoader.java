@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.d_2;
-import c.e_2;
-import c.i;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
 
 import com.zaldetra.joiplayer.library.Tag;
 import com.zaldetra.joiplayer.library.Track;
@@ -37,33 +37,33 @@ public abstract class LyricsLoader {
 
     /**
      * track.b, d and e are passed to loadLyrics as path, title and artist; a null track emits
-     * null. The a(Throwable) callback hands the exception text to onError.
+     * null. The onError(Throwable) callback hands the exception text to onError.
      */
     public void loadAsync(Context context, Track track){
-        d_2.a(new d_2.a_2<Lyrics>() {
+        Observable.create(new Observable.OnSubscribe<Lyrics>() {
             @Override
-            public void a(i<? super Lyrics> emitter) {
+            public void call(Subscriber<? super Lyrics> emitter) {
                 Lyrics lyrics = null;
                 if(track == null){
                     lyrics = null;
                 }else {
-                    lyrics = loadLyrics(context, AppSettings.isOnlineLyricsEnabled(context), track.b,track.d,track.e);
+                    lyrics = loadLyrics(context, AppSettings.isOnlineLyricsEnabled(context), track.path,track.title,track.artist);
                 }
-                emitter.a(lyrics);
-                emitter.a();
+                emitter.onNext(lyrics);
+                emitter.onCompleted();
             }
-        }).b(c.g.a_2.a()).a(c.a.b.a_2.a()).a(new e_2<Lyrics>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Lyrics>() {
             @Override
-            public void a(Throwable e) {
-                onError(e.toString());
-            }
-
-            @Override
-            public void a() {
+            public void onError(Throwable e) {
+                LyricsLoader.this.onError(e.toString());
             }
 
             @Override
-            public void a(Lyrics lyrics) {
+            public void onCompleted() {
+            }
+
+            @Override
+            public void onNext(Lyrics lyrics) {
                 onLyricsLoaded(lyrics);
             }
         });
@@ -268,9 +268,9 @@ public abstract class LyricsLoader {
                 try {
                     long minutes = Integer.parseInt(m2.group(1));
                     long seconds = Integer.parseInt(m2.group(2));
-                    long millisec = Integer.parseInt(m2.group(3));
-                    // [01:23.45] gives 1*60000 + 23*1000 + 45 = 83045; the fraction digits are
-                    // added as given.
+                    // The digits after the point are a fraction of a second: [01:23.45] gives
+                    // 1*60000 + 23*1000 + 450 = 83450, and [01:23.456] gives 83456.
+                    long millisec = Integer.parseInt((m2.group(3) + "00").substring(0, 3));
                     long time = minutes*60*1000 + seconds * 1000 + millisec;
                     lyrics.lines.put(time, lineStr);
                 } catch (Exception e) {

@@ -143,6 +143,18 @@ public class AudioPlaybackController {
         }
     }
 
+    /**
+     * Notices for the service. A new cover reaches binder stop(), which drops the cached art and
+     * republishes the metadata, notification and widgets.
+     */
+    public static class PlayerRemote {
+        public static void notifyCoverChanged() throws RemoteException {
+            if (service != null) {
+                service.stop();
+            }
+        }
+    }
+
     public static int getPosition() {
         try {
             if (service != null) {
@@ -194,7 +206,7 @@ public class AudioPlaybackController {
         LibraryManager.getInstance(null).getFolderTracksAsync(folder, new LibraryManager.ResultCallback<Track>() {
             @Override
             public void onResult(List<Track> tracks) {
-                playQueue(new Queue(3, folder.name), tracks, 0);
+                playQueue(new Queue(3, folder.path), tracks, 0);
             }
         });
     }
@@ -203,7 +215,7 @@ public class AudioPlaybackController {
         LibraryManager.getInstance(null).getPlaylistTracks(playlist, new LibraryManager.ResultCallback<Track>() {
             @Override
             public void onResult(List<Track> tracks) {
-                playQueue(new Queue(4, playlist.name), tracks, 0);
+                playQueue(new Queue(4, String.valueOf(playlist.createdAt)), tracks, 0);
             }
         });
     }
@@ -410,7 +422,7 @@ public class AudioPlaybackController {
     public static void setPlaybackMode(int position) {
         try {
             if (service != null) {
-                service.setPlaybackMode(position);
+                service.setSpeed(position);
             }
         } catch (RemoteException e) {
             Log.e(TAG, e.getMessage());
@@ -507,10 +519,10 @@ public class AudioPlaybackController {
         }
     }
 
-    public static void setAudioParameter(int value) {
+    public static void seekTo(int value) {
         try {
             if (service != null) {
-                service.setAudioParameter(value);
+                service.setPlaybackMode(value);
             }
         } catch (RemoteException e) {
             Log.e(TAG, e.getMessage());
@@ -531,7 +543,7 @@ public class AudioPlaybackController {
     public static void clearQueue() {
         try {
             if (service != null) {
-                service.release2();
+                service.release();
             }
         } catch (RemoteException e) {
             Log.e(TAG, e.getMessage());
@@ -542,7 +554,7 @@ public class AudioPlaybackController {
         try {
             if (service != null) {
                 Log.d(TAG, "setOutputBitDepth:" + outputBitDepth);
-                service.setRepeatMode(outputBitDepth);
+                service.setPitch(outputBitDepth);
             }
         } catch (RemoteException e) {
             Log.e(TAG, e.getMessage());
@@ -593,7 +605,7 @@ public class AudioPlaybackController {
     public static boolean play() {
         try {
             if (service != null) {
-                service.play3();
+                service.play();
                 return true;
             }
         } catch (RemoteException e) {
@@ -633,16 +645,16 @@ public class AudioPlaybackController {
     public static boolean isPrepared() {
         if (service == null) return false;
         try {
-            return service.isPlaying3();
+            return service.isPlaying();
         } catch (RemoteException ignored) {
             return false;
         }
     }
-    public static int getStatus() {
-        // -1 stands for no service or a failed call.
+    public static int getRepeatMode() {
+        // -1 stands for no service, a failed call or no sleep timer.
         if (service == null) return -1;
         try {
-            return service.getStatus();
+            return service.getDuration();
         } catch (RemoteException ignored) {
             return -1;
         }
@@ -658,7 +670,7 @@ public class AudioPlaybackController {
                     for (int i = 0; i < queue.size(); i++) {
                         // Matching needs both path and subIndex, so separate sub-tracks of one
                         // file are distinct entries.
-                        if (track.path.equals(queue.get(i).path) && track.subIndex == queue.get(i).subIndex) {
+                        if (track.path.equals(queue.get(i).path) && track.offset == queue.get(i).offset) {
                             position = i;
                             break;
                         }
@@ -718,15 +730,15 @@ public class AudioPlaybackController {
                 for (int i = 0; i < files.size(); i++) {
                     if (track.path.equals(files.get(i).path)) {
                         toDelete.add(files.get(i));
-                        // A multiTrack file holds several entries sharing one path, so all of them
+                        // A cue file (fromCue) holds several entries sharing one path, so all of them
                         // are collected. Otherwise the first match is enough.
-                        if (!track.multiTrack) {
+                        if (!track.fromCue) {
                             break;
                         }
                     }
                 }
                 for (Track item : toDelete) {
-                    Log.d(TAG, "to remove track"+item.path + item.subIndex);
+                    Log.d(TAG, "to remove track"+item.path + item.offset);
                 }
                 LibraryManager.getInstance(null).removeTracks(toDelete);
                 List<Track> current = getQueue();

@@ -147,6 +147,8 @@ public class AudioPlaybackService extends Service {
                     // both branches.
                     if (stopAfterTrack) {
                         cancelSleep();
+                        // The handed-over player is already playing the next track: stop it first.
+                        pause(false);
                         loadTrackAt(getCurrentTrack().path, false, false);
                         notifyChange("com.zaldetra.joiplayer.playstatechagnged", true);
                         gotoIdleState2();
@@ -198,9 +200,12 @@ public class AudioPlaybackService extends Service {
                                 volume = 0f;
                                 playerEngine.setVolume(volume);
                                 play2(true);
-                            } else if (pausedByFocusLoss) {
-                                pausedByFocusLoss = false;
-                                play2(true);
+                            } else {
+                                // Any other gain ends a duck: the volume fades back up.
+                                if (pausedByFocusLoss) {
+                                    pausedByFocusLoss = false;
+                                    play2(true);
+                                }
                                 playbackHandler.removeMessages(5);
                                 playbackHandler.sendEmptyMessage(6);
                             }
@@ -306,7 +311,7 @@ public class AudioPlaybackService extends Service {
         }
 
         @Override
-        public void onComplete() {
+        public void onTrackEnded() {
             Log.d("AudioPlaybackService", "native player onComplete()");
             // Same stop-after-track handling as message 7: the finished track is reloaded paused
             // instead of advancing.
@@ -543,11 +548,14 @@ public class AudioPlaybackService extends Service {
 
                 trackLoading = false;
                 if (autoPlay) {
-                    // Focus and the media-button receiver are claimed only when the load starts
-                    // playback; a paused load leaves them alone.
+                    // Focus, the media-button and the noisy receivers are claimed only when the
+                    // load starts playback; a paused load leaves them alone.
                     audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                     audioManager.registerMediaButtonEventReceiver(new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName()));
-
+                    if (!noisyReceiverRegistered) {
+                        registerReceiver(noisyReceiver, noisyFilter);
+                        noisyReceiverRegistered = true;
+                    }
                 }
                 loadLyrics();
             }
@@ -593,11 +601,11 @@ public class AudioPlaybackService extends Service {
                     boolean foundPos = false;
                     int newSize = newQueue.size();
 
-                    // The loop does not break because every entry's queueIndex must be renumbered.
+                    // The loop does not break because every entry's customOrder must be renumbered.
                     // If the current track appears more than once, the last match wins.
                     for (int i = 0; i < newSize; i++) {
                         Track track = newQueue.get(i);
-                        track.queueIndex = i;
+                        track.customOrder = i;
                         if (currTrack.path.equals(track.path) && currTrack.offset == track.offset) {
                             Log.d("AudioPlaybackService", "newPos:" + i);
                             foundPos = true;
@@ -897,7 +905,7 @@ public class AudioPlaybackService extends Service {
         widgetProviderSmallDark.notifyChange(this, what);
 
         if (e != null) {
-            EventBus.getDefault().d(e);
+            EventBus.getDefault().postSticky(e);
         }
     }
 
@@ -1315,7 +1323,7 @@ public class AudioPlaybackService extends Service {
         @Override
         public void onLineChanged(int pos) {
             Log.d("AudioPlaybackService", "lyrics next sentence, pos:" + pos);
-            EventBus.getDefault().c(new MessageEvent(83, pos));
+            EventBus.getDefault().post(new MessageEvent(83, pos));
         }
     };
 
@@ -1338,10 +1346,10 @@ public class AudioPlaybackService extends Service {
                     if (isPlaying2() && info.synced) {
                         lyricsController.seek(getSeekPosition());
                     }
-                    EventBus.getDefault().c(new MessageEvent(80));
+                    EventBus.getDefault().post(new MessageEvent(80));
 
                 } else {
-                    EventBus.getDefault().c(new MessageEvent(81));
+                    EventBus.getDefault().post(new MessageEvent(81));
                 }
             }
 
@@ -1350,7 +1358,7 @@ public class AudioPlaybackService extends Service {
                 Log.d("AudioPlaybackService", "lyrics load failed: " + message);
                 lyrics = null;
                 lyricsLoading = false;
-                EventBus.getDefault().c(new MessageEvent(81));
+                EventBus.getDefault().post(new MessageEvent(81));
             }
         }.loadAsync(this, getCurrentTrack());
 
@@ -1461,7 +1469,7 @@ public class AudioPlaybackService extends Service {
         }
 
         @Override
-        public boolean isPlaying3() throws RemoteException {
+        public boolean isPlaying() throws RemoteException {
             return serviceRef.get().isSleepScheduled();
         }
 
@@ -1476,7 +1484,7 @@ public class AudioPlaybackService extends Service {
         }
 
         @Override
-        public void play3() throws RemoteException {
+        public void play() throws RemoteException {
             AsyncExecutor.getInstance().execute(new Runnable() {
 
                 @Override
@@ -1592,12 +1600,12 @@ public class AudioPlaybackService extends Service {
         }
 
         @Override
-        public int getShuffleMode() throws RemoteException {
+        public int getVolume() throws RemoteException {
             return serviceRef.get().getShuffleMode();
         }
 
         @Override
-        public void setShuffleMode(int mode) throws RemoteException {
+        public void setEqualizerBand(int mode) throws RemoteException {
             serviceRef.get().setShuffleMode(mode);
         }
 
@@ -1642,7 +1650,7 @@ public class AudioPlaybackService extends Service {
         }
 
         @Override
-        public void release2() throws RemoteException {
+        public void release() throws RemoteException {
             serviceRef.get().loadLyrics();
         }
 
@@ -1703,7 +1711,7 @@ public class AudioPlaybackService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d("AudioPlaybackService", "oncreaete()");
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         ComponentName rec = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
         audioManager.registerMediaButtonEventReceiver(rec);
@@ -1737,11 +1745,13 @@ public class AudioPlaybackService extends Service {
         commandFilter.addAction("com.zaldetra.joiplayer.musicservicecommand.pause");
         commandFilter.addAction("com.zaldetra.joiplayer.musicservicecommand.next");
         commandFilter.addAction("com.zaldetra.joiplayer.musicservicecommand.previous");
+        registerReceiver(commandReceiver, commandFilter);
+        // The package actions get a filter of their own: with a data scheme set, a filter matches
+        // only intents whose data uses that scheme, which the command broadcasts have not.
+        commandFilter = new IntentFilter();
         commandFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         commandFilter.addAction(Intent.ACTION_PACKAGE_RESTARTED);
         commandFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        // With a data scheme set, this filter matches only intents whose data uses the package
-        // scheme.
         commandFilter.addDataScheme("package");
 
         registerReceiver(commandReceiver, commandFilter);
@@ -1886,7 +1896,7 @@ public class AudioPlaybackService extends Service {
                     } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
                         AppResourcesLoader.getInstance().setSkinPackage(getApplicationContext(), skinPackageName);
                     }
-                    EventBus.getDefault().c(new MessageEvent(8));
+                    EventBus.getDefault().post(new MessageEvent(8));
                 }
                 Log.d("AudioPlaybackService", "action:" + action + " package:" + packageName
                         + " replacing:" + intent.getBooleanExtra(Intent.EXTRA_REPLACING, false));
@@ -1920,7 +1930,7 @@ public class AudioPlaybackService extends Service {
             mediaSession.setActive(false);
             mediaSession.release();
         }
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         audioManager.abandonAudioFocus(audioFocusListener);
         audioManager.unregisterRemoteControlClient(remoteControlClient);
         playbackHandler.removeCallbacksAndMessages(null);

@@ -76,10 +76,10 @@ public class PlaybackNotification {
         remoteViews.setImageViewBitmap(R.id.largeIcon, albumArt);
 
         // Colors.
-        android.support.v7.a.b_2.d swatch = PaletteUtils.getDominantSwatch(albumArt);
+        android.support.v7.graphics.Palette.Swatch swatch = PaletteUtils.getDominantSwatch(albumArt);
         int textColor = PaletteUtils.getSwatchColor(swatch);
-        remoteViews.setInt(R.id.image, "setBackgroundColor", swatch.a());
-        remoteViews.setInt(R.id.foregroundImage, "setColorFilter", swatch.a());
+        remoteViews.setInt(R.id.image, "setBackgroundColor", swatch.getRgb());
+        remoteViews.setInt(R.id.foregroundImage, "setColorFilter", swatch.getRgb());
         remoteViews.setInt(R.id.arrow, "setColorFilter", textColor);
         remoteViews.setImageViewBitmap(R.id.smallIcon, BitmapUtils.tintBitmap(statusIcon, textColor));
         remoteViews.setTextColor(R.id.appName, textColor);
@@ -208,7 +208,7 @@ public class PlaybackNotification {
      * stopForeground(true) removes a notification shown through startForeground. cancel(443) also
      * clears one posted through notify after a pause.
      */
-    public synchronized void removeNotification() {
+    public synchronized void cancel() {
         service.stopForeground(true);
         notificationManager.cancel(443);
     }

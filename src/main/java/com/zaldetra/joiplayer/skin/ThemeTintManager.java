@@ -7,7 +7,7 @@ import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.model.MessageEvent;
 import com.zaldetra.joiplayer.util.AppSettings;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Process-wide theme state. setNightMode, setTinted and setBitmap raise a MessageEvent only when
@@ -54,7 +54,7 @@ public class ThemeTintManager {
         this.bitmap = bitmap;
         // For a new bitmap, the event is raised only in day mode with tinting on.
         if (!isNightMode() && isTinted()) {
-            c_2.a().c(new MessageEvent(2));
+            EventBus.getDefault().post(new MessageEvent(2));
         }
     }
 
@@ -62,7 +62,7 @@ public class ThemeTintManager {
     public void setNightMode(boolean nightMode) {
         if (this.nightMode != nightMode) {
             this.nightMode = nightMode;
-            c_2.a().c(new MessageEvent(0));
+            EventBus.getDefault().post(new MessageEvent(0));
         }
     }
 
@@ -74,7 +74,7 @@ public class ThemeTintManager {
     public void setTinted(boolean tinted) {
         if (this.tinted != tinted) {
             this.tinted = tinted;
-            c_2.a().c(new MessageEvent(1));
+            EventBus.getDefault().post(new MessageEvent(1));
         }
     }
 

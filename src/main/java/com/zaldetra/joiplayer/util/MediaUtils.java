@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.zaldetra.joiplayer.library.Track;
 
 import java.io.BufferedReader;
@@ -62,7 +62,7 @@ public class MediaUtils {
      * @param context 上下文
      */
     public static void clearImageCache(Context context) {
-        e_2.a(context).g();
+        Glide.get(context).clearDiskCache();
     }
 
     /**
@@ -519,11 +519,11 @@ public class MediaUtils {
                     }
                     // Track numbers follow the order the blocks appear in, before sorting. The
                     // duration set here is the whole file's and is replaced below.
-                    Track cueTrack = new Track(track.path, track.album,
+                    Track cueTrack = new Track(track.path, track.folderPath,
                             trackTitle != null ? trackTitle : albumTitle + trackDetailMatcher.group(1),
                             trackArtist != null ? trackArtist : albumPerformer,
-                            track.year, track_index++, track.duration, track.dateAdded);
-                    cueTrack.startOffset = trackOffsetInMs;
+                            track.album, track_index++, track.duration, track.lastModified);
+                    cueTrack.offset = trackOffsetInMs;
                     cueTrack.fromCue = true;
                     tracks.add(cueTrack);
                 }
@@ -533,19 +533,19 @@ public class MediaUtils {
                 Collections.sort(tracks, new Comparator<Track>() {
                     @Override
                     public int compare(Track t1, Track t2) {
-                        int r = t1.startOffset - t2.startOffset;
+                        int r = t1.offset - t2.offset;
                         return r;
                     }
                 });
                 // each track's length
                 for (int i = 0; i < tracks.size() - 1; ++i) {
                     Track t = tracks.get(i);
-                    t.duration = tracks.get(i + 1).startOffset - tracks.get(i).startOffset;
+                    t.duration = tracks.get(i + 1).offset - tracks.get(i).offset;
                 }
                 Track lastTrack = tracks.get(tracks.size() - 1);
                 // The last track runs to the end of the file: a 300000 ms file with the last
                 // offset at 240000 gives 60000.
-                lastTrack.duration = track.duration - lastTrack.startOffset;
+                lastTrack.duration = track.duration - lastTrack.offset;
             }
             // An empty list, not null, is returned when no TRACK block is found. Null comes back
             // only when the cue text could not be read.

@@ -1,7 +1,7 @@
 package com.zaldetra.joiplayer.util;
 
 import android.graphics.Bitmap;
-import android.support.v7.a.b_2;
+import android.support.v7.graphics.Palette;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,10 +16,10 @@ public class PaletteUtils {
      * @param mLightSwatch 色块
      * @return 合适的文字颜色
      */
-    public static int getSwatchColor(b_2.d mLightSwatch) {
-        int background = mLightSwatch.a();
+    public static int getSwatchColor(Palette.Swatch mLightSwatch) {
+        int background = mLightSwatch.getRgb();
         int primaryText = ColorUtils.invert(background);
-        // The inverse of a() is used only when it is more than 120 apart by colorDistance and
+        // The inverse of getRgb() is used only when it is more than 120 apart by colorDistance and
         // hasLuminanceSpread holds. Otherwise the colour is derived from the background alone.
         if (ColorUtils.colorDistance(background, primaryText) <= 120 ||
                 !ColorUtils.hasLuminanceSpread(background)) {
@@ -35,16 +35,16 @@ public class PaletteUtils {
      * @param bitmap 输入的bitmap
      * @return 关键色，如果无法找到，返回白色色块
      */
-    public static b_2.d getDominantSwatch(Bitmap bitmap) {
+    public static Palette.Swatch getDominantSwatch(Bitmap bitmap) {
         // A null bitmap and an empty pick both return the same fallback, so this method never
         // returns null.
         if (bitmap == null) {
-            return new b_2.d(0xFFFFFFFF,1);
+            return new Palette.Swatch(0xFFFFFFFF,1);
         }
-        b_2 palette = b_2.a(bitmap).a();
-        b_2.d swatch = pickSwatch(palette);
+        Palette palette = Palette.from(bitmap).generate();
+        Palette.Swatch swatch = pickSwatch(palette);
         if (swatch == null) {
-            return new b_2.d(0xFFFFFFFF,1);
+            return new Palette.Swatch(0xFFFFFFFF,1);
         }
         return swatch;
     }
@@ -55,25 +55,25 @@ public class PaletteUtils {
      * @param palette Palette对象实例
      * @return 色块
      */
-    private static b_2.d pickSwatch(b_2 palette) {
+    private static Palette.Swatch pickSwatch(Palette palette) {
         if (palette != null) {
-            // The order of preference is fixed: b, e, d, g, c, f. Only when all of them are null
-            // is the largest entry of a() by c() taken. Null comes back for a null palette or when
-            // everything is empty.
-            if (palette.b() != null) {
-                return palette.b();
-            } else if (palette.e() != null) {
-                return palette.e();
-            } else if (palette.d() != null) {
-                return palette.d();
-            } else if (palette.g() != null) {
-                return palette.g();
-            } else if (palette.c() != null) {
-                return palette.c();
-            } else if (palette.f() != null) {
-                return palette.f();
-            } else if (!palette.a().isEmpty()) {
-                return findMaxPopulationSwatch(palette.a());
+            // The order of preference is fixed: vibrant, muted, dark vibrant, dark muted, light
+            // vibrant, light muted. Only when all of them are null is the largest swatch by
+            // population taken. Null comes back for a null palette or when everything is empty.
+            if (palette.getVibrantSwatch() != null) {
+                return palette.getVibrantSwatch();
+            } else if (palette.getMutedSwatch() != null) {
+                return palette.getMutedSwatch();
+            } else if (palette.getDarkVibrantSwatch() != null) {
+                return palette.getDarkVibrantSwatch();
+            } else if (palette.getDarkMutedSwatch() != null) {
+                return palette.getDarkMutedSwatch();
+            } else if (palette.getLightVibrantSwatch() != null) {
+                return palette.getLightVibrantSwatch();
+            } else if (palette.getLightMutedSwatch() != null) {
+                return palette.getLightMutedSwatch();
+            } else if (!palette.getSwatches().isEmpty()) {
+                return findMaxPopulationSwatch(palette.getSwatches());
             }
         }
         return null;
@@ -85,21 +85,21 @@ public class PaletteUtils {
      * @param list 色块列表
      * @return 最大体积的色块
      */
-    private static b_2.d findMaxPopulationSwatch(List<b_2.d> list) {
+    private static Palette.Swatch findMaxPopulationSwatch(List<Palette.Swatch> list) {
         if (list == null) {
             return null;
         }
-        // Collections.max throws on an empty list, so the caller checks that a() is non-empty
+        // Collections.max throws on an empty list, so the caller checks that getSwatches() is non-empty
         // first. Null entries count as 0.
-        return Collections.max(list, new Comparator<b_2.d>() {
-            private int compareSwatches(b_2.d d1, b_2.d d2) {
-                int count1 = d1 == null ? 0 : d1.c();
-                int count2 = d2 == null ? 0 : d2.c();
+        return Collections.max(list, new Comparator<Palette.Swatch>() {
+            private int compareSwatches(Palette.Swatch d1, Palette.Swatch d2) {
+                int count1 = d1 == null ? 0 : d1.getPopulation();
+                int count2 = d2 == null ? 0 : d2.getPopulation();
                 return count1 - count2;
             }
 
             @Override
-            public int compare(b_2.d d1, b_2.d d2) {
+            public int compare(Palette.Swatch d1, Palette.Swatch d2) {
                 return compareSwatches(d1, d2);
             }
         });
@@ -110,17 +110,17 @@ public class PaletteUtils {
         if (bitmap == null) {
             return ret;
         }
-        b_2 p = b_2.a(bitmap).a();
-        b_2.d s;
-        // At most two values are returned, from f() then c() in that order; each is skipped when
+        Palette p = Palette.from(bitmap).generate();
+        Palette.Swatch s;
+        // At most two values are returned, light muted then light vibrant in that order; each is skipped when
         // null.
-        s = p.f();
+        s = p.getLightMutedSwatch();
         if (s != null) {
-            ret.add(s.a());
+            ret.add(s.getRgb());
         }
-        s = p.c();
+        s = p.getLightVibrantSwatch();
         if (s != null) {
-            ret.add(s.a());
+            ret.add(s.getRgb());
         }
 
 

@@ -32,8 +32,11 @@ public interface TrackDao {
     void insertAll(List<Track> tracks);
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    void update(List<Track> tracks);
+    void updateAll(List<Track> tracks);
+
+    @Update
+    void update(Track track);
 
     @Delete
-    void delete(List<Track> track);
+    void deleteAll(List<Track> track);
 }

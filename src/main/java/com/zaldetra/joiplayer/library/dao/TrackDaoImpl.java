@@ -1,5 +1,11 @@
 package com.zaldetra.joiplayer.library.dao;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.zaldetra.joiplayer.library.Track;
@@ -14,129 +20,129 @@ import java.util.List;
  */
 public class TrackDaoImpl implements TrackDao {
 
-  private final android.a.b.b.f database;
+  private final RoomDatabase database;
 
-  private final android.a.b.b.c_2<Track> insertionAdapter;
+  private final EntityInsertionAdapter<Track> insertionAdapter;
 
-  private final android.a.b.b.b_2<Track> deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter<Track> deletionAdapter;
 
-  private final android.a.b.b.b_2<Track> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<Track> updateAdapter;
 
-  private final android.a.b.b.j deleteAllStatement;
+  private final SharedSQLiteStatement deleteAllStatement;
 
-  public TrackDaoImpl(android.a.b.b.f database) {
+  public TrackDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new android.a.b.b.c_2<Track>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<Track>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so a Track whose id is still 0 is not stored with id
         // 0. OR REPLACE replaces a row that clashes on a unique key instead of failing the batch.
         return "INSERT OR REPLACE INTO `Track`(`id`,`path`,`folder`,`title`,`artist`,`album`,`track`,`playedTimes`,`duration`,`offset`,`createdAt`,`lastModified`,`orderInQueue`,`fromCue`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(android.a.b.a.f stmt, Track value) {
+      public void bind(SupportSQLiteStatement stmt, Track value) {
         // Placeholder numbers follow the column list above: id is 1 and fromCue is 14.
-        stmt.a(1, value.a);
-        if (value.b == null) {
-          stmt.a(2);
+        stmt.bindLong(1, value._id);
+        if (value.path == null) {
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.b);
+          stmt.bindString(2, value.path);
         }
-        if (value.c == null) {
-          stmt.a(3);
+        if (value.folderPath == null) {
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.c);
+          stmt.bindString(3, value.folderPath);
         }
-        if (value.d == null) {
-          stmt.a(4);
+        if (value.title == null) {
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.d);
+          stmt.bindString(4, value.title);
         }
-        if (value.e == null) {
-          stmt.a(5);
+        if (value.artist == null) {
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.e);
+          stmt.bindString(5, value.artist);
         }
-        if (value.f == null) {
-          stmt.a(6);
+        if (value.album == null) {
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.f);
+          stmt.bindString(6, value.album);
         }
-        stmt.a(7, value.g);
-        stmt.a(8, value.h);
-        stmt.a(9, value.i);
-        stmt.a(10, value.j);
-        stmt.a(11, value.k);
-        stmt.a(12, value.l);
-        stmt.a(13, value.m);
+        stmt.bindLong(7, value.trackNumber);
+        stmt.bindLong(8, value.hits);
+        stmt.bindLong(9, value.duration);
+        stmt.bindLong(10, value.offset);
+        stmt.bindLong(11, value.addedAt);
+        stmt.bindLong(12, value.lastModified);
+        stmt.bindLong(13, value.customOrder);
         // fromCue is stored as 1 or 0; getAll reads any nonzero value back as true.
-        stmt.a(14, value.n ? 1 : 0);
+        stmt.bindLong(14, value.fromCue ? 1 : 0);
       }
     };
-    this.deletionAdapter = new android.a.b.b.b_2<Track>(database) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Track>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "DELETE FROM `Track` WHERE `id` = ?";
       }
 
       @Override
-      public void a(android.a.b.a.f stmt, Track value) {
-        stmt.a(1, value.a);
+      public void bind(SupportSQLiteStatement stmt, Track value) {
+        stmt.bindLong(1, value._id);
       }
     };
-    this.updateAdapter = new android.a.b.b.b_2<Track>(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<Track>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // The id is both set and matched, so a row is found by its current id and the id itself
         // does not change here. OR ABORT stops the statement on a constraint violation.
         return "UPDATE OR ABORT `Track` SET `id` = ?,`path` = ?,`folder` = ?,`title` = ?,`artist` = ?,`album` = ?,`track` = ?,`playedTimes` = ?,`duration` = ?,`offset` = ?,`createdAt` = ?,`lastModified` = ?,`orderInQueue` = ?,`fromCue` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void a(android.a.b.a.f stmt, Track value) {
-        stmt.a(1, value.a);
-        if (value.b == null) {
-          stmt.a(2);
+      public void bind(SupportSQLiteStatement stmt, Track value) {
+        stmt.bindLong(1, value._id);
+        if (value.path == null) {
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.b);
+          stmt.bindString(2, value.path);
         }
-        if (value.c == null) {
-          stmt.a(3);
+        if (value.folderPath == null) {
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.c);
+          stmt.bindString(3, value.folderPath);
         }
-        if (value.d == null) {
-          stmt.a(4);
+        if (value.title == null) {
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.d);
+          stmt.bindString(4, value.title);
         }
-        if (value.e == null) {
-          stmt.a(5);
+        if (value.artist == null) {
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.e);
+          stmt.bindString(5, value.artist);
         }
-        if (value.f == null) {
-          stmt.a(6);
+        if (value.album == null) {
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.f);
+          stmt.bindString(6, value.album);
         }
-        stmt.a(7, value.g);
-        stmt.a(8, value.h);
-        stmt.a(9, value.i);
-        stmt.a(10, value.j);
-        stmt.a(11, value.k);
-        stmt.a(12, value.l);
-        stmt.a(13, value.m);
-        stmt.a(14, value.n ? 1 : 0);
+        stmt.bindLong(7, value.trackNumber);
+        stmt.bindLong(8, value.hits);
+        stmt.bindLong(9, value.duration);
+        stmt.bindLong(10, value.offset);
+        stmt.bindLong(11, value.addedAt);
+        stmt.bindLong(12, value.lastModified);
+        stmt.bindLong(13, value.customOrder);
+        stmt.bindLong(14, value.fromCue ? 1 : 0);
         // Must be the same value as placeholder 1; a Track whose id matches no row updates
         // nothing.
-        stmt.a(15, value.a);
+        stmt.bindLong(15, value._id);
       }
     };
-    this.deleteAllStatement = new android.a.b.b.j(database) {
+    this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String query = "delete from Track";
         return query;
       }
@@ -150,7 +156,7 @@ public class TrackDaoImpl implements TrackDao {
     // unmarked, so the batch is not kept in part.
     database.beginTransaction();
     try {
-      insertionAdapter.a(tracks);
+      insertionAdapter.insert(tracks);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -158,10 +164,10 @@ public class TrackDaoImpl implements TrackDao {
   }
 
   @Override
-  public void delete(List<Track> tracks) {
+  public void insert(Track track) {
     database.beginTransaction();
     try {
-      deletionAdapter.a(tracks);
+      insertionAdapter.insert(track);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -169,10 +175,21 @@ public class TrackDaoImpl implements TrackDao {
   }
 
   @Override
-  public void update(List<Track> tracks) {
+  public void deleteAll(List<Track> tracks) {
     database.beginTransaction();
     try {
-      updateAdapter.a(tracks);
+      deletionAdapter.handleMultiple(tracks);
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+    }
+  }
+
+  @Override
+  public void updateAll(List<Track> tracks) {
+    database.beginTransaction();
+    try {
+      updateAdapter.handleMultiple(tracks);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -183,7 +200,7 @@ public class TrackDaoImpl implements TrackDao {
   public void update(Track track) {
     this.database.beginTransaction();
     try {
-      updateAdapter.a(track);
+      updateAdapter.handle(track);
       this.database.setTransactionSuccessful();
     } finally {
       this.database.endTransaction();
@@ -194,7 +211,7 @@ public class TrackDaoImpl implements TrackDao {
   public List<Track> getAll() {
     // COLLATE LOCALIZED orders titles by the device locale's rules rather than raw byte order.
     final String _sql = "select * from Track order by  title COLLATE LOCALIZED ASC";
-    final android.a.b.b.i _statement = android.a.b.b.i.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = database.query(_statement);
     try {
       // Columns are found by name, so the column order of select * does not matter; a missing
@@ -234,18 +251,18 @@ public class TrackDaoImpl implements TrackDao {
         _tmpLastModified = _cursor.getLong(_cursorIndexOfLastModified);
         _item = new Track(_tmpPath,_tmpFolder,_tmpTitle,_tmpArtist,_tmpAlbum,_tmpTrack,_tmpDuration,_tmpLastModified);
         // Fields the constructor does not take are set afterwards from their own columns.
-        _item.a = _cursor.getInt(_cursorIndexOfId);
-        _item.h = _cursor.getInt(_cursorIndexOfPlayedTimes);
-        _item.j = _cursor.getInt(_cursorIndexOfOffset);
-        _item.k = _cursor.getLong(_cursorIndexOfCreatedAt);
-        _item.m = _cursor.getInt(_cursorIndexOfOrderInQueue);
-        _item.n = _cursor.getInt(_cursorIndexOfFromCue) != 0;
+        _item._id = _cursor.getInt(_cursorIndexOfId);
+        _item.hits = _cursor.getInt(_cursorIndexOfPlayedTimes);
+        _item.offset = _cursor.getInt(_cursorIndexOfOffset);
+        _item.addedAt = _cursor.getLong(_cursorIndexOfCreatedAt);
+        _item.customOrder = _cursor.getInt(_cursorIndexOfOrderInQueue);
+        _item.fromCue = _cursor.getInt(_cursorIndexOfFromCue) != 0;
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -102,8 +102,8 @@ public class CropImageActivity extends Activity {
             int ratioY = getIntent().getIntExtra("crop_height", 1);
             cropView.setImageUri(Uri.fromFile(new File(path)));
 
-            cropView.configureOverlay().setAspectRatio(new AspectRatio(ratioX, ratioY)).b(false).a(false).apply();
-            cropView.configureImage().c(false).a(true).b(true).a(0.1f).b(2.0f).apply();
+            cropView.configureOverlay().setAspectRatio(new AspectRatio(ratioX, ratioY)).setDynamicCrop(false).setShouldDrawGrid(false).apply();
+            cropView.configureImage().setImageScaleEnabled(true).setImageTranslationEnabled(true).setMinScale(0.1f).setMaxScale(2.0f).apply();
             cropView.setCropSaveCompleteListener(new CropIwaView.CropSaveCompleteListener() {
                 @Override
                 public void onCroppedRegionSaved(Uri uri) {

@@ -89,7 +89,7 @@ public class CustomBgActivity extends SimpleBgActivity implements View.OnClickLi
             public Bitmap call(Bitmap bitmap) {
                 return BitmapUtils.blur(CustomBgActivity.this, bitmap, radius);
             }
-        }).a(AndroidSchedulers.mainThread()).subscribe(new Action1<Bitmap>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Bitmap>() {
             @Override
             public void call(Bitmap bitmap) {
                 if (bitmap != null)
@@ -126,7 +126,7 @@ public class CustomBgActivity extends SimpleBgActivity implements View.OnClickLi
                 }
                 return objects;
             }
-        }).a(AndroidSchedulers.mainThread()).subscribe(new Action1<Object[]>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object[]>() {
             @Override
             public void call(Object[] objects) {
                 Bitmap bitmap = (Bitmap) objects[0];
@@ -248,7 +248,7 @@ public class CustomBgActivity extends SimpleBgActivity implements View.OnClickLi
                 Log.d("custom", "destBitmap:" + destBitmap);
                 return destBitmap;
             }
-        }).a(AndroidSchedulers.mainThread()).subscribe(new Action1<Bitmap>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Bitmap>() {
             @Override
             public void call(Bitmap bitmap) {
                 processing = false;

@@ -86,17 +86,17 @@ class ErrorActivity : Activity() {
 
         val text = resources.getString(R.string.app_name) +
                 " " +
-                resources.getString(R.string.error).toUpperCase() +
+                resources.getString(R.string.error).uppercase() +
                 "\n" +
-                resources.getString(R.string.manufacturer).toUpperCase() +
+                resources.getString(R.string.manufacturer).uppercase() +
                 ": " +
                 Build.MANUFACTURER +
                 '\n' +
-                resources.getString(R.string.model).toUpperCase() +
+                resources.getString(R.string.model).uppercase() +
                 ": " +
                 Build.MODEL +
                 '\n' +
-                resources.getString(R.string.version).toUpperCase() +
+                resources.getString(R.string.version).uppercase() +
                 ": " +
                 Build.VERSION.RELEASE +
                 '\n'
@@ -132,12 +132,12 @@ class ErrorActivity : Activity() {
 
         // The button is added to the content frame itself, so it floats at the top end above the
         // scroll view.
-        findViewById<ViewGroup>(android.R.id.content).addView(imageButton, layoutParams)
+        findViewById<ViewGroup>(android.R.id.content)!!.addView(imageButton, layoutParams)
 
         StatusBarUtils.applyImmersive(this, scrollView, isDarkTheme, false)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item?.itemId
 
         if (id == R.id.menu_item_copy) {

@@ -191,7 +191,7 @@ class LibInfoActivity : SimpleBgActivity() {
         val isNewApi = DisplayUtils.isLollipop()
         val elevation = DisplayUtils.dpToPx(context, 5f)
         scrollView.setOnScrollChangeListener2(object : ScrollView.OnScrollChangedListener {
-            override fun onScrollChanged(scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+            override fun onScrollChanged2(scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
                 // Elevation grows linearly over the first 200 px of scroll. With elevation = 10
                 // px, scrollY 100 gives 5 px. Past 200 the value is no longer updated.
                 if (isNewApi && scrollY <= 200)

@@ -41,10 +41,10 @@ public class PlaylistsActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // The fragment handles back first, so it can return to its previous level before the
-        // activity closes.
-        if (fragment != null && fragment.canGoBack()) {
-            fragment.goBack();
+        // The fragment handles back first: an open name editor of a new playlist closes before
+        // the activity does.
+        if (fragment != null && fragment.isEditing()) {
+            fragment.hideEditText();
         } else {
             super.onBackPressed();
         }
@@ -83,8 +83,8 @@ public class PlaylistsActivity extends Activity {
         if (DisplayUtils.isLollipop())
             getWindow().setBackgroundDrawable(DialogUtils.createDialogBackground(this, isDark));
         fragment = new PlaylistFragment();
-        fragment.setNightMode(isDark);
-        fragment.setChosenPaths(choosedFilePaths);
+        fragment.setDarkTheme(isDark);
+        fragment.setPendingPaths(choosedFilePaths);
         getFragmentManager().beginTransaction().add(R.id.playlists_container, fragment).commit();
     }
 

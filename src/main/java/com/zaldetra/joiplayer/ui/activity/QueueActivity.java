@@ -27,8 +27,8 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.h6ah4i.android.widget.advrecyclerview.c.m;
-import com.h6ah4i.android.widget.advrecyclerview.f.e;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.mobeta.android.dslv.DragSortListView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import com.zaldetra.joiplayer.R;
@@ -79,25 +79,25 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 	private RecyclerView.Adapter wrappedAdapter;
 	private LinearLayoutManager layoutManager;
     // 拖拽管理器
-	private m dragDropManager;
-	private com.h6ah4i.android.widget.advrecyclerview.d.c_2 touchGuardManager;
-	private com.h6ah4i.android.widget.advrecyclerview.e.a_2 swipeManager;
-	private DragSortListView.h dragListener = new DragSortListView.h() {
+	private RecyclerViewDragDropManager dragDropManager;
+	private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager touchGuardManager;
+	private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager swipeManager;
+	private DragSortListView.DropListener dragListener = new DragSortListView.DropListener() {
 		@Override
-		public void a_(int from, int to) {
+		public void drop(int from, int to) {
 			applyQueue();
 		}
 	};
 
-	private DragSortListView.n removeListener = new DragSortListView.n() {
+	private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
 		@Override
-		public void a(int which) {
+		public void remove(int which) {
 		}
 	};
 
-	private DragSortListView.c_2 dragSpeedAdjuster = new DragSortListView.c_2() {
+	private DragSortListView.DragScrollProfile dragSpeedAdjuster = new DragSortListView.DragScrollProfile() {
 		@Override
-		public float a(float position, long l) {
+		public float getSpeed(float position, long l) {
 			if (position > 0.8f) {
 				return queueAdapter.getItemCount() / 0.001f;
 			}
@@ -157,7 +157,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		titleBar.animate()
 				.translationY(0)
 				.setDuration(400)
-				.setInterpolator(new android.support.v4.view.b.b_2())
+				.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
 				.withEndAction(new Runnable() {
 					@Override
 					public void run() {
@@ -197,7 +197,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		titleBar.animate()
 				.translationY(-titleBar.getHeight())
 				.setDuration(400)
-				.setInterpolator(new android.support.v4.view.b.b_2())
+				.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
 				.withEndAction(new Runnable() {
 					@Override
 					public void run() {
@@ -218,7 +218,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		// out from the same value.
 		ObjectAnimator animator = ObjectAnimator.ofInt(backgroundDrawable, "alpha", 0, 220);
 		animator.setDuration(500);
-		animator.setInterpolator(new android.support.v4.view.b.b_2());
+		animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
 		animator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
@@ -244,7 +244,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		closeTempQueueCard.setScaleY(0);
 		closeTempQueueCard.animate()
 				.setDuration(300)
-				.setInterpolator(new android.support.v4.view.b.b_2())
+				.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
 				.scaleX(1)
 				.scaleY(1)
 				.start();
@@ -252,7 +252,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		heightAnimator.setDuration(400);
 		// The delay lets the card start scaling before the text widens.
 		heightAnimator.setStartDelay(200);
-		heightAnimator.setInterpolator(new android.support.v4.view.b.b_2());
+		heightAnimator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
 		heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
@@ -272,7 +272,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		final int fullRightMargin = DisplayUtils.dpToPx(this, 16);
 		closeTempQueueCard.animate()
 				.setDuration(300)
-				.setInterpolator(new android.support.v4.view.b.b_2())
+				.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
 				.scaleX(0)
 				.scaleY(0)
 				.alpha(0)
@@ -280,7 +280,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 				.start();
 		ValueAnimator heightAnimator = ValueAnimator.ofFloat(1f, 0f);
 		heightAnimator.setDuration(400);
-		heightAnimator.setInterpolator(new android.support.v4.view.b.b_2());
+		heightAnimator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
 		heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
@@ -307,11 +307,11 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		queueList.animate()
 				.alpha(0)
 				.setDuration(300)
-				.setInterpolator(new android.support.v4.view.b.b_2())
+				.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
 				.start();
 		ObjectAnimator animator = ObjectAnimator.ofInt(backgroundDrawable, "alpha", 220, 0);
 		animator.setDuration(400);
-		animator.setInterpolator(new android.support.v4.view.b.b_2());
+		animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
 		animator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
@@ -354,8 +354,8 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 					Track track = selectedTracks.get(i);
 					// CUE tracks are sent as "path|cueIndex", e.g. "album.cue|3". Other tracks are
 					// sent as the plain path. Order follows the selection list.
-					if (track.isCue) {
-						ids[i] = track.path + "|" + track.cueIndex;
+					if (track.fromCue) {
+						ids[i] = track.path + "|" + track.offset;
 					} else {
 						ids[i] = track.path;
 					}
@@ -427,26 +427,26 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 				closeTempQueueCard.requestLayout();
 			}
 		});
-		swipeManager = new com.h6ah4i.android.widget.advrecyclerview.e.a_2();
-		swipeManager.b(true);
-		swipeManager.a(true);
+		swipeManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
+		swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+		swipeManager.setEnabled(true);
 		layoutManager = new LinearLayoutManager(this) {
 			@Override
-			public boolean c() {
+			public boolean supportsPredictiveItemAnimations() {
 				return true;
 			}
 		};
-		dragDropManager = new m();
-		touchGuardManager = new com.h6ah4i.android.widget.advrecyclerview.d.c_2();
+		dragDropManager = new RecyclerViewDragDropManager();
+		touchGuardManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
 		queueAdapter = new QueueAdapter(this, isNight);
 		// The drag-drop manager wraps the adapter, then the touch guard wraps that. wrappedAdapter
 		// is the outermost one, attached to the list and released in onDestroy.
-		wrappedAdapter = dragDropManager.a(queueAdapter);
-		wrappedAdapter = touchGuardManager.a(wrappedAdapter);
-		com.h6ah4i.android.widget.advrecyclerview.b.c_2 animator = new com.h6ah4i.android.widget.advrecyclerview.b.b_2() {
+		wrappedAdapter = dragDropManager.createWrappedAdapter(queueAdapter);
+		wrappedAdapter = touchGuardManager.createWrappedAdapter(wrappedAdapter);
+		com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator() {
 			@Override
-			public void g(RecyclerView.ViewHolder holder) {
-				super.g(holder);
+			public void onAnimationFinished(RecyclerView.ViewHolder holder) {
+				super.onAnimationFinished(holder);
 				holder.itemView.setLayerType(View.LAYER_TYPE_NONE, null);
 				// itemRemoved is set by the adapter's removal listener and cleared here. The queue
 				// push and snackbar therefore run once per removal, not for every animated holder.
@@ -455,7 +455,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 				}
 				itemRemoved = false;
 				// The position is captured now so undo can reinsert the item at the same place.
-				final int position = holder.l_();
+				final int position = holder.getLayoutPosition();
 				Log.d("queue", "removed finished:" +  position);
 				AsyncExecutor.getInstance().execute(new Runnable() {
 					@Override
@@ -464,8 +464,9 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 					}
 				});
 				// The snackbar is offset by the bottom inset, or 0 if insets have not arrived yet.
-				Snackbar snackbar = Snackbar.a(getWindow().getDecorView(), R.string.removed_from_queue, 0, insets == null ? 0 : insets.bottom);
-				snackbar.a(R.string.undo, new View.OnClickListener() {
+				Snackbar snackbar = Snackbar.make(getWindow().getDecorView(), R.string.removed_from_queue, 0);
+				((ViewGroup.MarginLayoutParams) snackbar.getView().getLayoutParams()).bottomMargin = insets == null ? 0 : insets.bottom;
+				snackbar.setAction(R.string.undo, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The undoing flag allows one reinsert per snackbar. It is reset when the
@@ -479,16 +480,16 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 						applyQueue();
 					}
 				});
-				snackbar.a(new Snackbar.a_2() {
+				snackbar.setCallback(new Snackbar.Callback() {
 					@Override
-					public void a(Snackbar snackbar, int event) {
+					public void onDismissed(Snackbar snackbar, int event) {
 						undoing = false;
 					}
 				});
-				snackbar.a();
+				snackbar.show();
 			}
 		};
-		animator.a(false);
+		animator.setSupportsChangeAnimations(false);
 		queueList.setLayoutManager(layoutManager);
 		queueList.setAdapter(wrappedAdapter);
 		queueList.setItemAnimator(animator);
@@ -496,22 +497,22 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 			queueList.setThumbInactiveColor(0x79FFFFFF);
 			queueList.setTrackColor(0x28FFFFFF);
 		}
-		swipeManager.a(queueList);
-		touchGuardManager.a(queueList);
-		dragDropManager.a(queueList);
-		dragDropManager.a(new m.c_2() {
+		swipeManager.attachRecyclerView(queueList);
+		touchGuardManager.attachRecyclerView(queueList);
+		dragDropManager.attachRecyclerView(queueList);
+		dragDropManager.setOnItemDragEventListener(new RecyclerViewDragDropManager.OnItemDragEventListener() {
 			@Override
-			public void a(int position) {
+			public void onItemDragStarted(int position) {
 				queueAdapter.setUserScrolled(true);
 			}
 
 			@Override
-			public void a(int fromPosition, int toPosition) {
+			public void onItemDragPositionChanged(int fromPosition, int toPosition) {
 
 			}
 
 			@Override
-			public void a(int fromPosition, int toPosition, boolean result) {
+			public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
 				// Pushes the queue only when the item actually moved.
 				if (fromPosition != toPosition) {
 					applyQueue();
@@ -519,7 +520,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 			}
 
 			@Override
-			public void b(int position, int indent) {
+			public void onItemDragMoveDistanceUpdated(int position, int indent) {
 
 			}
 		});
@@ -541,31 +542,31 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 			tempQueueActive = false;
 		}
         queueAdapter.setItems(queueTracks, false, 0, currentIndex);
-		layoutManager.b(currentIndex, 0);
+		layoutManager.scrollToPositionWithOffset(currentIndex, 0);
 		queueList.post(new Runnable() {
 			@Override
 			public void run() {
 				queueList.setAlpha(1);
-				// The items are set again with the flag true. layoutManager.n() is used as the
+				// The items are set again with the flag true. layoutManager.findFirstVisibleItemPosition() is used as the
 				// start when currentIndex exceeds it, otherwise currentIndex is used.
-				if (currentIndex > layoutManager.n()) {
-					Log.d("queue", "first pos:" + layoutManager.n());
-					queueAdapter.setItems(queueTracks, true, layoutManager.n(), currentIndex);
+				if (currentIndex > layoutManager.findFirstVisibleItemPosition()) {
+					Log.d("queue", "first pos:" + layoutManager.findFirstVisibleItemPosition());
+					queueAdapter.setItems(queueTracks, true, layoutManager.findFirstVisibleItemPosition(), currentIndex);
 				} else {
 					queueAdapter.setItems(queueTracks, true, currentIndex, currentIndex);
 				}
 
 			}
 		});
-		queueList.setOnFastScrollStateChangeListener(new com.simplecityapps.recyclerview_fastscroll.a.a_2() {
+		queueList.setOnFastScrollStateChangeListener(new com.simplecityapps.recyclerview_fastscroll.interfaces.OnFastScrollStateChangeListener() {
 			@Override
-			public void a() {
+			public void onFastScrollStart() {
 				userScrolled = true;
 				queueAdapter.setUserScrolled(true);
 			}
 
 			@Override
-			public void b() {
+			public void onFastScrollStop() {
 
 			}
 		});
@@ -589,24 +590,24 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 				return true;
 			}
 		});
-		animator.a(new com.h6ah4i.android.widget.advrecyclerview.b.a_2.a_3() {
+		animator.setListener(new com.h6ah4i.android.widget.advrecyclerview.animator.BaseItemAnimator.ItemAnimatorListener() {
 			@Override
-			public void a(RecyclerView.ViewHolder holder) {
+			public void onRemoveFinished(RecyclerView.ViewHolder holder) {
 
 			}
 
 			@Override
-			public void b(RecyclerView.ViewHolder holder) {
+			public void onAddFinished(RecyclerView.ViewHolder holder) {
 
 			}
 
 			@Override
-			public void c(RecyclerView.ViewHolder holder) {
+			public void onMoveFinished(RecyclerView.ViewHolder holder) {
 
 			}
 
 			@Override
-			public void d(RecyclerView.ViewHolder holder) {
+			public void onChangeFinished(RecyclerView.ViewHolder holder) {
 
 			}
 		});
@@ -657,15 +658,15 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		// The managers are released first, then the list drops its animator and adapter, and then
 		// the wrapped adapter is released.
 		if (dragDropManager != null) {
-			dragDropManager.b();
+			dragDropManager.release();
 			dragDropManager = null;
 		}
 		if (touchGuardManager != null) {
-			touchGuardManager.b();
+			touchGuardManager.release();
 			touchGuardManager = null;
 		}
 		if (swipeManager != null) {
-			swipeManager.b();
+			swipeManager.release();
 			swipeManager = null;
 		}
 
@@ -676,7 +677,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		}
 
 		if (wrappedAdapter != null) {
-			e.a(wrappedAdapter);
+			WrapperAdapterUtils.releaseAll(wrappedAdapter);
 			wrappedAdapter = null;
 		}
 		queueAdapter = null;

@@ -52,7 +52,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d_2;
+import rx.Observable;
 
 import com.unnamed.b.atv.view.AndroidTreeView;
 import com.zaldetra.joiplayer.App;
@@ -472,7 +472,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
         }
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             backgroundBitmap = null;
         }
         themeManager = null;
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -780,8 +780,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    final EventBus eventBus = EventBus.a();
-                                    eventBus.c(new MessageEvent(8));
+                                    final EventBus eventBus = EventBus.getDefault();
+                                    eventBus.post(new MessageEvent(8));
                                 }
                             }
                         });
@@ -1332,15 +1332,15 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         }
 
         /**
-         * Collects paths depth-first. A node accepted by g() contributes its own value and its
+         * Collects paths depth-first. A node accepted by isSelected() contributes its own value and its
          * subtree is not visited; any other node is searched through its children. An empty result
          * means nothing was chosen.
          */
-        private void collectSelectedFolders(List<String> selectedFolders, com.unnamed.b.atv.b.a_2 node) {
-            if (node.g()) {
-                selectedFolders.add(((MusicFolderNode.FolderNodeValue) node.e()).name);
+        private void collectSelectedFolders(List<String> selectedFolders, com.unnamed.b.atv.model.TreeNode node) {
+            if (node.isSelected()) {
+                selectedFolders.add(((MusicFolderNode.FolderNodeValue) node.getValue()).name);
             } else {
-                List<com.unnamed.b.atv.b.a_2> children = node.b();
+                List<com.unnamed.b.atv.model.TreeNode> children = node.getChildren();
                 for (int i = 0; i < children.size(); i++) {
                     collectSelectedFolders(selectedFolders, children.get(i));
                 }
@@ -1372,7 +1372,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             LibraryManager l = LibraryManager.getInstance(getActivity().getApplicationContext());
             // Track count is set directly; albums, artists, folders and total size arrive through
             // callbacks, which skip a null result.
-            infoPref.setTotalTracks2(l.getTracks().size());
+            infoPref.setTotalTracks(l.getTracks().size());
 
             l.getAlbums(new LibraryManager.ResultCallback<NamedItem>() {
                 @Override
@@ -1429,7 +1429,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             }
             final boolean nightEnabled = AppSettings.isDarkModeActive(getActivity());
             final int resId = nightEnabled ? R.style.AppTheme_Night : R.style.AppTheme;
-            final com.unnamed.b.atv.b.a_2 root = com.unnamed.b.atv.b.a_2.a();
+            final com.unnamed.b.atv.model.TreeNode root = com.unnamed.b.atv.model.TreeNode.root();
 
             ContextThemeWrapper context = new ContextThemeWrapper(getActivity(), resId);
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -1496,9 +1496,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
 
             // build the folder tree in the background, then show it in the dialog
-            d_2.a(new d_2.a_2<AndroidTreeView>() {
+            Observable.create(new Observable.OnSubscribe<AndroidTreeView>() {
                 @Override
-                public void a(c.i<? super AndroidTreeView> subscriber) {
+                public void call(rx.Subscriber<? super AndroidTreeView> subscriber) {
                     long t = System.currentTimeMillis();
                     final String[] storageDirectories = StoragePaths.getStorageDirectories(getActivity());
                     final Set<String> selectedFolders = AppSettings.getScanFolders(getActivity());
@@ -1529,47 +1529,47 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
                         // Roots use their absolute path as the label, while children use their
                         // folder name.
-                        com.unnamed.b.atv.b.a_2 sdNode = new com.unnamed.b.atv.b.a_2(new MusicFolderNode.FolderNodeValue(file.getAbsolutePath(), file.getAbsolutePath(), true)).a(new MusicFolderNode(getActivity(), nightEnabled));
+                        com.unnamed.b.atv.model.TreeNode sdNode = new com.unnamed.b.atv.model.TreeNode(new MusicFolderNode.FolderNodeValue(file.getAbsolutePath(), file.getAbsolutePath(), true)).setViewHolder(new MusicFolderNode(getActivity(), nightEnabled));
                         // With no saved scan folders (null or empty), every storage root starts
                         // checked. Otherwise only roots whose absolute path is in the saved set
                         // are checked.
-                        sdNode.b(selectedFolders == null || selectedFolders.size() == 0 || selectedFolders.contains(file.getAbsolutePath()));
+                        sdNode.setSelected(selectedFolders == null || selectedFolders.size() == 0 || selectedFolders.contains(file.getAbsolutePath()));
                         for (File child : children) {
                             File[] allChildren = child.listFiles(folderFilter);
-                            com.unnamed.b.atv.b.a_2 childNode = new com.unnamed.b.atv.b.a_2(new MusicFolderNode.FolderNodeValue(child.getAbsolutePath(), child.getName(), allChildren != null && allChildren.length > 0)).a(new MusicFolderNode(getActivity(), nightEnabled));
+                            com.unnamed.b.atv.model.TreeNode childNode = new com.unnamed.b.atv.model.TreeNode(new MusicFolderNode.FolderNodeValue(child.getAbsolutePath(), child.getName(), allChildren != null && allChildren.length > 0)).setViewHolder(new MusicFolderNode(getActivity(), nightEnabled));
                             // A child starts checked if its root is, if nothing has been saved
                             // yet, or if its own path is in the saved set. Only roots and their
                             // direct children are built here; deeper levels come from the click
                             // handler.
-                            childNode.b(sdNode.g() || selectedFolders == null || selectedFolders.size() == 0 || selectedFolders.contains(child.getAbsolutePath()));
-                            sdNode.a(childNode);
+                            childNode.setSelected(sdNode.isSelected() || selectedFolders == null || selectedFolders.size() == 0 || selectedFolders.contains(child.getAbsolutePath()));
+                            sdNode.addChild(childNode);
                         }
-                        root.a(sdNode);
+                        root.addChild(sdNode);
                     }
 
 
                     final AndroidTreeView treeView =
                             new AndroidTreeView(getActivity(), root);
-                    treeView.a(false);
-                    treeView.b(false);
-                    treeView.c(true);
+                    treeView.setDefaultAnimation(false);
+                    treeView.setUseAutoToggle(false);
+                    treeView.setSelectionModeEnabled(true);
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            for (com.unnamed.b.atv.b.a_2 n : root.b()) {
-                                treeView.a(n);
+                            for (com.unnamed.b.atv.model.TreeNode n : root.getChildren()) {
+                                treeView.expandNode(n);
                             }
                         }
                     });
 
-                    treeView.a(new com.unnamed.b.atv.b.a_2.b_2() {
+                    treeView.setDefaultNodeClickListener(new com.unnamed.b.atv.model.TreeNode.TreeNodeClickListener() {
                         @Override
-                        public void a(final com.unnamed.b.atv.b.a_2 node, Object value) {
+                        public void onClick(final com.unnamed.b.atv.model.TreeNode node, Object value) {
                             Log.d("Settings", "setDefaultNodeClickListener");
                             final MusicFolderNode.FolderNodeValue folderValue = (MusicFolderNode.FolderNodeValue) value;
                             // sub folders are loaded lazily on the first click
-                            if (folderValue.hasSubFolders && node.c() == 0) {
+                            if (folderValue.hasSubFolders && node.size() == 0) {
                                 // The Handler posts the expansion back to the main thread once the
                                 // new children have been added in the background.
                                 final Handler handler = new Handler(Looper.getMainLooper());
@@ -1581,39 +1581,39 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                                         File folder = new File(folderValue.name);
                                         if (folder.exists()) {
                                             File[] children = folder.listFiles(folderFilter);
-                                            com.unnamed.b.atv.b.a_2 childNode;
+                                            com.unnamed.b.atv.model.TreeNode childNode;
                                             // Each new child starts checked if its parent passes
-                                            // g(); otherwise it is checked only when its path is
+                                            // isSelected(); otherwise it is checked only when its path is
                                             // in the saved set.
                                             for (File child : children) {
                                                 File[] allChild = child.listFiles(folderFilter);
-                                                childNode = new com.unnamed.b.atv.b.a_2(new MusicFolderNode.FolderNodeValue(child.getAbsolutePath(), child.getName(), allChild != null && allChild.length > 0)).a(new MusicFolderNode(getActivity(), nightEnabled));
-                                                if (node.g()) {
-                                                    childNode.b(true);
+                                                childNode = new com.unnamed.b.atv.model.TreeNode(new MusicFolderNode.FolderNodeValue(child.getAbsolutePath(), child.getName(), allChild != null && allChild.length > 0)).setViewHolder(new MusicFolderNode(getActivity(), nightEnabled));
+                                                if (node.isSelected()) {
+                                                    childNode.setSelected(true);
                                                 } else if (selectedFolders != null) {
-                                                    childNode.b(selectedFolders.contains(child.getAbsolutePath()));
+                                                    childNode.setSelected(selectedFolders.contains(child.getAbsolutePath()));
                                                 }
-                                                node.a(childNode);
+                                                node.addChild(childNode);
                                             }
                                         }
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                treeView.a(node);
-                                                Log.d(getTag(), "expandNode()" + node.g() + folderValue.path + String.valueOf(node));
+                                                treeView.expandNode(node);
+                                                Log.d(getTag(), "expandNode()" + node.isSelected() + folderValue.path + String.valueOf(node));
                                             }
                                         });
                                     }
                                 });
                             } else {
-                                treeView.b(node);
+                                treeView.toggleNode(node);
                             }
                         }
                     });
 
-                    treeView.a(new com.unnamed.b.atv.b.a_2.c_2() {
+                    treeView.setDefaultNodeLongClickListener(new com.unnamed.b.atv.model.TreeNode.TreeNodeLongClickListener() {
                         @Override
-                        public boolean a(com.unnamed.b.atv.b.a_2 node, Object value) {
+                        public boolean onLongClick(com.unnamed.b.atv.model.TreeNode node, Object value) {
                             // Returning false from this listener leaves long clicks unhandled.
                             return false;
                         }
@@ -1623,17 +1623,17 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     if (t < 500) {
                         SystemClock.sleep(500 - t);
                     }
-                    subscriber.a(treeView);
-                    subscriber.a();
+                    subscriber.onNext(treeView);
+                    subscriber.onCompleted();
                 }
             })
-                    .b(c.g.a_2.a())
-                    .a(c.a.b.a_2.a())
-                    .a(new c.c.b_2<AndroidTreeView>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.functions.Action1<AndroidTreeView>() {
                         @Override
-                        public void a(AndroidTreeView treeView) {
+                        public void call(AndroidTreeView treeView) {
                             try {
-                                ((ViewGroup) contentView).addView(treeView.a());
+                                ((ViewGroup) contentView).addView(treeView.getView());
                                 // The spacer is one screen height tall, so the content first lays
                                 // out at least that tall. The layout listener then fixes the
                                 // content height at whatever it measured and removes the spacer.
@@ -1675,7 +1675,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             scanPref = findPreference(getResources().getString(R.string.key_scan_audios));
             musicFoldersPref = findPreference(getResources().getString(R.string.key_music_folders));
             ignoreShortPref = (StyleableListPreference) findPreference(getResources().getString(R.string.key_ignore_short_tracks));
-            EventBus.a().a(this);
+            EventBus.getDefault().register(this);
 
             final SettingsActivity setting = (SettingsActivity) getActivity();
             ThemeTintManager manager = setting.themeManager;
@@ -1738,7 +1738,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         @Override
         public void onDestroyView() {
             super.onDestroyView();
-            EventBus.a().b(this);
+            EventBus.getDefault().unregister(this);
             ignoreShortPref.setOnPreferenceChangeListener(null);
             musicFoldersPref.setOnPreferenceClickListener(null);
             // After this point libraryScanner and folderFilter are null. startScan and the folder
@@ -2388,10 +2388,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
                     fakeAlbumArt.setShadowEnabled(false);
                     viewPager.setAdapter(new ThreePageAdapter(getActivity()));
-                    viewPager.a(new ViewPager.OnPageChangeListener() {
+                    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-                        // Holds the last state passed to b(int); a(int) changes the preview style
-                        // only when that state is 0.
+                        // Holds the last state passed to onPageScrollStateChanged; onPageSelected changes
+                        // the preview style only when that state is 0.
                         private int scrollState;
 
                         @Override
@@ -2405,14 +2405,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                         }
 
                         @Override
-                        public void a(int position) {
+                        public void onPageSelected(int position) {
                             if (scrollState == 0) {
                                 fakeAlbumArt.setStyle(position);
                             }
                         }
 
                         @Override
-                        public void b(int state) {
+                        public void onPageScrollStateChanged(int state) {
                             scrollState = state;
                         }
                     });
@@ -2435,8 +2435,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            final EventBus eventBus = EventBus.a();
-                                            eventBus.c(new MessageEvent(5));
+                                            final EventBus eventBus = EventBus.getDefault();
+                                            eventBus.post(new MessageEvent(5));
                                         }
                                     }, 300);
                                 }
@@ -2503,7 +2503,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     FontUtil.setFont("MONOSPACE", Typeface.DEFAULT);
                 }
                 // Posted at once, unlike most other changes here, which post after a 300 ms delay.
-                EventBus.a().c(new MessageEvent(9));
+                EventBus.getDefault().post(new MessageEvent(9));
             } else if (key.equals(customBgPref.getKey())) {
                 if (themeManager.getBitmap() == null) {
                     customBgPref.setChecked(false);
@@ -2529,8 +2529,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        final EventBus eventBus = EventBus.a();
-                        eventBus.c(new MessageEvent(3));
+                        final EventBus eventBus = EventBus.getDefault();
+                        eventBus.post(new MessageEvent(3));
                     }
                 }, 300);
             } else if (key.equals(popupStylePref.getKey())) {
@@ -2580,7 +2580,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
                 AppResourcesLoader skinLoader = AppResourcesLoader.getInstance();
                 skinLoader.setSkinPackage(getActivity().getApplicationContext(), skinPackageName);
-                EventBus.a().c(new MessageEvent(8));
+                EventBus.getDefault().post(new MessageEvent(8));
             } else if (key.equals(miniPlayerStylePref.getKey())) {
                 final String label = newValue.toString();
                 String styleLabel = getActivity().getResources().getString(R.string.mini_player_style_floating_index).
@@ -2592,8 +2592,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        final EventBus eventBus = EventBus.a();
-                        eventBus.c(new MessageEvent(7));
+                        final EventBus eventBus = EventBus.getDefault();
+                        eventBus.post(new MessageEvent(7));
                     }
                 }, 300);
 
@@ -2610,8 +2610,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        final EventBus eventBus = EventBus.a();
-                        eventBus.c(new MessageEvent(7));
+                        final EventBus eventBus = EventBus.getDefault();
+                        eventBus.post(new MessageEvent(7));
                     }
                 }, 300);
             } else if (key.equals(nowPlayingUiPref.getKey())) {
@@ -2628,8 +2628,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        final EventBus eventBus = EventBus.a();
-                        eventBus.c(new MessageEvent(4));
+                        final EventBus eventBus = EventBus.getDefault();
+                        eventBus.post(new MessageEvent(4));
                     }
                 }, 300);
             } else if (key.equals(coverStylePref.getKey())) {
@@ -2640,8 +2640,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        final EventBus eventBus = EventBus.a();
-                        eventBus.c(new MessageEvent(5));
+                        final EventBus eventBus = EventBus.getDefault();
+                        eventBus.post(new MessageEvent(5));
                     }
                 }, 300);
             } else if (key.equals(statusBarStylePref.getKey())) {
@@ -2711,8 +2711,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         }
 
         private static void postRecreate() {
-            final EventBus eventBus = EventBus.a();
-            eventBus.c(new MessageEvent(6));
+            final EventBus eventBus = EventBus.getDefault();
+            eventBus.post(new MessageEvent(6));
         }
     }
 
@@ -2820,7 +2820,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             notificationPref.setIcon(skinLoader.loadDrawable(getActivity(), R.drawable.ic_settings_notification, color, isVectorIcon, tint));
             labPref.setIcon(skinLoader.loadDrawable(getActivity(), R.drawable.ic_settings_lab, color, isVectorIcon, tint));
             aboutPref.setIcon(skinLoader.loadDrawable(getActivity(), R.drawable.ic_settings_about, color, isVectorIcon, tint));
-            audioPref.setOnLongClickListener(new View.OnLongClickListener() {
+            audioPref.setLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     Intent intent = new Intent(getActivity(), LibInfoActivity.class);

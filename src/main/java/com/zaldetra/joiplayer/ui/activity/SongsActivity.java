@@ -7,7 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.b.b_2;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,9 +194,10 @@ public class SongsActivity extends Activity implements View.OnClickListener {
             final Track track = adapter.getTrack(position);
             adapter.removeTrack(position);
             adapter.notifyDataSetChanged();
-            Snackbar snackbar = Snackbar.a(getWindow().getDecorView(),
-                    "已从列表移除", 0, insets == null ? 0 : insets.bottom);
-            snackbar.a("撤销", new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(getWindow().getDecorView(),
+                    "已从列表移除", 0);
+            ((ViewGroup.MarginLayoutParams) snackbar.getView().getLayoutParams()).bottomMargin = insets == null ? 0 : insets.bottom;
+            snackbar.setAction("撤销", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (undoPending) return;
@@ -205,15 +206,15 @@ public class SongsActivity extends Activity implements View.OnClickListener {
                     adapter.notifyDataSetChanged();
                 }
             });
-            snackbar.a(new Snackbar.a_2() {
+            snackbar.setCallback(new Snackbar.Callback() {
                 @Override
-                public void a(Snackbar transientBottomBar, int event) {
+                public void onDismissed(Snackbar transientBottomBar, int event) {
                     // Cleared for every event delivered to this callback, without looking at which
                     // event it is.
                     undoPending = false;
                 }
             });
-            snackbar.a();
+            snackbar.show();
 
         }
     };
@@ -228,14 +229,14 @@ public class SongsActivity extends Activity implements View.OnClickListener {
         songList.setDragScrollProfile(dragScrollProfile);
 
         DragSortController floatViewManager = new DragSortController(songList);
-        floatViewManager.c(R.id.drag_handle);
-        floatViewManager.b(true);
-        floatViewManager.a(true);
-        floatViewManager.a(1);
-        floatViewManager.b(1);
+        floatViewManager.setDragHandleId(R.id.drag_handle);
+        floatViewManager.setSortEnabled(true);
+        floatViewManager.setRemoveEnabled(true);
+        floatViewManager.setDragInitMode(1);
+        floatViewManager.setRemoveMode(1);
         // The dragged row is drawn with a translucent white overlay at night and a translucent
         // black one otherwise.
-        floatViewManager.e(nightMode ? 0x36ffffff : 0x36000000);
+        floatViewManager.setBackgroundColor(nightMode ? 0x36ffffff : 0x36000000);
         songList.setFloatViewManager(floatViewManager);
         // The controller has to be both the float view manager and the touch listener to see the
         // touches that start a drag.
@@ -261,7 +262,7 @@ public class SongsActivity extends Activity implements View.OnClickListener {
         // 背景透明度动画
         ObjectAnimator animator = ObjectAnimator.ofInt(backgroundDrawable,"alpha", 0, 255);
         animator.setDuration(400);
-        animator.setInterpolator(new b_2());
+        animator.setInterpolator(new FastOutSlowInInterpolator());
         animator.start();
 
         // 遮罩颜色透明度动画
@@ -272,7 +273,7 @@ public class SongsActivity extends Activity implements View.OnClickListener {
         // The list starts two header heights below its place and slides up after 200 ms, finishing
         // 500 ms after the start.
         songList.setTranslationY(headerImage.getHeight() * 2);
-        songList.animate().translationY(0).setDuration(300).setStartDelay(200L).setInterpolator(new b_2()).start();
+        songList.animate().translationY(0).setDuration(300).setStartDelay(200L).setInterpolator(new FastOutSlowInInterpolator()).start();
 
     }
 

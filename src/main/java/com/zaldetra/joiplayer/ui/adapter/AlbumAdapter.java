@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.glide.CoverModel;
@@ -103,16 +103,16 @@ public class AlbumAdapter extends BaseCoverAdapter implements FastScrollRecycler
         Log.d("albums round", "radius:" + getCornerRadius());
         // The cover is looked up by the item's label through the shared cover cache.
         CoverModel model = getImageLoader().getCover(info.label);
-        com.a.a.g.g options = new com.a.a.g.g()
-                .a(getPlaceholder())
-                .c(getAnimationDuration())
-                .b(getPlaceholder());
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(getPlaceholder())
+                .override(getAnimationDuration())
+                .error(getPlaceholder());
 
-        e_2.b(context)
-                .f()
-                .a(model)
-                .a(options)
-                .a(holder.cover);
+        Glide.with(context)
+                .asBitmap()
+                .load(model)
+                .apply(options)
+                .into(holder.cover);
     }
 
     /**

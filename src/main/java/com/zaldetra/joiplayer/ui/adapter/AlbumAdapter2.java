@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.glide.CoverModel;
@@ -27,9 +27,9 @@ public class AlbumAdapter2 extends BaseCoverAdapter implements FastScrollRecycle
     private Context context;
     private List<Track> tracks = new ArrayList<>();
     private boolean nightMode;
-    private com.amulyakhare.textdrawable.a_2 badgeDrawables[] = new com.amulyakhare.textdrawable.a_2[10];
-    private com.amulyakhare.textdrawable.a_2.b_2 drawableBuilder;
-    private com.amulyakhare.textdrawable.a.a_2 colorGenerator;
+    private com.amulyakhare.textdrawable.TextDrawable badgeDrawables[] = new com.amulyakhare.textdrawable.TextDrawable[10];
+    private com.amulyakhare.textdrawable.TextDrawable.IBuilder drawableBuilder;
+    private com.amulyakhare.textdrawable.util.ColorGenerator colorGenerator;
 
     private final int primaryTextColorNight;
     private final int primaryTextColor;
@@ -49,17 +49,17 @@ public class AlbumAdapter2 extends BaseCoverAdapter implements FastScrollRecycle
         secondaryTextColorNight = resources.getColor(R.color.list_textview_secondary_night);
         secondaryTextColor = resources.getColor(R.color.list_textview_secondary);
         trackCountFormat = resources.getString(R.string._times);
-        drawableBuilder = com.amulyakhare.textdrawable.a_2.a()
-                .a()
-                .a(primaryTextColor)
-                .b(0)
-                .b()
-                .c(getCornerRadius());
-        colorGenerator = com.amulyakhare.textdrawable.a.a_2.b;
+        drawableBuilder = com.amulyakhare.textdrawable.TextDrawable.builder()
+                .beginConfig()
+                .textColor(primaryTextColor)
+                .withBorder(0)
+                .endConfig()
+                .roundRect(getCornerRadius());
+        colorGenerator = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder newViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 
@@ -80,34 +80,34 @@ public class AlbumAdapter2 extends BaseCoverAdapter implements FastScrollRecycle
     public void bindItem(TrackViewHolder holder, int position) {
         Track track = getItem(position);
         // The first ten badges get generated colors, the rest a fixed grey
-        int mColor = (position < 10) ? colorGenerator.a(position) : -7297874;
+        int mColor = (position < 10) ? colorGenerator.getColor(position) : -7297874;
         // The badge number is 1-based: position 0 shows "1" and position 11 shows "12" in the
         // fixed grey.
         holder.coverView.setBadge(String.valueOf(position + 1), mColor);
 
         // Each bind starts a cover load for this track's coverKey into the holder's cover view. It
         // uses the shared placeholder and animation duration.
-        CoverModel coverModel = getImageLoader().createModel(track.coverKey);
+        CoverModel coverModel = getImageLoader().getCover(track.path);
 
-        com.a.a.g.g options = new com.a.a.g.g()
-                .a(getPlaceholder())
-                .c(getAnimationDuration())
-                .b(getPlaceholder());
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(getPlaceholder())
+                .override(getAnimationDuration())
+                .error(getPlaceholder());
 
-        e_2.b(context)
-                .a(coverModel)
-                .a(options)
-                .a(holder.coverView);
+        Glide.with(context)
+                .load(coverModel)
+                .apply(options)
+                .into(holder.coverView);
 
         holder.titleView.setText(track.title);
-        holder.subtitleView.setText(track.subtitle);
+        holder.subtitleView.setText(track.artist);
         // Forces the play-count line visible whatever state the holder arrived in. The check skips
         // the call when it is already visible.
         if (holder.detailView.getVisibility() != View.VISIBLE) {
             holder.detailView.setVisibility(View.VISIBLE);
         }
         // trackCountFormat must take a single integer argument for playCount.
-        holder.detailView.setText(String.format(trackCountFormat, track.playCount));
+        holder.detailView.setText(String.format(trackCountFormat, track.hits));
 
         holder.titleView.setTextColor(nightMode ? primaryTextColorNight : primaryTextColor);
         holder.subtitleView.setTextColor(nightMode ? secondaryTextColorNight : secondaryTextColor);

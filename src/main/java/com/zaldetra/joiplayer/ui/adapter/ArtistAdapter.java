@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.library.NameSortItem;
@@ -118,16 +118,16 @@ public class ArtistAdapter extends BaseCoverAdapter implements FastScrollRecycle
         holder.detail.setTextColor(nightMode ? secondaryTextNight : secondaryText);
         holder.subtitle.setTextColor(nightMode ? secondaryTextNight : secondaryText);
         Log.d("artists round", "radius:" + getCornerRadius());
-        com.a.a.g.g options = new com.a.a.g.g()
-                .b(!skipAnimation)
-                .a(getPlaceholder())
-                .c(getAnimationDuration())
-                .b(getPlaceholder());
-        e_2.b(context)
-                .f()
-                .a("artist_" + info.name)
-                .a(options)
-                .a(holder.cover);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .onlyRetrieveFromCache(!skipAnimation)
+                .placeholder(getPlaceholder())
+                .override(getAnimationDuration())
+                .error(getPlaceholder());
+        Glide.with(context)
+                .asBitmap()
+                .load("artist_" + info.name)
+                .apply(options)
+                .into(holder.cover);
     }
 
     /**

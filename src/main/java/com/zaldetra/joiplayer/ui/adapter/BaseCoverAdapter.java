@@ -123,7 +123,7 @@ public abstract class BaseCoverAdapter<T extends RecyclerView.ViewHolder> extend
             Object tag = v.getTag(R.id.tag_view_holder);
             if (tag != null) {
                 RecyclerView.ViewHolder viewHolder = (RecyclerView.ViewHolder) tag;
-                itemClickListener.onItemClick(v, viewHolder.f());
+                itemClickListener.onItemClick(v, viewHolder.getAdapterPosition());
             }
         }
     }
@@ -134,7 +134,7 @@ public abstract class BaseCoverAdapter<T extends RecyclerView.ViewHolder> extend
             Object tag = view.getTag(R.id.tag_view_holder);
             if (tag != null) {
                 RecyclerView.ViewHolder viewHolder = (RecyclerView.ViewHolder) tag;
-                return itemLongClickListener.onItemLongClick(view, viewHolder.f());
+                return itemLongClickListener.onItemLongClick(view, viewHolder.getAdapterPosition());
             }
         }
         // With no listener, or no holder tag, the long click is not consumed.

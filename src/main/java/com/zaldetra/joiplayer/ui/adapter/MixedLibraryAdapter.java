@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.glide.CoverKey;
 import com.zaldetra.joiplayer.glide.CoverModel;
@@ -44,8 +44,8 @@ public class MixedLibraryAdapter extends BaseAdapter {
     private final int secondaryTextColor;
     private final int primaryTextColorNight;
     private final int secondaryTextColorNight;
-    private com.amulyakhare.textdrawable.a_2.b_2 placeholderDrawable;
-    private com.amulyakhare.textdrawable.a.a_2 placeholderStyle;
+    private com.amulyakhare.textdrawable.TextDrawable.IBuilder placeholderDrawable;
+    private com.amulyakhare.textdrawable.util.ColorGenerator placeholderStyle;
 
     public MixedLibraryAdapter(Context context, boolean nightMode) {
         this.context = context;
@@ -62,11 +62,11 @@ public class MixedLibraryAdapter extends BaseAdapter {
         songsLabel = resources.getString(R.string._songs);
         artSize = DisplayUtils.dpToPx(context, 200.0F);
         cornerRadius = DisplayUtils.dpToPx(context, 6.0F);
-        placeholderStyle = com.amulyakhare.textdrawable.a.a_2.b;
-        placeholderDrawable = com.amulyakhare.textdrawable.a_2.a().a()
-                .a(primaryTextColor)
-                .b(0)
-                .b().c();
+        placeholderStyle = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
+        placeholderDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig()
+                .textColor(primaryTextColor)
+                .withBorder(0)
+                .endConfig().round();
     }
 
     /**
@@ -198,25 +198,25 @@ public class MixedLibraryAdapter extends BaseAdapter {
             item = getItem(position);
             Track track = (Track) item;
             holder.title.setText(track.title);
-            holder.lineTwo.setText(track.subtitle);
-            holder.lineThree.setText(track.details);
-            cover = artworkProvider.getCover(track.artworkKey);
-            com.a.a.g.g op = new com.a.a.g.g().h().
-                    b(new CoverKey(cover))
-                    .a(nightMode ? R.drawable.ic_album_white : R.drawable.ic_album_black)
-                    .a(100, 100)
-                    .b(nightMode ? R.drawable.ic_album_white : R.drawable.ic_album_black);
-            e_2.b(context).a(cover).a(new com.a.a.g.f<Drawable>() {
+            holder.lineTwo.setText(track.artist);
+            holder.lineThree.setText(track.album);
+            cover = artworkProvider.getCover(track.path);
+            com.bumptech.glide.request.RequestOptions op = new com.bumptech.glide.request.RequestOptions().dontAnimate().
+                    signature(new CoverKey(cover))
+                    .placeholder(nightMode ? R.drawable.ic_album_white : R.drawable.ic_album_black)
+                    .override(100, 100)
+                    .error(nightMode ? R.drawable.ic_album_white : R.drawable.ic_album_black);
+            Glide.with(context).load(cover).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(Drawable resource, Object model, com.a.a.g.a.i<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(com.a.a.c.b.p e, Object model, com.a.a.g.a.i<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
-            }).a(op).a(holder.cover);
+            }).apply(op).into(holder.cover);
         } else if (type == 4) { // album
             Log.d("query", "album type, position: " + position);
             if (convertView == null) {
@@ -240,11 +240,11 @@ public class MixedLibraryAdapter extends BaseAdapter {
             // songsLabel is used as a format string that takes the count.
             holder.lineThree.setText(String.format(songsLabel, album.count));
             cover = artworkProvider.getCover(album.label);
-            com.a.a.g.g op = new com.a.a.g.g()
-                    .a(nightMode ? R.drawable.ic_album_white_24dp : R.drawable.ic_album_black_24dp)
-                    .a(200, 200)
-                    .b(nightMode ? R.drawable.ic_album_white_24dp : R.drawable.ic_album_black_24dp);
-            e_2.b(context).a(cover).a(op).a(holder.cover);
+            com.bumptech.glide.request.RequestOptions op = new com.bumptech.glide.request.RequestOptions()
+                    .placeholder(nightMode ? R.drawable.ic_album_white_24dp : R.drawable.ic_album_black_24dp)
+                    .override(200, 200)
+                    .error(nightMode ? R.drawable.ic_album_white_24dp : R.drawable.ic_album_black_24dp);
+            Glide.with(context).load(cover).apply(op).into(holder.cover);
         } else if (type == 5) { // artist
             Log.d("query", "artist type, position: " + position);
             if (convertView == null) {
@@ -272,11 +272,11 @@ public class MixedLibraryAdapter extends BaseAdapter {
             }
             cover = artworkProvider.getCover(artist.label);
 
-            com.a.a.g.g op = new com.a.a.g.g()
-                    .a(nightMode ? R.drawable.ic_person_white_24dp : R.drawable.ic_person_black_24dp)
-                    .a(200, 200)
-                    .b(nightMode ? R.drawable.ic_person_white_24dp : R.drawable.ic_person_black_24dp);
-            e_2.b(context).a(cover).a(op).a(holder.cover);
+            com.bumptech.glide.request.RequestOptions op = new com.bumptech.glide.request.RequestOptions()
+                    .placeholder(nightMode ? R.drawable.ic_person_white_24dp : R.drawable.ic_person_black_24dp)
+                    .override(200, 200)
+                    .error(nightMode ? R.drawable.ic_person_white_24dp : R.drawable.ic_person_black_24dp);
+            Glide.with(context).load(cover).apply(op).into(holder.cover);
         } else {
             // Header titles append the section size, so 12 tracks give the tracks string followed
             // by " (12)".

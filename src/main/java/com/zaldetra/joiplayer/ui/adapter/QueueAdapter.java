@@ -22,7 +22,7 @@ import java.util.List;
  */
 public final class QueueAdapter extends RecyclerView.Adapter
         implements View.OnClickListener, View.OnLongClickListener,
-        com.h6ah4i.android.widget.advrecyclerview.c.d, com.h6ah4i.android.widget.advrecyclerview.d.g {
+        com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter, com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter {
 
     private final Context context;
     private final boolean nightMode;
@@ -70,7 +70,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
             // starts after (8 - 5) * 30 = 90 ms.
             view.animate().translationY(0).alpha(1).setDuration(400)
                     .setStartDelay((position - startPosition) * 30)
-                    .setInterpolator(new android.support.v4.view.b.b_2())
+                    .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                     .withEndAction(new Runnable() {
                         @Override
                         public void run() {
@@ -90,7 +90,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         // The delay is (lastIndex - position) * 20 ms, so rows closer to lastIndex start sooner.
         view.animate().translationY(100).alpha(0).setDuration(200)
                 .setStartDelay((lastIndex - position) * 20)
-                .setInterpolator(new android.support.v4.view.b.b_2()).start();
+                .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).start();
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(int positionStart, int itemCount, boolean toLeft) {
+    public void onItemDragFinished(int positionStart, int itemCount, boolean toLeft) {
         notifyDataSetChanged();
     }
 
@@ -115,7 +115,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int i, int i2) {
+    public void onSetSwipeBackground(RecyclerView.ViewHolder holder, int i, int i2) {
         bindItem((QueueViewHolder) holder, i, i2);
     }
 
@@ -140,7 +140,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
             Track track = tracks != null ? tracks.get(position) : null;
             if (track != null) {
                 // Items that are pending or currently dragged get a translucent highlight
-                boolean showBackground = pendingTracks.contains(track) || holder.z().b();
+                boolean showBackground = pendingTracks.contains(track) || (holder.getDragStateFlags() & com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants.STATE_FLAG_DRAGGING) != 0;
                 if (showBackground) {
                     // An alpha of 0x24 is 36/255, about 14% opacity. It gives a light tint on dark
                     // themes and a dark tint on light ones.
@@ -198,7 +198,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public boolean a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
         return canDrag((QueueViewHolder) holder, position, x, y);
     }
 
@@ -211,12 +211,12 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public com.h6ah4i.android.widget.advrecyclerview.c.k a_(RecyclerView.ViewHolder holder, int position) {
+    public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
         return getDraggableItemInfo((QueueViewHolder) holder, position);
     }
 
     @Override
-    public int b(RecyclerView.ViewHolder holder, int position, int x, int y) {
+    public int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
         return getDragFlags((QueueViewHolder) holder, position, x, y);
     }
 
@@ -230,17 +230,17 @@ public final class QueueAdapter extends RecyclerView.Adapter
         return track != null ? track.hashCode() : 0;
     }
 
-    public com.h6ah4i.android.widget.advrecyclerview.c.k getDraggableItemInfo(QueueViewHolder holder, int position) {
+    public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange getDraggableItemInfo(QueueViewHolder holder, int position) {
         return null;
     }
 
     @Override
-    public com.h6ah4i.android.widget.advrecyclerview.d.a.a_2 b(RecyclerView.ViewHolder holder, int position, int result) {
+    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction onSwipeItem(RecyclerView.ViewHolder holder, int position, int result) {
         return createSwipeAction((QueueViewHolder) holder, position, result);
     }
 
-    public com.h6ah4i.android.widget.advrecyclerview.d.a.a_2 createSwipeAction(QueueViewHolder holder, int position, int result) {
-        com.h6ah4i.android.widget.advrecyclerview.d.a.a_2 action;
+    public com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction createSwipeAction(QueueViewHolder holder, int position, int result) {
+        com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction action;
         if (result == 2) {
             Log.d("adapter", "swiped left");
             action = new SwipeLeftAction(this, position);
@@ -255,7 +255,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void b_(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         Log.d("adapter", "swap from:" + fromPosition + " to:" + toPosition);
         // The moved track is inserted after its removal, so toPosition indexes the shortened list.
         // With [A,B,C], moving 0 to 2 gives [B,C] and then [B,C,A].
@@ -266,7 +266,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public boolean c_(int toPosition, int dropPosition) {
+    public boolean onCheckCanDrop(int toPosition, int dropPosition) {
         Log.d("adapter", "can drop:" + dragEnabled);
         return dragEnabled;
     }
@@ -290,7 +290,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void d_(int fromPosition) {
+    public void onItemDragStarted(int fromPosition) {
         notifyDataSetChanged();
     }
 
@@ -326,11 +326,11 @@ public final class QueueAdapter extends RecyclerView.Adapter
         // Duplicates are allowed. Adding the same index twice takes two removePending calls,
         // because List.remove drops one occurrence.
         pendingTracks.add(tracks.get(i));
-        c(i);
+        notifyItemChanged(i);
     }
 
     @Override
-    public void h(RecyclerView.ViewHolder holder, int i) {
+    public void onSwipeItemStarted(RecyclerView.ViewHolder holder, int i) {
         refreshItem((QueueViewHolder) holder, i);
     }
 
@@ -340,7 +340,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
 
     public final void removePending(int i) {
         pendingTracks.remove(tracks.get(i));
-        c(i);
+        notifyItemChanged(i);
     }
 
     @Override
@@ -351,7 +351,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         if ((tag instanceof QueueViewHolder)) {
             OnItemClickListener listener = itemClickListener;
             if (listener != null) {
-                listener.onItemClick(view, ((QueueViewHolder) tag).f());
+                listener.onItemClick(view, ((QueueViewHolder) tag).getAdapterPosition());
             }
         }
     }
@@ -365,7 +365,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         if ((tag instanceof QueueViewHolder)) {
             listener = itemLongClickListener;
             if (listener != null) {
-                handled = listener.onItemLongClick(view, ((QueueViewHolder) tag).f());
+                handled = listener.onItemLongClick(view, ((QueueViewHolder) tag).getAdapterPosition());
             }
         }
         // Returns false when no listener handled it, so the system may carry on with its default
@@ -377,7 +377,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         void onItemRemoved(int i);
     }
 
-    private static final class SwipeLeftAction extends com.h6ah4i.android.widget.advrecyclerview.d.a.c_2 {
+    private static final class SwipeLeftAction extends com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem {
         private QueueAdapter adapter;
         /**
          * The position is fixed when the action is created. It does not follow later reorders.
@@ -390,19 +390,19 @@ public final class QueueAdapter extends RecyclerView.Adapter
         }
 
         @Override
-        protected void d() {
-            super.d();
+        protected void onPerformAction() {
+            super.onPerformAction();
             if (adapter != null) {
                 // The removed track becomes highlightedTrack; with a null list the highlight is
                 // cleared to null.
                 adapter.setHighlightedTrack(adapter.getTracks() != null ? adapter.getTracks().remove(position) : null);
-                adapter.e(position);
+                adapter.notifyItemRemoved(position);
             }
         }
 
         @Override
-        protected void e() {
-            super.e();
+        protected void onSlideAnimationEnd() {
+            super.onSlideAnimationEnd();
             if (adapter != null) {
                 OnItemRemovedListener removedListener = adapter.getRemovedListener();
                 if (removedListener != null) {
@@ -414,14 +414,14 @@ public final class QueueAdapter extends RecyclerView.Adapter
         }
 
         @Override
-        protected void f() {
-            super.f();
+        protected void onCleanUp() {
+            super.onCleanUp();
             // Once the adapter reference is null, the other overrides skip their work.
             adapter = null;
         }
     }
 
-    private static final class SwipeDefaultAction extends com.h6ah4i.android.widget.advrecyclerview.d.a.b_2 {
+    private static final class SwipeDefaultAction extends com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault {
         private QueueAdapter adapter;
         private final int position;
 
@@ -431,18 +431,18 @@ public final class QueueAdapter extends RecyclerView.Adapter
         }
 
         @Override
-        protected void d() {
-            super.d();
+        protected void onPerformAction() {
+            super.onPerformAction();
         }
 
         @Override
-        protected void f() {
-            super.f();
+        protected void onCleanUp() {
+            super.onCleanUp();
             adapter = null;
         }
     }
 
-    public static final class QueueViewHolder extends com.h6ah4i.android.widget.advrecyclerview.f.a_2 {
+    public static final class QueueViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder {
 
         private final View rootView;
         private final View container;
@@ -497,7 +497,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         }
 
         @Override
-        public View l() {
+        public View getSwipeableContainerView() {
             return container;
         }
 

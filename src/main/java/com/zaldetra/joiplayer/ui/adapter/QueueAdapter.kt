@@ -99,7 +99,7 @@ class QueueAdapter(private val context: Context,
         return DisplayUtils.dpToPx(context, if (viewType == headerViewType) 250f else 56f)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == headerViewType) {
 
             val holder = HeaderViewHolder(headerView)
@@ -135,7 +135,7 @@ class QueueAdapter(private val context: Context,
 
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == trackViewType) {
             val trackHolder = holder as TrackViewHolder
             // INVISIBLE hides the rows but keeps their space, so the layout does not collapse.
@@ -167,13 +167,13 @@ class QueueAdapter(private val context: Context,
                     trackHolder.lineTwo.setTextColor(textColor)
 
                     val model = coverCache.getCover(track.path)
-                    val options = com.a.a.g.g()
-                            .b(CoverKey(model))
-                            .a(if (nightMode) R.drawable.ic_album_white else R.drawable.ic_album_black)
-                            .a(com.a.a.c.d.a.g(), com.a.a.c.d.a.s(cornerRadius.toInt()))
-                            .a(100, 100)
-                            .b(if (!nightMode) R.drawable.ic_album_black else R.drawable.ic_album_white)
-                    com.a.a.e_2.b(context).a(model).a(options).a(com.a.a.c.d.c.c_2.c()).a(trackHolder.cover)
+                    val options = com.bumptech.glide.request.RequestOptions()
+                            .signature(CoverKey(model))
+                            .placeholder(if (nightMode) R.drawable.ic_album_white else R.drawable.ic_album_black)
+                            .transforms(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(cornerRadius.toInt()))
+                            .override(100, 100)
+                            .error(if (!nightMode) R.drawable.ic_album_black else R.drawable.ic_album_white)
+                    com.bumptech.glide.Glide.with(context).load(model).apply(options).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(trackHolder.cover)
                 }
             }
         }
@@ -258,7 +258,7 @@ class QueueAdapter(private val context: Context,
         val viewHolder = v?.tag
         if (viewHolder is TrackViewHolder) {
             if (itemClickListener != null) {
-                itemClickListener!!.onItemClick(v, viewHolder.f())
+                itemClickListener!!.onItemClick(v, viewHolder.getAdapterPosition())
             }
         }
     }
@@ -268,7 +268,7 @@ class QueueAdapter(private val context: Context,
         if (viewHolder is TrackViewHolder) {
             // Without a listener this returns false, so the long press is not consumed.
             return if (itemLongClickListener != null) {
-                itemLongClickListener!!.onItemLongClick(v, viewHolder.f())
+                itemLongClickListener!!.onItemLongClick(v, viewHolder.getAdapterPosition())
             } else false
         }
         return false
@@ -284,7 +284,7 @@ class QueueAdapter(private val context: Context,
 
     class HeaderViewHolder(v: View) : RecyclerView.ViewHolder(v)
 
-    class TrackViewHolder(v: View) : com.h6ah4i.android.widget.advrecyclerview.f.a_2(v) {
+    class TrackViewHolder(v: View) : com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder(v) {
 
         private val container: View = v.findViewById<View>(R.id.container)!!
 
@@ -298,15 +298,15 @@ class QueueAdapter(private val context: Context,
 
         val dragHandle: ImageView = v.findViewById<ImageView>(R.id.drag_handle)!!
 
-        override fun l(): View {
+        override fun getSwipeableContainerView(): View {
             return container
         }
     }
 
-    private class RemoveItemAction internal constructor(private var adapter: QueueAdapter?, private val position: Int) : com.h6ah4i.android.widget.advrecyclerview.d.a.c_2() {
+    private class RemoveItemAction internal constructor(private var adapter: QueueAdapter?, private val position: Int) : com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem() {
 
-        override fun d() {
-            super.d()
+        override fun onPerformAction() {
+            super.onPerformAction()
 
             if (adapter != null) {
                 // The removed track is kept in selectedTrack. With no list, selectedTrack becomes
@@ -316,25 +316,25 @@ class QueueAdapter(private val context: Context,
             }
         }
 
-        override fun e() {
-            super.e()
+        override fun onSlideAnimationEnd() {
+            super.onSlideAnimationEnd()
         }
 
-        override fun f() {
-            super.f()
-            // After the adapter reference is dropped, a later d() call does nothing.
+        override fun onCleanUp() {
+            super.onCleanUp()
+            // After the adapter reference is dropped, a later onPerformAction() call does nothing.
             adapter = null
         }
     }
 
-    private class MoveAction internal constructor(private var adapter: QueueAdapter?, private val position: Int) : com.h6ah4i.android.widget.advrecyclerview.d.a.b_2() {
+    private class MoveAction internal constructor(private var adapter: QueueAdapter?, private val position: Int) : com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault() {
 
-        override fun d() {
-            super.d()
+        override fun onPerformAction() {
+            super.onPerformAction()
         }
 
-        override fun f() {
-            super.f()
+        override fun onCleanUp() {
+            super.onCleanUp()
             adapter = null
         }
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.ThemeHelper;
@@ -86,26 +86,26 @@ public class RecentlyAddedAdapter extends BaseCoverAdapter implements
         holder.lineTwoView.setTextColor(color);
 
         if (coverEnabled) {
-            // The cover is looked up by the track's albumId, so tracks of one album share a cover.
-            CoverModel model = getImageLoader().a(item.albumId);
-            com.a.a.g.f<Drawable> listener = new com.a.a.g.f<Drawable>() {
+            // The cover is looked up by the track's path.
+            CoverModel model = getImageLoader().getCover(item.path);
+            com.bumptech.glide.request.RequestListener<Drawable> listener = new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(com.a.a.c.b.p exception, Object source, com.a.a
-                        .g.a.i<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException exception, Object source, com.bumptech.glide
+                        .request.target.Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object source, com.a.a.g
-                        .a.i<Drawable> target, com.a.a.c.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object source, com.bumptech.glide.request
+                        .target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
             };
-            com.a.a.g.g options = new com.a.a.g.g().h().b(new CoverKey
-                    (model)).b(getPlaceholder()).a
-                    (getPlaceholder()).c(getAnimationDuration());
-            e_2.b(context).a(model).a(listener).a(options)
-                    .a(holder.coverView);
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().dontAnimate().signature(new CoverKey
+                    (model)).error(getPlaceholder()).placeholder
+                    (getPlaceholder()).override(getAnimationDuration());
+            Glide.with(context).load(model).listener(listener).apply(options)
+                    .into(holder.coverView);
         } else {
             // With covers off, the cover's width and right margin are zeroed so the text spans the
             // row.
@@ -175,7 +175,7 @@ public class RecentlyAddedAdapter extends BaseCoverAdapter implements
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder newViewHolder(ViewGroup viewGroup, int i) {
         return createItemViewHolder(viewGroup, i);
     }
 
@@ -184,7 +184,7 @@ public class RecentlyAddedAdapter extends BaseCoverAdapter implements
     }
 
     public void refreshItem(int position) {
-        c(position);
+        notifyItemChanged(position);
     }
 
     public void removeItem(int index) {
@@ -193,7 +193,7 @@ public class RecentlyAddedAdapter extends BaseCoverAdapter implements
             return;
         }
         tracks.remove(index);
-        e(index);
+        notifyItemRemoved(index);
     }
 
     public List<Track> getTracks() {

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.a.a.e_2
+import com.bumptech.glide.Glide
 import com.zaldetra.joiplayer.R
 import com.zaldetra.joiplayer.glide.CoverKey
 import com.zaldetra.joiplayer.library.PathEntry
@@ -55,7 +55,7 @@ class RvHierarchicalFoldersAdapter(private val context: Context, private val dar
             trackViewType
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val type = getItemViewType(position)
 
         if (type == folderViewType) {
@@ -93,17 +93,17 @@ class RvHierarchicalFoldersAdapter(private val context: Context, private val dar
                 tHolder.title.setTextColor(textColor)
                 tHolder.lineTwo.setTextColor(textColor)
 
-                val model = imageLoader.getCoverModel(track.path)
-                val options = com.a.a.g.g().h()
-                        .b(CoverKey(model))
-                        .b(placeholder)
-                        .a(placeholder)
-                        .c(coverSize)
+                val model = imageLoader.getCover(track.path)
+                val options = com.bumptech.glide.request.RequestOptions().dontAnimate()
+                        .signature(CoverKey(model))
+                        .error(placeholder)
+                        .placeholder(placeholder)
+                        .override(animationDuration)
 
-                e_2.b(context).a(model).a(object : com.a.a.g.f<Drawable> {
-                    override fun a(e: com.a.a.c.b.p?, model: Any, target: com.a.a.g.a.i<Drawable>, isFirstResource: Boolean): Boolean = false
-                    override fun a(resource: Drawable, model: Any, target: com.a.a.g.a.i<Drawable>, dataSource: com.a.a.c.a_2, isFirstResource: Boolean): Boolean = false
-                }).a(options).a(tHolder.cover)
+                Glide.with(context).load(model).listener(object : com.bumptech.glide.request.RequestListener<Drawable> {
+                    override fun onLoadFailed(e: com.bumptech.glide.load.engine.GlideException?, model: Any, target: com.bumptech.glide.request.target.Target<Drawable>, isFirstResource: Boolean): Boolean = false
+                    override fun onResourceReady(resource: Drawable, model: Any, target: com.bumptech.glide.request.target.Target<Drawable>, dataSource: com.bumptech.glide.load.DataSource, isFirstResource: Boolean): Boolean = false
+                }).apply(options).into(tHolder.cover)
             }
         }
     }
@@ -146,7 +146,7 @@ class RvHierarchicalFoldersAdapter(private val context: Context, private val dar
         } else {
             holder = TrackViewHolder(v)
             // Only track covers are rounded; folder rows show a plain icon.
-            holder.cover.setRoundingRadius(cornerRadius)
+            holder.cover.setRoundingRadius(cornerRadius.toFloat())
         }
 
         return holder
@@ -172,16 +172,16 @@ class RvHierarchicalFoldersAdapter(private val context: Context, private val dar
     }
 
     class FolderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var title: TextView = itemView.findViewById(R.id.tv_title) as TextView
-        var lineTwo: TextView = itemView.findViewById(R.id.tv_line_two) as TextView
-        var lineThree: TextView = itemView.findViewById(R.id.tv_line_three) as TextView
-        var cover: ImageView = itemView.findViewById(R.id.iv_cover) as ImageView
+        var title: TextView = itemView.findViewById<View>(R.id.tv_title) as TextView
+        var lineTwo: TextView = itemView.findViewById<View>(R.id.tv_line_two) as TextView
+        var lineThree: TextView = itemView.findViewById<View>(R.id.tv_line_three) as TextView
+        var cover: ImageView = itemView.findViewById<View>(R.id.iv_cover) as ImageView
     }
 
     class TrackViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var cover: RoundedBadgeImageView = itemView.findViewById(R.id.iv_cover) as RoundedBadgeImageView
-        var title: TextView = itemView.findViewById(R.id.tv_title) as TextView
-        var lineTwo: TextView = itemView.findViewById(R.id.tv_line_two) as TextView
-        var lineThree: TextView = itemView.findViewById(R.id.tv_line_three) as TextView
+        var cover: RoundedBadgeImageView = itemView.findViewById<View>(R.id.iv_cover) as RoundedBadgeImageView
+        var title: TextView = itemView.findViewById<View>(R.id.tv_title) as TextView
+        var lineTwo: TextView = itemView.findViewById<View>(R.id.tv_line_two) as TextView
+        var lineThree: TextView = itemView.findViewById<View>(R.id.tv_line_three) as TextView
     }
 }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.glide.CoverKey;
 import com.zaldetra.joiplayer.glide.CoverModel;
@@ -132,25 +132,25 @@ public class TrackListAdapter extends BaseAdapter {
             convertView.setBackground(null);
         }
         holder.title.setText(track.title);
-        holder.lineTwo.setText(track.subtitle);
+        holder.lineTwo.setText(track.artist);
         // The title and the second line share the primary color of the current mode.
         int textColor = nightMode ? context.getResources().getColor(R.color.list_textview_primary_night) : context.getResources().getColor(R.color.list_textview_primary);
         holder.title.setTextColor(textColor);
         holder.lineTwo.setTextColor(textColor);
 
         if (artEnabled) {
-            CoverModel art = artworkProvider.getCover(track.artworkKey);
-            com.a.a.g.g op = new com.a.a.g.g().
-                    b(new CoverKey(art))
-                    .a(nightMode ? R.drawable.ic_album_white : R.drawable.ic_album_black)
-                    .a(new com.a.a.c.n[]{
-                            new com.a.a.c.d.a.g(),
-                            new com.a.a.c.d.a.s(cornerRadius)
+            CoverModel art = artworkProvider.getCover(track.path);
+            com.bumptech.glide.request.RequestOptions op = new com.bumptech.glide.request.RequestOptions().
+                    signature(new CoverKey(art))
+                    .placeholder(nightMode ? R.drawable.ic_album_white : R.drawable.ic_album_black)
+                    .transforms(new com.bumptech.glide.load.Transformation[]{
+                            new com.bumptech.glide.load.resource.bitmap.CenterCrop(),
+                            new com.bumptech.glide.load.resource.bitmap.RoundedCorners(cornerRadius)
                     })
-                    .a(100, 100)
-                    .b(nightMode ? R.drawable.ic_album_white : R.drawable.ic_album_black);
+                    .override(100, 100)
+                    .error(nightMode ? R.drawable.ic_album_white : R.drawable.ic_album_black);
 
-            e_2.b(context).a(art).a(op).a(com.a.a.c.d.c.c_2.c()).a(holder.cover);
+            Glide.with(context).load(art).apply(op).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(holder.cover);
         } else {
             // collapse the cover so the text takes its place
             holder.cover.getLayoutParams().width = 0;

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.unnamed.b.atv.b.a_2;
+import com.unnamed.b.atv.model.TreeNode;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.util.DisplayUtils;
 
@@ -19,7 +19,7 @@ import com.zaldetra.joiplayer.util.DisplayUtils;
  * One row of the folder tree. Checking a folder checks all its children, and after every change
  * the parent's box is recomputed from its children.
  */
-public class MusicFolderNode extends a_2.a_3<MusicFolderNode.FolderNodeValue>{
+public class MusicFolderNode extends TreeNode.BaseNodeViewHolder<MusicFolderNode.FolderNodeValue>{
     private int arrowDownRes;
     private int arrowRightRes;
     private ImageView arrowIcon;
@@ -39,8 +39,8 @@ public class MusicFolderNode extends a_2.a_3<MusicFolderNode.FolderNodeValue>{
     public MusicFolderNode(Activity activity,boolean night) {
         super(activity);
         this.activity = activity;
-        themeWrapper = new ContextThemeWrapper(d,night ? R.style.AppTheme_Night : R.style.AppTheme);
-        indentWidth = DisplayUtils.dpToPx(d, 16.0F);
+        themeWrapper = new ContextThemeWrapper(context,night ? R.style.AppTheme_Night : R.style.AppTheme);
+        indentWidth = DisplayUtils.dpToPx(context, 16.0F);
         this.night = night;
         if(night){
             arrowDownRes = R.drawable.ic_arrow_dropdown_white;
@@ -52,15 +52,15 @@ public class MusicFolderNode extends a_2.a_3<MusicFolderNode.FolderNodeValue>{
     }
 
     @Override
-    public View    a(final a_2 node, FolderNodeValue data) {
+    public View    createNodeView(final TreeNode node, FolderNodeValue data) {
         View view = LayoutInflater.from(themeWrapper)
                 .inflate(R.layout.item_music_folder, null, false);
 
-        (view.findViewById(R.id.v_depth)).getLayoutParams().width = indentWidth*node.h();
+        (view.findViewById(R.id.v_depth)).getLayoutParams().width = indentWidth*node.getLevel();
         arrowIcon = (ImageView) view.findViewById(R.id.iv_arrow_icon);
         if(data.hasSubFolders) {
             arrowIcon.setVisibility(View.VISIBLE);
-            arrowIcon.setImageResource(node.f()? arrowDownRes:arrowRightRes);
+            arrowIcon.setImageResource(node.isExpanded()? arrowDownRes:arrowRightRes);
         }else {
             // INVISIBLE rather than GONE keeps the arrow's space, so folder icons line up with
             // rows that have an arrow.
@@ -74,14 +74,14 @@ public class MusicFolderNode extends a_2.a_3<MusicFolderNode.FolderNodeValue>{
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-                node.b(isChecked);
+                node.setSelected(isChecked);
                 Log.d("node","can change:"+canChange);
                 if(canChange) {
                     // Skipped when the change came up from a child. Otherwise, unchecking one
                     // child would uncheck the parent and then all of its siblings.
-                    for (a_2 child : node.b()) {
-                        child.b(isChecked);
-                        ((MusicFolderNode) child.l()).setChecked(isChecked, true);
+                    for (TreeNode child : node.getChildren()) {
+                        child.setSelected(isChecked);
+                        ((MusicFolderNode) child.getViewHolder()).setChecked(isChecked, true);
                     }
                 }
                 // The siblings are scanned off the UI thread. The resulting checkbox change is
@@ -89,14 +89,14 @@ public class MusicFolderNode extends a_2.a_3<MusicFolderNode.FolderNodeValue>{
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        final a_2 parent = node.d();
-                        // The upward pass stops at the first parent whose l() is not a
+                        final TreeNode parent = node.getParent();
+                        // The upward pass stops at the first parent whose view holder is not a
                         // MusicFolderNode.
-                        if(parent.l() instanceof MusicFolderNode){
+                        if(parent.getViewHolder() instanceof MusicFolderNode){
                             // The parent is checked only if all of its children are checked
                             boolean checked = true;
-                            for(a_2 brother:parent.b()){
-                                if(!brother.g()){
+                            for(TreeNode brother:parent.getChildren()){
+                                if(!brother.isSelected()){
                                     checked = false;
                                     break;
                                 }
@@ -105,8 +105,8 @@ public class MusicFolderNode extends a_2.a_3<MusicFolderNode.FolderNodeValue>{
                             activity.runOnUiThread(new Runnable(){
                                 @Override
                                 public void run() {
-                                    node.d().b(parentChecked);
-                                    ((MusicFolderNode)parent.l()).setChecked(parentChecked, false);
+                                    node.getParent().setSelected(parentChecked);
+                                    ((MusicFolderNode)parent.getViewHolder()).setChecked(parentChecked, false);
                                 }
                             });
                         }
@@ -119,8 +119,8 @@ public class MusicFolderNode extends a_2.a_3<MusicFolderNode.FolderNodeValue>{
         });
         // The listener is already attached, so if this changes the box's state it cascades just
         // like a tap would.
-        checkBox.setChecked(node.g());
-        node.i();
+        checkBox.setChecked(node.isSelected());
+        node.isLastChild();
         return view;
     }
 
@@ -136,10 +136,10 @@ public class MusicFolderNode extends a_2.a_3<MusicFolderNode.FolderNodeValue>{
     }
 
     @Override
-    public void b(boolean isEdit){
-        // checkBox is only assigned when a(...) builds the view, so this must not run before that.
+    public void toggleSelectionMode(boolean isEdit){
+        // checkBox is only assigned when createNodeView(...) builds the view, so this must not run before that.
         checkBox.setVisibility(isEdit ? View.VISIBLE : View.GONE);
-        checkBox.setChecked(b.g());
+        checkBox.setChecked(mNode.isSelected());
     }
 
     /**

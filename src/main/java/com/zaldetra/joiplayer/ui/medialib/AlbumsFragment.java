@@ -97,8 +97,8 @@ public class AlbumsFragment extends BaseContentFragment implements SubSongsFragm
                         for (int i = 0; i < tracks.size(); i++) {
                             Track t = tracks.get(i);
                             // Tracks with a suffix are passed on as "path|suffix"
-                            if (t.hasPathSuffix) {
-                                paths[i] = t.path + "|" + t.pathSuffix;
+                            if (t.fromCue) {
+                                paths[i] = t.path + "|" + t.offset;
                             } else {
                                 paths[i] = t.path;
                             }
@@ -194,8 +194,8 @@ public class AlbumsFragment extends BaseContentFragment implements SubSongsFragm
         View titleBar = getTitleBar();
         titleBar.setPivotX(recyclerView.getPivotX());
         titleBar.setPivotY(recyclerView.getPivotY() + titleBar.getHeight());
-        titleBar.animate().alpha(0f).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new android.support.v4.view.b.b_2()).start();
-        recyclerView.animate().alpha(0f).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new android.support.v4.view.b.b_2()).start();
+        titleBar.animate().alpha(0f).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).start();
+        recyclerView.animate().alpha(0f).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).start();
 
         ImageView iv = (ImageView) transitionView.findViewById(R.id.iv_cover);
         // Logging only; it has no effect on the transition.
@@ -207,8 +207,8 @@ public class AlbumsFragment extends BaseContentFragment implements SubSongsFragm
     @Override
     public void onExitStart() {
         View titleBar = getTitleBar();
-        titleBar.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new android.support.v4.view.b.b_2()).start();
-        recyclerView.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new android.support.v4.view.b.b_2()).start();
+        titleBar.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).start();
+        recyclerView.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).start();
     }
 
     @Override

@@ -96,8 +96,8 @@ public class ArtistsFragment extends BaseContentFragment implements SubSongsFrag
                         for (int i = 0; i < tracks.size(); i++) {
                             Track t = tracks.get(i);
                             // Tracks with a suffix are passed on as "path|suffix"
-                            if (t.hasPathSuffix) {
-                                paths[i] = t.path + "|" + t.pathSuffix;
+                            if (t.fromCue) {
+                                paths[i] = t.path + "|" + t.offset;
                             } else {
                                 paths[i] = t.path;
                             }
@@ -185,22 +185,22 @@ public class ArtistsFragment extends BaseContentFragment implements SubSongsFrag
 
     @Override
     public void onEnterStart() {
-        recyclerView.animate().alpha(0f).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new android.support.v4.view.b.b_2()).start();
+        recyclerView.animate().alpha(0f).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).start();
         View titleBar = getTitleBar();
         // Pivot is the list's pivot moved down by the bar's height, so the list and title bar
         // shrink toward the same point.
         titleBar.setPivotX(recyclerView.getPivotX());
         titleBar.setPivotY(recyclerView.getPivotY() + titleBar.getHeight());
-        titleBar.animate().alpha(0f).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new android.support.v4.view.b.b_2()).start();
+        titleBar.animate().alpha(0f).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).start();
         // Hides the tapped row's cover so only the panel's copy is visible.
         transitionView.findViewById(R.id.iv_cover).setVisibility(View.INVISIBLE);
     }
 
     @Override
     public void onExitStart() {
-        recyclerView.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new android.support.v4.view.b.b_2()).start();
+        recyclerView.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).start();
         View titleBar = getTitleBar();
-        titleBar.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new android.support.v4.view.b.b_2()).start();
+        titleBar.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator()).start();
 
         ImageView iv = (ImageView) transitionView.findViewById(R.id.iv_cover);
     }

@@ -115,7 +115,7 @@ public abstract class BaseContentFragment extends BaseFragment {
         if (contentView instanceof FastScrollRecyclerView) {
             FastScrollRecyclerView recyclerView = (FastScrollRecyclerView) contentView;
             if (immediate) {
-                recyclerView.f();
+                recyclerView.stopScroll();
             }
             recyclerView.setFastScrollEnabled(!immediate);
         }
@@ -266,8 +266,8 @@ public abstract class BaseContentFragment extends BaseFragment {
         titleText.setTextColor(tintColor);
         backArrow.setImageResource((isDarkTheme()||isHighContrast()) ? R.drawable.ic_holo_back_white : R.drawable.ic_holo_back_black);
         if (transitionListener != null) {
-            transitionListener.setIconView(backButton);
-            transitionListener.setTitleView(titleText);
+            transitionListener.setSecondaryImage(backButton);
+            transitionListener.setSecondaryText(titleText);
         }
     }
 
@@ -347,7 +347,7 @@ public abstract class BaseContentFragment extends BaseFragment {
         contentView.setScaleX(0.5f);
         contentView.setScaleY(0.5f);
         if (transitionListener != null) {
-            transitionListener.onEnterAnimation(400L);
+            transitionListener.animateEnter(400L);
         }
         // Hardware layer only for the 400 ms run. It is removed in the end action.
         contentView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -356,7 +356,7 @@ public abstract class BaseContentFragment extends BaseFragment {
                 .scaleX(1.0f)
                 .scaleY(1.0f)
                 .setDuration(400)
-                .setInterpolator(new android.support.v4.view.b.b_2())
+                .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -404,7 +404,7 @@ public abstract class BaseContentFragment extends BaseFragment {
         contentView.setPivotY(contentView.getHeight() / 2f);
 
         if (transitionListener != null) {
-            transitionListener.onExitAnimation(500L);
+            transitionListener.animateExit(500L);
         }
 
         ViewPropertyAnimator animator;
@@ -416,7 +416,7 @@ public abstract class BaseContentFragment extends BaseFragment {
                     .scaleX(0.5f)
                     .scaleY(0.5f)
                     .setDuration(500)
-                    .setInterpolator(new android.support.v4.view.b.b_2())
+                    .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                     .withEndAction(new Runnable() {
                         @Override
                         public void run() {
@@ -439,7 +439,7 @@ public abstract class BaseContentFragment extends BaseFragment {
                     .scaleX(0.5f)
                     .scaleY(0.5f)
                     .setDuration(500)
-                    .setInterpolator(new android.support.v4.view.b.b_2())
+                    .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                     .withEndAction(new Runnable() {
                         @Override
                         public void run() {
@@ -482,7 +482,7 @@ public abstract class BaseContentFragment extends BaseFragment {
                     .scaleX(1.0f)
                     .scaleY(1.0f)
                     .setDuration(400)
-                    .setInterpolator(new android.support.v4.view.b.b_2())
+                    .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                     .start();
     }
 

@@ -1,6 +1,6 @@
 package com.zaldetra.joiplayer.ui.medialib;
 
-import android.support.v4.view.b.b_2;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -84,7 +84,7 @@ public class ElementTransition {
         // The hardware layer is used only while the animation runs.
         to.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         to.animate().scaleX(1f).scaleY(1f).translationX(0f).translationY(0f)
-                .setDuration(duration).setInterpolator(new b_2())
+                .setDuration(duration).setInterpolator(new FastOutSlowInInterpolator())
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -119,7 +119,7 @@ public class ElementTransition {
         }
         from.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         from.animate().scaleX(scaleFactor).scaleY(scaleFactor).translationX(deltaX).translationY(deltaY)
-                .setDuration(duration).setInterpolator(new b_2())
+                .setDuration(duration).setInterpolator(new FastOutSlowInInterpolator())
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {

@@ -210,7 +210,7 @@ public class FolderFragment extends BaseContentFragment implements SubSongsFragm
             public boolean onItemLongClick(View v, int adapterPosition) {
                 // Remembered for the menu action that follows the long press.
                 FolderFragment.this.selectedFolder = folderAdapter.getItem(adapterPosition);
-                getPopupMenuHelper().show(v ,folderAdapter.getPopupMenuRes(), StatusBarUtils.getLocationY(v), AppSettings.isDarkModeActive(getActivity()) );
+                getPopupMenuHelper().show(v ,folderAdapter.getLastTouchX(), StatusBarUtils.getLocationY(v), AppSettings.isDarkModeActive(getActivity()) );
                 return true;
             }
         });
@@ -248,14 +248,14 @@ public class FolderFragment extends BaseContentFragment implements SubSongsFragm
                 .scaleX(0.9f)
                 .scaleY(0.9f)
                 .setDuration(300)
-                .setInterpolator(new android.support.v4.view.b.b_2())
+                .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                 .start();
         folderList.animate()
                 .alpha(0.0f)
                 .scaleX(0.9f)
                 .scaleY(0.9f)
                 .setDuration(300)
-                .setInterpolator(new android.support.v4.view.b.b_2())
+                .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                 .start();
     }
 
@@ -267,14 +267,14 @@ public class FolderFragment extends BaseContentFragment implements SubSongsFragm
                 .scaleX(1)
                 .scaleY(1)
                 .setDuration(500)
-                .setInterpolator(new android.support.v4.view.b.b_2())
+                .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                 .start();
         folderList.animate()
                 .alpha(1.0f)
                 .scaleX(1)
                 .scaleY(1)
                 .setDuration(500)
-                .setInterpolator(new android.support.v4.view.b.b_2())
+                .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                 .start();
     }
 
@@ -293,8 +293,8 @@ public class FolderFragment extends BaseContentFragment implements SubSongsFragm
 
     @Override
     public void refreshSongs() {
-        // Only valid while the songs panel is shown.
-        songsFragment.refreshSongs();
+        // Only valid while the songs panel is shown: it closes the panel.
+        songsFragment.animateOut3();
     }
 
     @Override
@@ -343,10 +343,10 @@ public class FolderFragment extends BaseContentFragment implements SubSongsFragm
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.popupmenu_item_play:
-                AudioPlaybackController.playGenre(selectedFolder);
+                AudioPlaybackController.playFolder(selectedFolder);
                 break;
             case R.id.popupmenu_item_addtoqueue:
-                AudioPlaybackController.addGenre(selectedFolder);
+                AudioPlaybackController.addFolder(selectedFolder);
                 break;
             case R.id.popupmenu_item_addtoplaylist:
                 // Each track becomes "path|subTrackId" for sub tracks, or just its path. The array
@@ -357,8 +357,8 @@ public class FolderFragment extends BaseContentFragment implements SubSongsFragm
                         String[] tracks=new String[models.size()];
                         for(int i=0;i<models.size();i++){
                             Track track = models.get(i);
-                            if(track.isSubTrack){
-                                tracks[i]=track.path+"|"+track.subTrackId;
+                            if(track.fromCue){
+                                tracks[i]=track.path+"|"+track.offset;
                             }else {
                                 tracks[i]=track.path;
                             }

@@ -40,20 +40,20 @@ class HierarchicalFoldersFragment : BaseContentFragment() {
 
     internal var adapter: RvHierarchicalFoldersAdapter? = null
     internal lateinit var libraryManager: LibraryManager
-    override val titleResId: Int
-        get() = R.string.hierarchical_folders
+    override fun getTitleResId(): Int =
+        R.string.hierarchical_folders
 
-    override val iconResId: Int
-        get() = R.drawable.ic_medialib_h_folders
+    override fun getIconResId(): Int =
+        R.drawable.ic_medialib_h_folders
 
-    override val contentView: View?
-        get() = recyclerView
+    override fun getContentView(): View? =
+        recyclerView
 
-    override val emptyViewStub: ViewStub?
-        get() = emptyStateView
+    override fun getEmptyViewStub(): ViewStub? =
+        emptyStateView
 
-    override val emptyTextResId: Int
-        get() = R.string.no_folders_found
+    override fun getEmptyTextResId(): Int =
+        R.string.no_folders_found
     private var layoutManager: GridLayoutManager? = null
     private var currentFolder: PathEntry? = null
     private var selectedPosition: Int = 0
@@ -88,15 +88,15 @@ class HierarchicalFoldersFragment : BaseContentFragment() {
         }
 
         layoutManager = object : GridLayoutManager(activity, 1) {
-            override fun c(): Boolean {
+            override fun supportsPredictiveItemAnimations(): Boolean {
                 return true
             }
         }
         recyclerView?.layoutManager = layoutManager
 
         val animator = DefaultItemAnimator()
-        animator.d(400)
-        animator.b(400)
+        animator.setChangeDuration(400)
+        animator.setAddDuration(400)
         recyclerView?.itemAnimator = animator
 
         // Runs the enter animation once, on the first draw, then unregisters itself. Returning

@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.b.b_2;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -420,7 +420,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
             searchBar.animate().alpha(0f)
                 .translationX(-listView.getWidth()).translationY(-height)
                 .setDuration(700)
-                .setInterpolator(new b_2())
+                .setInterpolator(new FastOutSlowInInterpolator())
                 .start();
 
         // Hardware layer only for the animation, released in the end action.
@@ -429,7 +429,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         listView.setFlexibleEnabled(false);
         listView.animate().alpha(0f).scaleX(2f).scaleY(2f).translationX(-listView.getWidth())
                 .setDuration(700)
-                .setInterpolator(new b_2()).withEndAction(new Runnable() {
+                .setInterpolator(new FastOutSlowInInterpolator()).withEndAction(new Runnable() {
 
             @Override
             public void run() {
@@ -447,13 +447,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
             searchBar.animate().alpha(1f)
                 .translationX(0).translationY(0)
                 .setDuration(500)
-                .setInterpolator(new b_2())
+                .setInterpolator(new FastOutSlowInInterpolator())
                 .start();
 
         listView.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         listView.animate().alpha(1f).scaleX(1f).scaleY(1f).translationX(0)
                 .setDuration(500)
-                .setInterpolator(new b_2()).withEndAction(new Runnable() {
+                .setInterpolator(new FastOutSlowInInterpolator()).withEndAction(new Runnable() {
 
             @Override
             public void run() {
@@ -694,7 +694,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             int lastItemCount=0,lastFirstItem = -1,scrollState;
-            b_2 interpolator = new b_2();
+            FastOutSlowInInterpolator interpolator = new FastOutSlowInInterpolator();
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -787,7 +787,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
             ((PlayerActivity)getActivity()).showSearchFragment(transition);
 
                 listView.animate().alpha(0).scaleX(0.7f).scaleY(0.7f).setDuration(500)
-                        .setInterpolator(new b_2()).withEndAction(new Runnable() {
+                        .setInterpolator(new FastOutSlowInInterpolator()).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                     }

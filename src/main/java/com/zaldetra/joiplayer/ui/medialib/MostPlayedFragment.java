@@ -188,7 +188,7 @@ public class MostPlayedFragment extends BaseContentFragment {
                 // Kept for onOptionsItemSelected, which handles the popup choice later.
                 MostPlayedFragment.this.position = position;
                 selectedTrack = adapter.getItem(position);
-                getPopupMenuHelper().show(view, adapter.getPopupMenuId(), StatusBarUtils.getLocationY(view), AppSettings.isDarkModeActive(getActivity()));
+                getPopupMenuHelper().show(view, adapter.getLastTouchX(), StatusBarUtils.getLocationY(view), AppSettings.isDarkModeActive(getActivity()));
                 return true;
             }
         });

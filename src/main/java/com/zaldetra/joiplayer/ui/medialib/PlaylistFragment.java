@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.view.b.b_2;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -33,8 +33,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d_2;
-import c.i;
+import rx.Observable;
+import rx.Subscriber;
 
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import com.zaldetra.joiplayer.R;
@@ -116,7 +116,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                         // Code 100 is only posted when hosted by PlaylistsActivity; onMessageEvent
                         // treats 100 as a signal to reload playlists.
                         if (getActivity() instanceof PlaylistsActivity) {
-                            org.greenrobot.eventbus.c_2.a().c(new MessageEvent(100));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(100));
                         }
                     }
                 }
@@ -280,46 +280,46 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
      * {b, a}, so order follows the existing entries first.
      */
     private void addTracksToPlaylist(final int position) {
-        d_2.a(new d_2.a_2<Playlist>() {
+        Observable.create(new Observable.OnSubscribe<Playlist>() {
             @Override
-            public void a(i<? super Playlist> subscriber) {
-                subscriber.r_();
+            public void call(Subscriber<? super Playlist> subscriber) {
+                subscriber.onStart();
                 Playlist playlist = adapter.getItem(position);
                 // A null list means no tracks yet; it is created here so the first additions have
                 // somewhere to go.
-                if (playlist.paths == null) {
-                    playlist.paths = new ArrayList<>();
+                if (playlist.tracks == null) {
+                    playlist.tracks = new ArrayList<>();
                 }
                 for (String path : pendingPaths) {
-                    if (!playlist.paths.contains(path)) {
-                        playlist.paths.add(path);
+                    if (!playlist.tracks.contains(path)) {
+                        playlist.tracks.add(path);
                         Log.d("add", "name" + playlist.name + " path:" + path);
                     }
                 }
-                subscriber.a(playlist);
+                subscriber.onNext(playlist);
                 // Keeps at least 300 ms between delivering the playlist and completion, so the
                 // loading spinner stays up that long even when adding is instant.
                 SystemClock.sleep(300);
-                subscriber.a();
+                subscriber.onCompleted();
             }
-        }).b(c.g.a_2.a()).a(c.a.b.a_2.a()).b(new i<Playlist>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<Playlist>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 showDoneAndFinish();
             }
 
             @Override
-            public void a(Playlist playlist) {
+            public void onNext(Playlist playlist) {
                 // No callback is passed, so the list here is not refreshed; the activity finishes
                 // after the done animation instead.
                 playlistRepository.updatePlaylist(playlist, null);
                 if (getActivity() instanceof PlaylistsActivity) {
-                    org.greenrobot.eventbus.c_2.a().c(new MessageEvent(100));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(100));
                 }
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // A failure also plays the done animation and closes the activity; the error text
                 // is shown with the application context so it can outlive the activity.
                 showDoneAndFinish();
@@ -327,7 +327,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
             }
 
             @Override
-            public void r_() {
+            public void onStart() {
                 showLoading();
             }
         });
@@ -445,7 +445,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                             Toast.makeText(getActivity(), R.string.empty_content, Toast.LENGTH_SHORT).show();
                         } else {
                             contextPlaylist.name = newName;
-                            contextPlaylist.dateModified = System.currentTimeMillis();
+                            contextPlaylist.lastModified = System.currentTimeMillis();
                             LibraryManager.getInstance(null).updatePlaylist(contextPlaylist, new LibraryManager.ResultCallback<Playlist>() {
                                 @Override
                                 public void onResult(List<Playlist> result) {
@@ -496,9 +496,9 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
         if (isDarkTheme() != playing) {
             if (adapter != null) {
                 if (playing || isHighContrast()) {
-                    adapter.setDarkTheme(true);
+                    adapter.setNightMode(true);
                 } else {
-                    adapter.setDarkTheme(false);
+                    adapter.setNightMode(false);
                 }
             }
         }
@@ -518,8 +518,8 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
     public void setPendingPaths(String[] pendingPaths) {
         selectionMode = true;
         this.pendingPaths = pendingPaths;
-        if (getHeaderView() != null) {
-            getHeaderView().setVisibility(View.GONE);
+        if (getTitleBar() != null) {
+            getTitleBar().setVisibility(View.GONE);
         }
     }
 
@@ -541,7 +541,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
 
     @Override
     public void loadFolders() {
-        LibraryManager.getInstance(getActivity().getApplicationContext()).loadPlaylists(new LibraryManager.ResultCallback<Playlist>() {
+        LibraryManager.getInstance(getActivity().getApplicationContext()).getPlaylists(new LibraryManager.ResultCallback<Playlist>() {
             @Override
             public void onResult(List<Playlist> result) {
                 adapter.setPlaylists(result);
@@ -557,9 +557,9 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
     public void saveViewType(int position) {
         Playlist playlist = adapter.getItem(position);
         if (!adapter.isSelected(playlist)) {
-            adapter.select(playlist);
+            adapter.selectPlaylist(playlist);
         } else {
-            adapter.deselect(playlist);
+            adapter.deselectPlaylist(playlist);
         }
         ((PlayerActivity) getActivity()).setMenuTitle(String.format(selectedCountFormat, Integer.valueOf(adapter.getSelectedPlaylists().size())));
 
@@ -576,7 +576,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
 
     @Override
     public void animateOut() {
-        startExitTransition();
+        animateExit();
     }
 
 
@@ -589,13 +589,13 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
         if (emptyStateView != null) {
             emptyStateView.findViewById(R.id.iv_playlist_icon).setVisibility(View.INVISIBLE);
         }
-        View header = getHeaderView();
+        View header = getTitleBar();
         header.setPivotX(recyclerView.getPivotX());
         // The header pivot is the list pivot moved down by the header height, so both scale toward
         // one point.
         header.setPivotY(recyclerView.getPivotY() + header.getHeight());
-        header.animate().alpha(0).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new b_2()).start();
-        recyclerView.animate().alpha(0).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new b_2()).start();
+        header.animate().alpha(0).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new FastOutSlowInInterpolator()).start();
+        recyclerView.animate().alpha(0).scaleX(0.9f).scaleY(0.9f).setDuration(300).setInterpolator(new FastOutSlowInInterpolator()).start();
     }
 
     @Override
@@ -605,8 +605,8 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
 
     @Override
     public void onExitStart() {
-        getHeaderView().animate().alpha(1).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new b_2()).start();
-        recyclerView.animate().alpha(1).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new b_2()).start();
+        getTitleBar().animate().alpha(1).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new FastOutSlowInInterpolator()).start();
+        recyclerView.animate().alpha(1).scaleX(1f).scaleY(1f).setDuration(500).setInterpolator(new FastOutSlowInInterpolator()).start();
     }
 
     @Override
@@ -635,7 +635,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
     public void refreshSongs() {
         // Refreshing with a detail panel open means closing it; without one nothing happens.
         if (!hasSongsPanel()) return;
-        detailFragment.exit();
+        detailFragment.animateOut3();
     }
 
     @Override
@@ -718,7 +718,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
         super.onActivityCreated(savedInstanceState);
 
         // pendingPaths may be set before the view exists, so the header is hidden here as well.
-        if (selectionMode) getHeaderView().setVisibility(View.GONE);
+        if (selectionMode) getTitleBar().setVisibility(View.GONE);
     }
 
     @Override
@@ -744,10 +744,10 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
         }
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // hide the playlist name EditText only if it's showing and we've scrolled beyond a minimum threshold
                 if (editing && dy > nameEditText.getHeight() / 10) {
                     hideEditText();
@@ -766,11 +766,11 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                     if (getActivity() instanceof PlayerActivity) {
                         if (((PlayerActivity) getActivity()).isActionMode()) return;
                     }
-                    PlaylistAdapter.PlaylistViewHolder holder = (PlaylistAdapter.PlaylistViewHolder) recyclerView.b(0);
+                    PlaylistAdapter.PlaylistViewHolder holder = (PlaylistAdapter.PlaylistViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
                     titleView = holder.iconView;
-                    hintView = holder.hintView;
-                    nameEditText = holder.nameEditText;
-                    actionButton = holder.actionButton;
+                    hintView = holder.newPlaylistLabel;
+                    nameEditText = holder.newPlaylistNameEdit;
+                    actionButton = holder.newPlaylistButton;
                     setupEditor();
                     showEditText();
                 } else if (selectionMode && pendingPaths != null && pendingPaths.length != 0) {
@@ -801,7 +801,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                     // and the row bottom plus the header height.
                     detailFragment = SubSongsFragment.newInstance(playlist, getWindowInsets(),
                             imageView.getDrawable(), imageView.getWidth(), imageView.getHeight(), location[0], location[1],
-                            view.getBottom() + getHeaderView().getHeight(), PlaylistFragment.this);
+                            view.getBottom() + getTitleBar().getHeight(), PlaylistFragment.this);
                     getActivity().getFragmentManager().beginTransaction()
                             .add(R.id.fragment_container, detailFragment)
                             .addToBackStack("playlist_songs").commit();
@@ -819,7 +819,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                     // contextPlaylist is the target of every popup action: play, rename, delete,
                     // export, queue and add to playlist.
                     contextPlaylist = adapter.getItem(position);
-                    getPopupMenu().show(view, adapter.getSelectedIndex(), StatusBarUtils.getLocationY(view),
+                    getPopupMenuHelper().show(view, adapter.getLastTouchX(), StatusBarUtils.getLocationY(view),
                             AppSettings.isDarkModeActive(getActivity()));
                 }
                 return true;
@@ -832,7 +832,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
             recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    startEnterTransition();
+                    animateEnter();
                     recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
                     // Returning true lets that first frame draw.
                     return true;
@@ -854,7 +854,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
         adapter = null;
     }
 
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         int code = event.getCode();
         switch (code) {
@@ -873,8 +873,8 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
             case R.id.popupmenu_item_play:
                 // Empty playlists are ignored for play, queue and add to playlist, but still
                 // report handled.
-                if (contextPlaylist.paths.size() == 0) return true;
-                AudioPlaybackController.play(contextPlaylist);
+                if (contextPlaylist.tracks.size() == 0) return true;
+                AudioPlaybackController.playPlaylist(contextPlaylist);
                 break;
             case R.id.popupmenu_item_rename:
                 showRenameDialog();
@@ -886,12 +886,12 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                 new PlaylistFileChooser().showExportDialog(getActivity(), AppSettings.isDarkModeActive(getActivity()), contextPlaylist);
                 break;
             case R.id.popupmenu_item_addtoqueue:
-                if (contextPlaylist.paths.size() == 0) return true;
-                AudioPlaybackController.addToQueue(contextPlaylist);
+                if (contextPlaylist.tracks.size() == 0) return true;
+                AudioPlaybackController.addPlaylist(contextPlaylist);
                 break;
             case R.id.popupmenu_item_addtoplaylist:
-                if (contextPlaylist.paths.size() == 0) return true;
-                LibraryManager.getInstance(null).loadTracks(contextPlaylist, new LibraryManager.ResultCallback<Track>() {
+                if (contextPlaylist.tracks.size() == 0) return true;
+                LibraryManager.getInstance(null).getPlaylistTracks(contextPlaylist, new LibraryManager.ResultCallback<Track>() {
                     @Override
                     public void onResult(List<Track> result) {
                         String[] paths = new String[result.size()];
@@ -900,10 +900,10 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                             // Tracks that need disambiguation are passed as path, '|', then
                             // disambiguator, e.g. "x.flac|2"; '|' is also the character rejected
                             // in new and renamed playlist names.
-                            if (!track.needsDisambiguation) {
+                            if (!track.fromCue) {
                                 paths[i] = track.path;
                             } else {
-                                paths[i] = track.path + "|" + track.disambiguator;
+                                paths[i] = track.path + "|" + track.offset;
                             }
                         }
                         // With no tracks loaded, nothing is launched.

@@ -181,7 +181,7 @@ public class RecentlyAddedFragment extends BaseContentFragment {
                 // Saved so the later popup menu choice knows which row and track it applies to.
                 RecentlyAddedFragment.this.position = position;
                 selectedTrack = adapter.getItem(position);
-                getPopupMenuHelper().show(view, adapter.getPopupMenuId(), StatusBarUtils.getLocationY(view), AppSettings.isDarkModeActive(getActivity()));
+                getPopupMenuHelper().show(view, adapter.getLastTouchX(), StatusBarUtils.getLocationY(view), AppSettings.isDarkModeActive(getActivity()));
                 return true;
             }
         });

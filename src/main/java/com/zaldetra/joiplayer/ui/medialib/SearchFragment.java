@@ -6,7 +6,7 @@ import android.animation.ValueAnimator;
 import android.app.FragmentTransaction;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.view.b.b_2;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.support.v7.widget.CardView;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -122,7 +122,7 @@ public class SearchFragment extends BaseFragment implements SubSongsFragment.Sub
         // ends flush with the top edge.
         ValueAnimator va = ValueAnimator.ofFloat(translationY,-(insets==null ? 0:insets.top) - DisplayUtils.dpToPx(getActivity(),16));
         va.setDuration(500);
-        va.setInterpolator(new b_2());
+        va.setInterpolator(new FastOutSlowInInterpolator());
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -152,7 +152,7 @@ public class SearchFragment extends BaseFragment implements SubSongsFragment.Sub
                 // The input appears, takes focus and raises the keyboard only once the bar has
                 // settled. The icon then becomes a back arrow.
                 searchInput.setVisibility(View.VISIBLE);
-                searchInput.animate().alphaBy(0).alpha(1).setDuration(300).setInterpolator(new b_2()).start();
+                searchInput.animate().alphaBy(0).alpha(1).setDuration(300).setInterpolator(new FastOutSlowInInterpolator()).start();
                 searchInput.requestFocus();
                 KeyboardUtils.showKeyboard(searchInput);
                 AppResourcesLoader loader = AppResourcesLoader.getInstance();
@@ -218,16 +218,16 @@ public class SearchFragment extends BaseFragment implements SubSongsFragment.Sub
         final boolean darkMode = animateColor;
 
         KeyboardUtils.hideKeyboard(searchInput);
-        searchInput.animate().alpha(0).setDuration(300).setInterpolator(new b_2()).start();
+        searchInput.animate().alpha(0).setDuration(300).setInterpolator(new FastOutSlowInInterpolator()).start();
 
         ViewPropertyAnimator viewPropertyAnimator;
         // Fades whichever of the empty view or the result list is showing. The list gets a
         // hardware layer for the animation, released at the end.
         if(emptyView!=null&&emptyView.getVisibility() == View.VISIBLE) {
-            viewPropertyAnimator = emptyView.animate().alpha(0).scaleX(0.6f).scaleY(0.6f).translationX(resultList.getWidth() / 2).setDuration(500).setInterpolator(new b_2());
+            viewPropertyAnimator = emptyView.animate().alpha(0).scaleX(0.6f).scaleY(0.6f).translationX(resultList.getWidth() / 2).setDuration(500).setInterpolator(new FastOutSlowInInterpolator());
         }else {
             resultList.setLayerType(View.LAYER_TYPE_HARDWARE,null);
-            viewPropertyAnimator = resultList.animate().alpha(0).scaleX(0.6f).scaleY(0.6f).translationX(resultList.getWidth() / 2).setDuration(500).setInterpolator(new b_2()).withEndAction(new Runnable() {
+            viewPropertyAnimator = resultList.animate().alpha(0).scaleX(0.6f).scaleY(0.6f).translationX(resultList.getWidth() / 2).setDuration(500).setInterpolator(new FastOutSlowInInterpolator()).withEndAction(new Runnable() {
                 @Override
                 public void run() {
                     // The end action can run after onDestroyView has cleared the list.
@@ -244,7 +244,7 @@ public class SearchFragment extends BaseFragment implements SubSongsFragment.Sub
         // Goes back to the translation saved in animateIn, which sits over the origin card.
         ValueAnimator va = ValueAnimator.ofFloat(searchBar.getTranslationY(),translationY);
         va.setDuration(500);
-        va.setInterpolator(new b_2());
+        va.setInterpolator(new FastOutSlowInInterpolator());
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -352,7 +352,7 @@ public class SearchFragment extends BaseFragment implements SubSongsFragment.Sub
         //hide cover image on the clicked item
         clickedView.findViewById(R.id.iv_cover).setVisibility(View.INVISIBLE);
 
-        b_2 responseInterpolator = new b_2();
+        FastOutSlowInInterpolator responseInterpolator = new FastOutSlowInInterpolator();
 
         searchBar.setPivotX(resultList.getPivotX());
         searchBar.setPivotY(resultList.getPivotY());
@@ -375,7 +375,7 @@ public class SearchFragment extends BaseFragment implements SubSongsFragment.Sub
      */
     @Override
     public void onExitStart() {
-        b_2 responseInterpolator = new b_2();
+        FastOutSlowInInterpolator responseInterpolator = new FastOutSlowInInterpolator();
 
         searchBar.animate().alpha(1).scaleY(1).setDuration(500).setInterpolator(responseInterpolator).start();
         searchView.animate().alpha(1).scaleX(1).scaleY(1).setDuration(500).setInterpolator(responseInterpolator).start();
@@ -537,7 +537,7 @@ public class SearchFragment extends BaseFragment implements SubSongsFragment.Sub
                         NamedItem albumItem = (NamedItem) adapter.getItem(i);
 
                         ImageView cover = view.findViewById(R.id.iv_cover);
-                        int[] location = StatusBarUtils.getViewLocation(cover);
+                        int[] location = StatusBarUtils.getLocationOnScreen(cover);
 
                         detailFragment = SubSongsFragment.newInstance(albumItem,cover.getDrawable(),insets,cover.getWidth(),cover.getHeight(),location[0],location[1],view.getBottom(),SearchFragment.this);
 
@@ -550,7 +550,7 @@ public class SearchFragment extends BaseFragment implements SubSongsFragment.Sub
                         NameSortItem artistItem = (NameSortItem)adapter.getItem(i);
 
                         ImageView cover2 = view.findViewById(R.id.iv_cover);
-                        int[] location2 = StatusBarUtils.getViewLocation(cover2);
+                        int[] location2 = StatusBarUtils.getLocationOnScreen(cover2);
 
                         detailFragment = SubSongsFragment.newInstance(artistItem,cover2.getDrawable(),insets,cover2.getWidth(),cover2.getHeight(),location2[0],location2[1],view.getBottom(),SearchFragment.this);
 

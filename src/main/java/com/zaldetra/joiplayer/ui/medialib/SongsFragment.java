@@ -17,8 +17,8 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import c.d_2;
-import c.e_2;
+import rx.Observable;
+import rx.Observer;
 
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import com.zaldetra.joiplayer.R;
@@ -63,6 +63,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
     private Track longPressedTrack;
     private String selectedFormat;
     private int longPressPosition;
+    private int darkTheme;
 
     public static SongsFragment newInstance(boolean darkTheme, ContainerLayout.WindowInsets windowInsets,
                                             ElementTransition transitionListener) {
@@ -76,7 +77,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
     /**
      * Returns true for the ids this fragment handles from the popup menu.
      */
-    public static boolean isPopupMenuItem(int resId) {
+    public static boolean saveViewType(int resId) {
         switch (resId) {
             case R.id.popupmenu_item_addtoqueue:
             case R.id.popupmenu_item_addtoplaylist:
@@ -121,14 +122,14 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                 return;
 
             case R.id.popupmenu_item_addtoplaylist:
-                final String path = selectedTrack.b;
+                final String path = selectedTrack.path;
                 // When n is set, the entry sent is b and j joined by "|"; otherwise it is b alone.
                 PlaylistsActivity.launch(activity, new String[] {
-                        selectedTrack.n ? path + "|" + selectedTrack.j : path });
+                        selectedTrack.fromCue ? path + "|" + selectedTrack.offset : path });
                 return;
 
             case R.id.popupmenu_item_share: {
-                File file = new File(selectedTrack.b);
+                File file = new File(selectedTrack.path);
                 DisplayUtils.shareFile(activity, file, activity.getString(R.string.share));
                 return;
             }
@@ -139,9 +140,9 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
 
             case R.id.popupmenu_item_edit_tags:
                 // Tag editing is refused for AAC files, with a toast naming the file extension.
-                if (MediaUtils.isAacFile(selectedTrack.b)) {
+                if (MediaUtils.isAacFile(selectedTrack.path)) {
                     String hintText = String.format(activity.getResources().getString(
-                            R.string._unsupported_file_type), MediaUtils.getFileExtension(selectedTrack.b));
+                            R.string._unsupported_file_type), MediaUtils.getExtension(selectedTrack.path));
                     Toast.makeText(activity, hintText, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -151,7 +152,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                 AsyncExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
-                        final Tag tag = NativeUtils.getTag(selectedTrack.b);
+                        final Tag tag = NativeUtils.getTag(selectedTrack.path);
                         final boolean w = AppSettings.isDarkModeActive(activity);
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -166,37 +167,37 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
             case R.id.popupmenu_item_select_cover:
                 AlbumArtManager.showCoverChooser(activity,
                         AppSettings.isDarkModeActive(activity),
-                        selectedTrack.b,
-                        selectedTrack.d,
-                        selectedTrack.f,
-                        selectedTrack.e);
+                        selectedTrack.path,
+                        selectedTrack.title,
+                        selectedTrack.album,
+                        selectedTrack.artist);
                 return;
 
-            // isPopupMenuItem does not list this id, so onPopupItemSelected returns false for it
+            // saveViewType does not list this id, so onPopupItemSelected returns false for it
             // even though it is handled here.
             case R.id.popupmenu_item_setasringtone:
-                d_2.a(selectedTrack.b)
-                        .a(new c.c.e<String, Boolean>() {
+                Observable.just(selectedTrack.path)
+                        .map(new rx.functions.Func1<String, Boolean>() {
                             @Override
-                            public Boolean a(String s) {
+                            public Boolean call(String s) {
                                 RingtoneUtils.setRingtone(activity, new File(s));
                                 return true;
                             }
                         })
-                        .a(c.a.b.a_2.a())
-                        .a(new e_2<Boolean>() {
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<Boolean>() {
                             @Override
-                            public void a() {
+                            public void onCompleted() {
 
                             }
 
                             @Override
-                            public void a(Boolean aBoolean) {}
+                            public void onNext(Boolean aBoolean) {}
 
                             // Only a failure is reported, as a toast with the exception message;
                             // the result and completion are ignored.
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 Toast.makeText(activity.getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -270,7 +271,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                 // library-change events.
                 longPressPosition = position;
                 longPressedTrack = adapter.getItem(position);
-                getPopupMenuHelper().show(view, adapter.getItems(),  StatusBarUtils.getLocationY(view), AppSettings.isDarkModeActive(getActivity()));
+                getPopupMenuHelper().show(view, adapter.getLastTouchX(),  StatusBarUtils.getLocationY(view), AppSettings.isDarkModeActive(getActivity()));
                 return true;
             }
         });
@@ -336,10 +337,10 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
 
         for(int i = 0; i < amount; i ++) {
             Track track = adapter.getSelectedTracks().get(i);
-            if(track.n) {
-                paths[i] = track.b + "|" + track.j;
+            if(track.fromCue) {
+                paths[i] = track.path + "|" + track.offset;
             } else {
-                paths[i] = track.b;
+                paths[i] = track.path;
             }
         }
         PlaylistsActivity.launch(getActivity(), paths);
@@ -364,7 +365,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
     }
     @Override
     public boolean onPopupItemSelected(int resId) {
-        return isPopupMenuItem(resId);
+        return saveViewType(resId);
     }
 
     @Override
@@ -375,7 +376,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
         ObjectAnimator animator = ObjectAnimator.ofInt((ColorDrawable) getTitleBar().getBackground(), "alpha",
                 new int[] {255, 0});
         animator.setDuration(400);
-        animator.setInterpolator(new android.support.v4.view.b.b_2());
+        animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
@@ -397,13 +398,13 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
     }
 
     public void clearSelection2() {
-        adapter.clearSelection();
+        adapter.clearSelected();
     }
 
 
     @Override
     public void clearSelection() {
-        adapter.clearSelection();
+        adapter.clearSelected();
     }
 
     @Override
@@ -412,7 +413,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
         // value here. The adapter is touched only when the flag really changes and the adapter
         // exists.
         if(isDarkTheme() != dark && adapter != null) {
-            adapter.setDarkTheme(dark || isHighContrast());
+            adapter.setNightMode(dark || isHighContrast());
         }
         // black on light backgrounds, white otherwise
         darkTheme = !dark && !isHighContrast() ? 0xFF000000 : 0xFFFFFFFF;
@@ -432,7 +433,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
         Log.d("SongsFragment", "msg:" + event.getType());
         switch (event.getType()) {
             case 6:
-                adapter.setPlayingPosition(longPressPosition);
+                adapter.refreshItem(longPressPosition);
 
                 break;
             case 60:
@@ -458,7 +459,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                     // size comparison.
                     if(adapter.getTracks().size() == 0) {
                         //first add
-                        adapter.replaceTracks(tracks);
+                        adapter.updateTracks(tracks);
                     } else {
                         // The size comparison runs on the executor, and every adapter change is
                         // posted back to the UI thread. Equal sizes update rows in place. A list
@@ -483,10 +484,10 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                                             // If the row at longPressPosition still has the same b
                                             // as the long-pressed track, only that row is redrawn;
                                             // otherwise every row is refreshed.
-                                            if(longPressedTrack.b.equals(adapter.getTracks().get(longPressPosition).b)) {
+                                            if(longPressedTrack.path.equals(adapter.getTracks().get(longPressPosition).path)) {
                                                 adapter.refreshItem(longPressPosition);
                                             } else {
-                                                adapter.refreshAll();
+                                                adapter.notifyDataSetChanged();
                                             }
 
                                         }
@@ -496,7 +497,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                    adapter.removeItemAt(longPressPosition);
+                                    adapter.removeItem(longPressPosition);
                                     adapter.updateTracks(tracks);
 
                                         }
@@ -507,7 +508,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            adapter.replaceTracks(tracks);
+                                            adapter.updateTracks(tracks);
                                         }
                                     });
                                     hintText = "update all";
@@ -528,9 +529,9 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
      */
     private void toggleSelection(Track track) {
         if(!adapter.isSelected(track)) {
-            adapter.select(track);
+            adapter.selectTrack(track);
         } else {
-            adapter.deselect(track);
+            adapter.deselectTrack(track);
         }
         String title = String.format(selectedFormat, new Object[] {adapter.getSelectedTracks().size()});
         if(isTablet()) {

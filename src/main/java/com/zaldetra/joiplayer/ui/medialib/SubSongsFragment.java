@@ -27,10 +27,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.l4digital.fastscroll.FastScrollRecyclerView;
 import com.zaldetra.joiplayer.R;
-import com.zaldetra.joiplayer.concurrent.AsyncExecutorHolder;
+import com.zaldetra.joiplayer.executor.AsyncExecutor;
 import com.zaldetra.joiplayer.glide.CoverModel;
 import com.zaldetra.joiplayer.glide.CoverPathCache;
 import com.zaldetra.joiplayer.library.LibraryManager;
@@ -117,16 +117,16 @@ public class SubSongsFragment extends BaseFragment {
     private int dragOffset;
 
     private FastScrollRecyclerView recyclerView;
-    private RecyclerView.a_2 wrappedAdapter;
+    private RecyclerView.Adapter wrappedAdapter;
     private SongsAdapter songsAdapter;
     private LinearLayoutManager layoutManager;
     private ThemeTintManager tintManager;
     private LibraryManager libraryManager;
 
     // drag to reorder and swipe to remove playlist entries
-    private com.h6ah4i.android.widget.advrecyclerview.c.m dragManager;
-    private com.h6ah4i.android.widget.advrecyclerview.d.c_2 swipeManager;
-    private com.h6ah4i.android.widget.advrecyclerview.e.a_2 touchActionGuard;
+    private com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager dragManager;
+    private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager swipeManager;
+    private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager touchActionGuard;
 
     private SubSongsCallback listener;
     private int itemTop;
@@ -311,6 +311,10 @@ public class SubSongsFragment extends BaseFragment {
     }
 
     @Override
+    public void showEmptyView() {
+    }
+
+    @Override
     public void refreshSongs() {
     }
 
@@ -402,7 +406,7 @@ public class SubSongsFragment extends BaseFragment {
 
     @Override
     public boolean onPopupItemSelected(int itemId) {
-        return SongsFragment.handlesPopupItem(itemId);
+        return SongsFragment.saveViewType(itemId);
     }
 
     private void loadHeaderImage() {
@@ -465,7 +469,7 @@ public class SubSongsFragment extends BaseFragment {
 
         final boolean coloredChrome = !tintManager.isNightMode() && tintManager.isTinted();
 
-        final android.support.v4.view.b.b_2 interpolator = new android.support.v4.view.b.b_2();
+        final android.support.v4.view.animation.FastOutSlowInInterpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 
         final int backgroundColor;
         // With no cover model, the card's background fades in from transparent to the window
@@ -503,8 +507,8 @@ public class SubSongsFragment extends BaseFragment {
                 headerContainer.setLayerType(View.LAYER_TYPE_NONE, null);
 
                 // Rows become draggable and swipeable only in a pure playlist view that has a
-                // paths list. The drag and swipe callbacks below index into playlist.paths.
-                if (album == null && artist == null && folder == null && playlist != null && playlist.paths != null) {
+                // paths list. The drag and swipe callbacks below index into playlist.tracks.
+                if (album == null && artist == null && folder == null && playlist != null && playlist.tracks != null) {
                     songsAdapter.setPlaylistMode(true);
                 }
 
@@ -515,7 +519,7 @@ public class SubSongsFragment extends BaseFragment {
                 // Elevation rises to 6 dp only after entry, and exit sets it back to 0.
                 elevationAnimator = ObjectAnimator.ofFloat(headerCard, "cardElevation", new float[]{0, DisplayUtils.dpToPx(getActivity(), 6)});
                 elevationAnimator.setDuration(300);
-                elevationAnimator.setInterpolator(new android.support.v4.view.b.b_2());
+                elevationAnimator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                 elevationAnimator.start();
                 if (artist != null && !(coverDrawable instanceof BitmapDrawable)) {
                     Log.d("TransitionImage", "not bitmap artist cover");
@@ -534,15 +538,15 @@ public class SubSongsFragment extends BaseFragment {
                     boolean cacheOnly = dlMode != 2 &&
                             (dlMode != 1 || !NetworkUtils.isWifiConnected(getActivity()));
 
-                    com.a.a.g.g options = new com.a.a.g.g().b(cacheOnly);
+                    com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().onlyRetrieveFromCache(cacheOnly);
 
-                    e_2.a(getActivity())
-                            .f()
-                            .a("artist_" + artist.name)
-                            .a(options)
-                            .a(new com.a.a.g.a.g<Bitmap>() {
+                    Glide.with(getActivity())
+                            .asBitmap()
+                            .load("artist_" + artist.name)
+                            .apply(options)
+                            .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap bitmap, com.a.a.g.b.d<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                     // A result that arrives after the exit has started is dropped,
                                     // so it cannot replace the image the exit transition is using.
                                     if (exiting) return;
@@ -554,15 +558,15 @@ public class SubSongsFragment extends BaseFragment {
                 } else {
                     if (coverArt != null) {
                         Log.d("TransitionImage", "glide cover not null");
-                        com.a.a.g.g options = new com.a.a.g.g()
-                                .c(1024);
+                        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                                .override(1024);
 
-                        e_2.a(getActivity())
-                                .a(coverArt)
-                                .a(options)
-                                .a(new com.a.a.g.a.g<Drawable>() {
+                        Glide.with(getActivity())
+                                .load(coverArt)
+                                .apply(options)
+                                .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                                     @Override
-                                    public void a(Drawable drawable, com.a.a.g.b.d<? super Drawable> transition) {
+                                    public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                                         if (exiting) return;
                                         coverDrawable = drawable;
                                         coverDrawable.mutate();
@@ -619,7 +623,7 @@ public class SubSongsFragment extends BaseFragment {
 
         if (listener != null) listener.onExitStart();
 
-        if (snackbar != null && snackbar.c()) snackbar.b();
+        if (snackbar != null && snackbar.isShown()) snackbar.dismiss();
         headerContainer.setAnimationEnabled(true);
 
         final int duration = 400;
@@ -655,7 +659,7 @@ public class SubSongsFragment extends BaseFragment {
 
         headerCard.setCardElevation(0);
 
-        final android.support.v4.view.b.b_2 interpolator = new android.support.v4.view.b.b_2();
+        final android.support.v4.view.animation.FastOutSlowInInterpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 
         if (headerImage != null) {
             textWrapper.setVisibility(View.GONE);
@@ -678,7 +682,7 @@ public class SubSongsFragment extends BaseFragment {
             int headerTy;
             // The fake starts at the header's current screen position. In the other branch it
             // starts one collapsed height above the top.
-            if (layoutManager.n() == 0) {
+            if (layoutManager.findFirstVisibleItemPosition() == 0) {
                 int[] fakeLocation = new int[2];
                 headerImage.getLocationOnScreen(fakeLocation);
                 headerTy = fakeLocation[1];
@@ -693,7 +697,7 @@ public class SubSongsFragment extends BaseFragment {
             fake.animate()
                     .translationY(itemTop)
                     .setDuration(duration)
-                    .setInterpolator(new android.support.v4.view.b.b_2())
+                    .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                     .withEndAction(new Runnable() {
                         @Override
                         public void run() {
@@ -722,7 +726,7 @@ public class SubSongsFragment extends BaseFragment {
 
         // Registers for event bus messages, which are handled in onMessageEvent on the main
         // thread.
-        org.greenrobot.eventbus.c_2.a().a(this); //注册事件
+        org.greenrobot.eventbus.EventBus.getDefault().register(this); //注册事件
     }
 
 
@@ -734,13 +738,13 @@ public class SubSongsFragment extends BaseFragment {
         recyclerView = (FastScrollRecyclerView) rootView.findViewById(R.id.rv_sub_songs);
         layoutManager = new LinearLayoutManager(getActivity()) {
             @Override
-            public boolean c() {
+            public boolean supportsPredictiveItemAnimations() {
                 return true;
             }
 
             @Override
-            public int b(int dy, RecyclerView.n recycler, RecyclerView.r state) {
-                int scrolled = super.b(dy, recycler, state);
+            public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+                int scrolled = super.scrollVerticallyBy(dy, recycler, state);
 
                 int overscroll = dy - scrolled;
 
@@ -753,19 +757,19 @@ public class SubSongsFragment extends BaseFragment {
 
         songsAdapter = new SongsAdapter(getActivity(), isDarkTheme() || isHighContrast(), headerContainer);
 
-        touchActionGuard = new com.h6ah4i.android.widget.advrecyclerview.e.a_2();
-        touchActionGuard.b(true);
-        touchActionGuard.a(true);
+        touchActionGuard = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
+        touchActionGuard.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        touchActionGuard.setEnabled(true);
 
-        dragManager = new com.h6ah4i.android.widget.advrecyclerview.c.m();
-        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.d.c_2();
+        dragManager = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
+        swipeManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
         // The drag wrapper wraps the song adapter and the swipe wrapper wraps that. The list must
         // get the outermost wrapper, and onDestroy releases that same object.
-        wrappedAdapter = dragManager.a(songsAdapter);      // wrap for dragging
-        wrappedAdapter = swipeManager.a(wrappedAdapter);      // wrap for swiping
+        wrappedAdapter = dragManager.createWrappedAdapter(songsAdapter);      // wrap for dragging
+        wrappedAdapter = swipeManager.createWrappedAdapter(wrappedAdapter);      // wrap for swiping
 
-        final com.h6ah4i.android.widget.advrecyclerview.b.c_2 animator = new com.h6ah4i.android.widget.advrecyclerview.b.b_2();
-        animator.a(false);
+        final com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
         recyclerView.setAdapter(wrappedAdapter);
         recyclerView.setItemAnimator(animator);
@@ -779,9 +783,9 @@ public class SubSongsFragment extends BaseFragment {
             recyclerView.setHandleColor(0x79ffffff);
         }
         // Keep this attach order: guard first, then swipe, then drag.
-        touchActionGuard.a(recyclerView);
-        swipeManager.a(recyclerView);
-        dragManager.a(recyclerView);
+        touchActionGuard.attachRecyclerView(recyclerView);
+        swipeManager.attachRecyclerView(recyclerView);
+        dragManager.attachRecyclerView(recyclerView);
         if (insets != null) {
             setWindowInsets(insets);
         }
@@ -818,7 +822,7 @@ public class SubSongsFragment extends BaseFragment {
                 } else if (folder != null) {
                     queue = new Queue(3, folder.path);
                 } else if (playlist != null) {
-                    queue = new Queue(4, String.valueOf(playlist.id));
+                    queue = new Queue(4, String.valueOf(playlist.createdAt));
                 }
 
                 if (queue != null) {
@@ -849,63 +853,64 @@ public class SubSongsFragment extends BaseFragment {
             }
         });
 
-        dragManager.a(new com.h6ah4i.android.widget.advrecyclerview.c.m.c_2() {
+        dragManager.setOnItemDragEventListener(new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager.OnItemDragEventListener() {
             @Override
-            public void a(int result) {
+            public void onItemDragStarted(int result) {
             }
 
             @Override
-            public void a(int fromPosition, int toPosition) {
+            public void onItemDragPositionChanged(int fromPosition, int toPosition) {
             }
 
             @Override
-            public void a(int fromPosition, int toPosition, boolean result) {
+            public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
                 // Positions include the header row. Moving from 2 to 5 takes path index 1 out and
                 // puts it back at index 4. The playlist is saved only when the position really
                 // changed.
                 if (fromPosition != toPosition) {
-                    String path = playlist.paths.get(fromPosition - 1);
-                    playlist.paths.remove(path);
-                    playlist.paths.add(toPosition - 1, path);
+                    String path = playlist.tracks.get(fromPosition - 1);
+                    playlist.tracks.remove(path);
+                    playlist.tracks.add(toPosition - 1, path);
                     savePlaylist();
                 }
             }
 
             @Override
-            public void b(int fromPosition, int toPosition) {
+            public void onItemDragMoveDistanceUpdated(int fromPosition, int toPosition) {
 
             }
         });
 
-        swipeManager.a(new com.h6ah4i.android.widget.advrecyclerview.d.c_2.b_2() {
+        swipeManager.setOnItemSwipeEventListener(new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager.OnItemSwipeEventListener() {
             @Override
-            public void a(int position) {
+            public void onItemSwipeStarted(int position) {
 
             }
 
             @Override
-            public void a(int position, int result, int reaction) {
+            public void onItemSwipeFinished(int position, int result, int reaction) {
                 // Only a swipe with result 2 removes the entry. Nothing happens if the adapter has
                 // no removed track.
                 if (result == 2) {
                     if (songsAdapter.getRemovedTrack() == null) return;
 
                     // index is captured here so that undo reinserts at the same place in both the
-                    // adapter items and playlist.paths.
+                    // adapter items and playlist.tracks.
                     final int index = position - 1;
-                    playlist.paths.remove(index);
+                    playlist.tracks.remove(index);
                     songsAdapter.notifyDataChanged();
-                    subtitleView.setText(String.format(getResources().getString(R.string._songs), playlist.paths.size()));
+                    subtitleView.setText(String.format(getResources().getString(R.string._songs), playlist.tracks.size()));
                     savePlaylist();
                     // Other views are told through event 100 that the playlist changed, after it
                     // has been saved.
-                    org.greenrobot.eventbus.c_2.a().c(new MessageEvent(100));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(100));
 
                     // No snackbar is shown once the exit has begun.
                     if (exiting) return;
 
-                    snackbar = Snackbar.a(rootView, R.string.removed_from_playlist, 0, insets == null ? 0 : insets.bottom);
-                    snackbar.a(R.string.undo, new View.OnClickListener() {
+                    snackbar = Snackbar.make(rootView, R.string.removed_from_playlist, 0);
+                    ((ViewGroup.MarginLayoutParams) snackbar.getView().getLayoutParams()).bottomMargin = insets == null ? 0 : insets.bottom;
+                    snackbar.setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // undoPending lets only the first undo tap act; the snackbar callback
@@ -914,43 +919,43 @@ public class SubSongsFragment extends BaseFragment {
                                     songsAdapter.getRemovedTrack() != null) {
                                 undoPending = true;
                                 songsAdapter.getItems().add(index, songsAdapter.getRemovedTrack());
-                                playlist.paths.add(index, songsAdapter.getRemovedTrack().path);
+                                playlist.tracks.add(index, songsAdapter.getRemovedTrack().path);
                                 songsAdapter.notifyDataChanged();
-                                subtitleView.setText(String.format(getResources().getString(R.string._songs), playlist.paths.size()));
+                                subtitleView.setText(String.format(getResources().getString(R.string._songs), playlist.tracks.size()));
                                 savePlaylist();
-                                org.greenrobot.eventbus.c_2.a().c(new MessageEvent(100));
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(100));
                             }
                         }
                     });
-                    snackbar.a(new Snackbar.a_2() {
+                    snackbar.setCallback(new Snackbar.Callback() {
                         @Override
-                        public void a(Snackbar snackbar, int event) {
+                        public void onDismissed(Snackbar snackbar, int event) {
                             undoPending = false;
                         }
                     });
-                    snackbar.a();
+                    snackbar.show();
                 }
             }
         });
 
-        animator.a(new com.h6ah4i.android.widget.advrecyclerview.b.a_2.a_3() {
+        animator.setListener(new com.h6ah4i.android.widget.advrecyclerview.animator.BaseItemAnimator.ItemAnimatorListener() {
             @Override
-            public void a(RecyclerView.u holder) {
+            public void onRemoveFinished(RecyclerView.ViewHolder holder) {
 
             }
 
             @Override
-            public void b(RecyclerView.u holder) {
+            public void onAddFinished(RecyclerView.ViewHolder holder) {
 
             }
 
             @Override
-            public void c(RecyclerView.u holder) {
+            public void onMoveFinished(RecyclerView.ViewHolder holder) {
 
             }
 
             @Override
-            public void d(RecyclerView.u holder) {
+            public void onChangeFinished(RecyclerView.ViewHolder holder) {
 
             }
         });
@@ -1004,7 +1009,7 @@ public class SubSongsFragment extends BaseFragment {
             dragBackAnimator.setDuration(350);
             dragBackAnimator.start();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE && touchStartY != -1
-                && event.getRawY() > touchStartY && layoutManager.o() == 0) {
+                && event.getRawY() > touchStartY && layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
 
             if (headerContainer != null) {
                 dragging = true;
@@ -1130,7 +1135,7 @@ public class SubSongsFragment extends BaseFragment {
             textWrapper.setVisibility(View.GONE);
         } else if (playlist != null) {
             String playlistTitle = playlist.name;
-            String playlistSubtitle = String.format(getResources().getString(R.string._songs), playlist.paths.size());
+            String playlistSubtitle = String.format(getResources().getString(R.string._songs), playlist.tracks.size());
 
             titleView.setText(playlistTitle);
             subtitleView.setText(playlistSubtitle);
@@ -1168,7 +1173,7 @@ public class SubSongsFragment extends BaseFragment {
         // cover. Other covers get black backgrounds behind the light text.
         if (coverDrawable instanceof BitmapDrawable) {
             // pick header text and button colors from the cover off the main thread
-            AsyncExecutorHolder.getInstance().execute(new Runnable() {
+            AsyncExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     if (coverDrawable == null) {
@@ -1259,17 +1264,17 @@ public class SubSongsFragment extends BaseFragment {
         // Drag, swipe and guard managers are released before the list's adapter is cleared. The
         // wrapped adapter is released after the list has been detached.
         if (dragManager != null) {
-            dragManager.b();
+            dragManager.release();
             dragManager = null;
         }
 
         if (swipeManager != null) {
-            swipeManager.b();
+            swipeManager.release();
             swipeManager = null;
         }
 
         if (touchActionGuard != null) {
-            touchActionGuard.b();
+            touchActionGuard.release();
             touchActionGuard = null;
         }
         if (recyclerView != null) {
@@ -1278,7 +1283,7 @@ public class SubSongsFragment extends BaseFragment {
             recyclerView = null;
         }
         if (wrappedAdapter != null) {
-            com.h6ah4i.android.widget.advrecyclerview.f.e.a(wrappedAdapter);
+            com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter);
             wrappedAdapter = null;
         }
         songsAdapter = null;
@@ -1286,7 +1291,7 @@ public class SubSongsFragment extends BaseFragment {
         // While an activity is attached, only the event bus registration is removed here, and the
         // method returns before the later lines.
         if (getActivity() != null) {
-            org.greenrobot.eventbus.c_2.a().b(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
             return;
         }
         headerContainer = null;
@@ -1342,7 +1347,7 @@ public class SubSongsFragment extends BaseFragment {
     }
 
 
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         // On codes 63 and 64 the shown album, artist or folder is looked up again by name or path.
         // If it is gone, the fragment navigates back; a playlist view is not reloaded.
@@ -1404,7 +1409,7 @@ public class SubSongsFragment extends BaseFragment {
                 } else if (folder != null) {
                     queue = new Queue(3, folder.path);
                 } else if (playlist != null) {
-                    queue = new Queue(4, String.valueOf(playlist.id));
+                    queue = new Queue(4, String.valueOf(playlist.createdAt));
                 }
 
                 SongsFragment.handleMenuItem(item, getActivity(), isDarkTheme(), songsAdapter.getItems(), queue, selectedIndex, selectedTrack);

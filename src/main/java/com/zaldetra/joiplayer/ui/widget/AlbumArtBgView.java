@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.view.b.b_2;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -133,7 +133,7 @@ public class AlbumArtBgView extends View {
         if (animator == null) {
             animator = ValueAnimator.ofFloat(currentScale, to);
             animator.setDuration(duration);
-            animator.setInterpolator(new b_2());
+            animator.setInterpolator(new FastOutSlowInInterpolator());
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {

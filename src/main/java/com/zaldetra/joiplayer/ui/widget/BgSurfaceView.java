@@ -316,7 +316,7 @@ public class BgSurfaceView extends SurfaceView implements Handler.Callback, Surf
 
         fadeAnimator=ValueAnimator.ofInt(0,255);
         fadeAnimator.setDuration(300);
-        fadeAnimator.setInterpolator(new android.support.v4.view.b.b_2());
+        fadeAnimator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         fadeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

@@ -94,7 +94,7 @@ class GLBackgroundView : GLSurfaceView, GLSurfaceView.Renderer {
 
         mTransitionAnimator = ValueAnimator.ofFloat(0f, 1f)
         mTransitionAnimator.duration = 400
-        mTransitionAnimator.interpolator = android.support.v4.view.b.b_2()
+        mTransitionAnimator.interpolator = android.support.v4.view.animation.FastOutSlowInInterpolator()
         mTransitionAnimator.addUpdateListener { animation ->
             transitionProgress = animation.animatedValue as Float
             // The trans layer fades up to the player alpha, not to 1. For example, progress 0.5

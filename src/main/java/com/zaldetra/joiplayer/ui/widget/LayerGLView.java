@@ -131,7 +131,7 @@ public class LayerGLView extends GLSurfaceView implements GLSurfaceView.Renderer
         //init animator
         animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(400);
-        animator.setInterpolator(new android.support.v4.view.b.b_2());
+        animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

@@ -98,7 +98,7 @@ public class LibraryInfoPreference extends Preference {
             if (!animating && displayedTracks != totalTracks) {
                 ValueAnimator valueAnimator = ValueAnimator.ofInt(firstUpdate ? 0 : displayedTracks, totalTracks);
                 valueAnimator.setDuration(500);
-                valueAnimator.setInterpolator(new android.support.v4.view.b.b_2());
+                valueAnimator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {

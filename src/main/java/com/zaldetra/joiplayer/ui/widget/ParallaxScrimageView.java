@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.view.l;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.util.Property;
 import android.view.View;
@@ -210,7 +210,7 @@ public class ParallaxScrimageView extends ImageView {
             float newAlpha = -newTranslation / ((float) this.getHeight() - (float) this.getMinimumHeight() * 1.5F);
             float maxAlpha = this.maxScrimAlpha;
             this.setScrimAlpha(Math.min(newAlpha * maxAlpha, maxAlpha));
-            l.d((View) this);
+            ViewCompat.postInvalidateOnAnimation((View) this);
         }
 
         // Pinned exactly when clamped to minTranslation; this is checked even when the translation
@@ -234,7 +234,7 @@ public class ParallaxScrimageView extends ImageView {
         if (this.scrimAlpha != scrimAlpha) {
             this.scrimAlpha = scrimAlpha;
             this.scrimPaint.setColor(withAlpha(this.scrimColor, this.scrimAlpha));
-            l.d((View) this);
+            ViewCompat.postInvalidateOnAnimation((View) this);
         }
 
     }
@@ -246,7 +246,7 @@ public class ParallaxScrimageView extends ImageView {
     public void setScrimColor(int scrimColor) {
         if (this.scrimColor != scrimColor) {
             this.scrimColor = scrimColor;
-            l.d((View) this);
+            ViewCompat.postInvalidateOnAnimation((View) this);
         }
 
     }

@@ -266,7 +266,7 @@ public class ProgressView extends View {
     private void animateBarGrow() {
         ValueAnimator animator = ValueAnimator.ofFloat(barHeight, baseBarHeight * 1.5f);
         animator.setDuration(400);
-        animator.setInterpolator(new android.support.v4.view.b.b_2());
+        animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -291,7 +291,7 @@ public class ProgressView extends View {
         final float cornerRadiusExtra = cornerRadius - baseCornerRadius;
         ValueAnimator animator = ValueAnimator.ofFloat(barHeight, baseBarHeight);
         animator.setDuration(300);
-        animator.setInterpolator(new android.support.v4.view.b.b_2());
+        animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         ValueAnimator.AnimatorUpdateListener listener = new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

@@ -23,12 +23,12 @@ public class SquareViewPager extends ViewPager {
     // Swap ViewPager's internal scroller for one whose duration can be scaled
     private void replaceScroller() {
         try {
-            // The field named "m" receives the new scroller. The static field "f" supplies its
-            // interpolator, hence get(null). If either lookup fails, the exception is swallowed
+            // The field named "mScroller" receives the new scroller. The static field
+            // "sInterpolator" supplies its interpolator, hence get(null). If either lookup fails, the exception is swallowed
             // and scroller stays null.
-            Field mScroller = ViewPager.class.getDeclaredField("m");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            Field mSInterpolator = ViewPager.class.getDeclaredField("f");
+            Field mSInterpolator = ViewPager.class.getDeclaredField("sInterpolator");
             mSInterpolator.setAccessible(true);
 
             scroller = new DurationScaleScroller(getContext(), (Interpolator) mSInterpolator.get(null));

@@ -26,7 +26,7 @@ public class StyleableListPreference extends ListPreference {
         super(context, attrs);
     }
 
-    public void setSelectedIndex(int selectedIndex) {
+    public void setDialogTheme(int selectedIndex) {
         this.selectedIndex = selectedIndex;
     }
 

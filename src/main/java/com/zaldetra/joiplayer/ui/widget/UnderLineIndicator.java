@@ -117,7 +117,7 @@ public class UnderLineIndicator extends HorizontalScrollView implements View.OnC
                             getMeasuredHeight());
             tabsContainer.setLayoutParams(params);
             tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
-            int tabCount = viewPager.getAdapter().a();
+            int tabCount = viewPager.getAdapter().getCount();
             ViewGroup.LayoutParams emptyTabLayoutParams = null;
             TypedValue typedValue = new TypedValue();
             if (DisplayUtils.isLollipop()) {
@@ -210,7 +210,7 @@ public class UnderLineIndicator extends HorizontalScrollView implements View.OnC
             // are 24 and 24+40+48 = 112.
             int leftOffset = tabPadding;
             titleOffsets[0] = leftOffset;
-            for(int i=0;i<viewPager.getAdapter().a();i++){
+            for(int i=0;i<viewPager.getAdapter().getCount();i++){
                 String title = this.titles[i];
                 textPaint.getTextBounds(title, 0, title.length(), textBounds);
                 //宽度未加padding
@@ -225,9 +225,9 @@ public class UnderLineIndicator extends HorizontalScrollView implements View.OnC
                 addFakeTabs();
             }
         }
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageSelected(int state) {
                 // Only while scrollState holds SCROLL_STATE_IDLE does the argument replace
                 // currentPage.
                 if(scrollState==ViewPager.SCROLL_STATE_IDLE){
@@ -237,7 +237,7 @@ public class UnderLineIndicator extends HorizontalScrollView implements View.OnC
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Log.d("Indicator", "page" + position + "offset:" + positionOffset);
                 // Stored for IndicatorDrawable, which slides the underline from currentPage toward
                 // the next tab by this fraction.
@@ -247,7 +247,7 @@ public class UnderLineIndicator extends HorizontalScrollView implements View.OnC
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 scrollState = state;
 
             }
@@ -259,7 +259,7 @@ public class UnderLineIndicator extends HorizontalScrollView implements View.OnC
         @Override
         public void draw(Canvas canvas) {
             if(viewPager!=null&&viewPager.getAdapter()!=null){
-                int pageCount = viewPager.getAdapter().a();
+                int pageCount = viewPager.getAdapter().getCount();
 
                 Log.d("Indicator", "onDraw() cur page:"+currentPage+" getCurrentItem():"+viewPager.getCurrentItem());
                 // Recomputes the widths if the first one is still zero.

@@ -6,7 +6,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.b.b_2;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -115,7 +115,7 @@ public class ContextMenu implements View.OnClickListener, AdapterView.OnItemClic
         open = true;
         // 178 of 255 gives a scrim about 70% black.
         scrimAnimator = ValueAnimator.ofInt(0, 178);
-        scrimAnimator.setInterpolator(new b_2());
+        scrimAnimator.setInterpolator(new FastOutSlowInInterpolator());
         scrimAnimator.setDuration(400L);
         scrimAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -140,7 +140,7 @@ public class ContextMenu implements View.OnClickListener, AdapterView.OnItemClic
             card.animate()
                     .translationY(0f)
                     .setDuration(500L)
-                    .setInterpolator(new b_2())
+                    .setInterpolator(new FastOutSlowInInterpolator())
                     .start();
         }else {
             card.setPivotY((int)(touchY - loc[1]));
@@ -153,7 +153,7 @@ public class ContextMenu implements View.OnClickListener, AdapterView.OnItemClic
                 .alpha(1f)
                 .scaleY(1f)
                 .setDuration(250L)
-                .setInterpolator(new b_2())
+                .setInterpolator(new FastOutSlowInInterpolator())
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -166,7 +166,7 @@ public class ContextMenu implements View.OnClickListener, AdapterView.OnItemClic
         card.animate()
                 .scaleY(1f)
                 .setDuration(400L)
-                .setInterpolator(new b_2())
+                .setInterpolator(new FastOutSlowInInterpolator())
                 .start();
 
         // The content fades in 300ms later, once the card has mostly opened.
@@ -175,7 +175,7 @@ public class ContextMenu implements View.OnClickListener, AdapterView.OnItemClic
                 .alpha(1f)
                 .setDuration(400L)
                 .setStartDelay(300L)
-                .setInterpolator(new b_2())
+                .setInterpolator(new FastOutSlowInInterpolator())
                 .start();
     }
 
@@ -219,7 +219,7 @@ public class ContextMenu implements View.OnClickListener, AdapterView.OnItemClic
                 .scaleX(0.2f)
                 .scaleY(0.3f)
                 .setDuration(250L)
-                .setInterpolator(new b_2())
+                .setInterpolator(new FastOutSlowInInterpolator())
                 .start();
         if(scrimAnimator.isRunning()){
             scrimAnimator.cancel();
@@ -227,7 +227,7 @@ public class ContextMenu implements View.OnClickListener, AdapterView.OnItemClic
         // The fade starts from the current alpha, so an interrupted fade-in, for example at 90,
         // fades from 90 rather than 178.
         ValueAnimator scrimAnim = ValueAnimator.ofInt(scrimAlpha, 0);
-        scrimAnim.setInterpolator(new b_2());
+        scrimAnim.setInterpolator(new FastOutSlowInInterpolator());
         scrimAnim.setDuration(300L);
         scrimAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -393,7 +393,7 @@ public class PlayerMenuView extends FrameLayout implements View.OnClickListener,
                     .translationY(0)
                     .setDuration(300)
                     .alpha(0.9f)
-                    .setInterpolator(new android.support.v4.view.b.b_2())
+                    .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                     .start();
             final int shadow = nightMode?0:255;
             ValueAnimator myAnimation = ValueAnimator.ofFloat(1,0);
@@ -412,7 +412,7 @@ public class PlayerMenuView extends FrameLayout implements View.OnClickListener,
                     .translationY(this.rootView.getHeight() - listHeight)
                     .setDuration(300)
                     .alpha(0.0f)
-                    .setInterpolator(new android.support.v4.view.b.b_2())
+                    .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                     .withEndAction(new Runnable() {
                 @Override
                 public void run() {
@@ -442,7 +442,7 @@ public class PlayerMenuView extends FrameLayout implements View.OnClickListener,
                     lyricsList.animate()
                             .alpha(1.0F)
                             .setDuration(300)
-                            .setInterpolator(new android.support.v4.view.b.b_2())
+                            .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                             .start();
                 }
             });
@@ -466,7 +466,7 @@ public class PlayerMenuView extends FrameLayout implements View.OnClickListener,
             anim = this.lyricsList.animate()
                     .alpha(1.0F)
                     .setDuration(300)
-                    .setInterpolator(new android.support.v4.view.b.b_2());
+                    .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         }
             anim.start();
     }

@@ -6,9 +6,10 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
-import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.library.Track;
@@ -73,7 +74,7 @@ public class RevealMenuController
         int volumeState = 0;
         if (AudioPlaybackController.service != null) {
             try {
-                volumeState = AudioPlaybackController.service.getVolume();
+                volumeState = AudioPlaybackController.service.getRepeatMode();
             } catch (RemoteException e) { /* ignored */ }
         }
 
@@ -98,8 +99,8 @@ public class RevealMenuController
         boolean shuffler = false;
         try {
             if (AudioPlaybackController.service != null) {
-                // Any nonzero value from service.getRepeatMode() shows shuffle as on.
-                shuffler = AudioPlaybackController.service.getRepeatMode() != 0;
+                // Any nonzero value from service.getVolume() (the shuffle mode) shows shuffle as on.
+                shuffler = AudioPlaybackController.service.getVolume() != 0;
             }
         } catch (RemoteException e) { /* ignore*/ }
 
@@ -107,7 +108,7 @@ public class RevealMenuController
     }
 
     /**
-     * Steps the repeat state through 0, 1, 2 and back to 0 using setPitch.
+     * Steps the repeat state through 0, 1, 2 and back to 0 using setRepeatMode.
      */
     private void cycleRepeat() {
         if (AudioPlaybackController.service == null) {
@@ -115,18 +116,18 @@ public class RevealMenuController
         }
 
         try {
-            int mode = AudioPlaybackController.service.getVolume();
+            int mode = AudioPlaybackController.service.getRepeatMode();
             if (mode == 0) {
-                AudioPlaybackController.service.setPitch(1);
+                AudioPlaybackController.service.setRepeatMode(1);
             } else if (mode == 1) {
-                AudioPlaybackController.service.setPitch(2);
+                AudioPlaybackController.service.setRepeatMode(2);
                 // Moving to state 2 also clears shuffle, so the two are never on together.
-                if (AudioPlaybackController.service.getRepeatMode() != 0) {
+                if (AudioPlaybackController.service.getVolume() != 0) {
                     // case Shuffle is on, also set it off
                     AudioPlaybackController.service.setEqualizerBand(0);
                 }
             } else {
-                AudioPlaybackController.service.setPitch(0);
+                AudioPlaybackController.service.setRepeatMode(0);
                 // Skips refreshMenu here; onRepeatModeClick refreshes after this returns in every
                 // case.
                 return;
@@ -202,7 +203,7 @@ public class RevealMenuController
         }
 
         try {
-            if (AudioPlaybackController.service.getRepeatMode() == 0) {
+            if (AudioPlaybackController.service.getVolume() == 0) {
                 AudioPlaybackController.service.setEqualizerBand(1);
             } else {
                 AudioPlaybackController.service.setEqualizerBand(0);
@@ -327,10 +328,11 @@ public class RevealMenuController
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                final CheckBox playLastToEnd = new CheckBox(activity);
                 TimePickerDialog tp = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                             @Override
-                            public void a(RadialPickerLayout view,
-                                                              boolean end, int hour, int munite, int options) {
+                            public void onTimeSet(TimePickerDialog view, int hour, int munite, int options) {
+                                boolean end = playLastToEnd.isChecked();
                                 AppSettings.setPlayLastSongToEnd(activity, end);
                                 // A value of 0 calls prepare() when the controller reports it is
                                 // prepared. Any other value goes to setQueueIndex along with the
@@ -348,13 +350,20 @@ public class RevealMenuController
                 tp.setAccentColor(accentColor != Color.BLACK ? accentColor : activity.getResources().getColor(R.color.accent));
 
                 boolean darkmode = AppSettings.isDarkModeActive(activity);
-                tp.c(AppSettings.isHideNavbarAtNowPlayingUi(activity));
-                tp.b(AppSettings.isPlayLastSongToEnd(activity));
-                tp.a(darkmode);
-
-                tp.a(DialogUtils.createDialogBackground(activity, darkmode));
+                tp.setThemeDark(darkmode);
 
                 tp.show(activity.getFragmentManager(), "");
+                // The served picker has none of the sleep timer's extras (hidden navigation bar,
+                // the "play last song to end" box, the dialog background), so the shown dialog
+                // gets them here.
+                activity.getFragmentManager().executePendingTransactions();
+                if (AppSettings.isHideNavbarAtNowPlayingUi(activity))
+                    tp.getDialog().getWindow().getDecorView().setSystemUiVisibility(
+                            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                playLastToEnd.setText(R.string.play_last_song_to_end);
+                playLastToEnd.setChecked(AppSettings.isPlayLastSongToEnd(activity));
+                ((ViewGroup) tp.getView()).addView(playLastToEnd, ((ViewGroup) tp.getView()).getChildCount() - 1);
+                tp.getDialog().getWindow().setBackgroundDrawable(DialogUtils.createDialogBackground(activity, darkmode));
             }
         }, 350);
     }
