@@ -237,7 +237,7 @@ public class LibraryManager {
             }
 
             for (String root : storageRoots != null ? storageRoots : new String[0]) {
-                // A storage root becomes a root folder only when no sub-folder key lies under it.
+                // A storage root becomes a root folder only when a sub-folder key lies under it.
                 boolean noChild = true;
                 for (String subP : subMap.keySet()) {
                     if (subP.contains(root)) {
@@ -245,7 +245,7 @@ public class LibraryManager {
                         break;
                     }
                 }
-                if (noChild) {
+                if (!noChild) {
                     String name = null;
                     String[] names = root.split("/");
                     for (int k = names.length - 1; k >= 0; k++) {

@@ -145,7 +145,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		if (!isNight) {
 			StatusBarUtils.clearLightStatusBar(rootLayout);
 		}
-		queueAdapter.setSelectionMode(false);
+		queueAdapter.setDragEnabled(false);
 		int titleBarHeight = getResources().getDimensionPixelSize(R.dimen.title_bar_height);
 		// Adds the bar height to the list's top padding. hideTitleBar subtracts the same amount,
 		// so the two calls must stay paired or the padding drifts.
@@ -167,15 +167,15 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 	}
 
 	private void toggleSelection(int position) {
-		if (queueAdapter.isSelectionMode()) {
-			queueAdapter.setSelectionMode(false);
+		if (queueAdapter.isDragEnabled()) {
+			queueAdapter.setDragEnabled(false);
 		}
-		if (!queueAdapter.isSelected(position)) {
-			queueAdapter.select(position);
+		if (!queueAdapter.isPending(position)) {
+			queueAdapter.addPending(position);
 		} else {
-			queueAdapter.deselect(position);
+			queueAdapter.removePending(position);
 		}
-		int size = queueAdapter.getSelectedItems().size();
+		int size = queueAdapter.getPendingTracks().size();
 		chooseMenuTitle.setText(String.format(selectedText, size));
 		// Deselecting the last item leaves selection mode.
 		if (size == 0) {
@@ -188,9 +188,9 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		if (!isNight) {
 			StatusBarUtils.setLightStatusBar(rootLayout);
 		}
-		queueAdapter.setSelectionMode(true);
-		queueAdapter.getSelectedItems().clear();
-		queueAdapter.clearSelection();
+		queueAdapter.setDragEnabled(true);
+		queueAdapter.getPendingTracks().clear();
+		queueAdapter.notifyDataSetChanged();
 		int titleBarHeight = getResources().getDimensionPixelSize(R.dimen.title_bar_height);
 		// Undoes the padding added in showTitleBar.
 		queueList.setPadding(0, queueList.getPaddingTop() - titleBarHeight, 0, queueList.getPaddingBottom());
@@ -210,7 +210,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 	}
 
 	private void applyQueue() {
-		AudioPlaybackController.setQueue(queueAdapter.getItems());
+		AudioPlaybackController.setQueue(queueAdapter.getTracks());
 	}
 
 	private void fadeInBackground() {
@@ -347,7 +347,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 				hideTitleBar();
 				break;
 			case R.id.btn_menu_add_to:
-				List<Track> selectedTracks = queueAdapter.getSelectedItems();
+				List<Track> selectedTracks = queueAdapter.getPendingTracks();
 				int size = selectedTracks.size();
 				String[] ids = new String[size];
 				for (int i=0; i<size; i++) {
@@ -471,12 +471,12 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 					public void onClick(View v) {
 						// The undoing flag allows one reinsert per snackbar. It is reset when the
 						// snackbar reports an event.
-						if (undoing || queueAdapter.getItems() == null) {
+						if (undoing || queueAdapter.getTracks() == null) {
 							return;
 						}
 						undoing = true;
-						queueAdapter.getItems().add(position, queueAdapter.takeRemovedItem());
-						queueAdapter.reinsertItem(position);
+						queueAdapter.getTracks().add(position, queueAdapter.getHighlightedTrack());
+						queueAdapter.notifyItemInserted(position);
 						applyQueue();
 					}
 				});
@@ -503,7 +503,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		dragDropManager.setOnItemDragEventListener(new RecyclerViewDragDropManager.OnItemDragEventListener() {
 			@Override
 			public void onItemDragStarted(int position) {
-				queueAdapter.setUserScrolled(true);
+				queueAdapter.setSkipAnimation(true);
 			}
 
 			@Override
@@ -541,7 +541,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 			currentIndex = AudioPlaybackController.getQueueIndex();
 			tempQueueActive = false;
 		}
-        queueAdapter.setItems(queueTracks, false, 0, currentIndex);
+        queueAdapter.setData(queueTracks, false, 0, currentIndex);
 		layoutManager.scrollToPositionWithOffset(currentIndex, 0);
 		queueList.post(new Runnable() {
 			@Override
@@ -551,9 +551,9 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 				// start when currentIndex exceeds it, otherwise currentIndex is used.
 				if (currentIndex > layoutManager.findFirstVisibleItemPosition()) {
 					Log.d("queue", "first pos:" + layoutManager.findFirstVisibleItemPosition());
-					queueAdapter.setItems(queueTracks, true, layoutManager.findFirstVisibleItemPosition(), currentIndex);
+					queueAdapter.setData(queueTracks, true, layoutManager.findFirstVisibleItemPosition(), currentIndex);
 				} else {
-					queueAdapter.setItems(queueTracks, true, currentIndex, currentIndex);
+					queueAdapter.setData(queueTracks, true, currentIndex, currentIndex);
 				}
 
 			}
@@ -562,7 +562,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 			@Override
 			public void onFastScrollStart() {
 				userScrolled = true;
-				queueAdapter.setUserScrolled(true);
+				queueAdapter.setSkipAnimation(true);
 			}
 
 			@Override
@@ -624,7 +624,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 				// Any scroll state change marks the list as user-scrolled. The fast-scroll
 				// listener does the same.
 				userScrolled = true;
-				queueAdapter.setUserScrolled(true);
+				queueAdapter.setSkipAnimation(true);
 			}
 
 			@Override
@@ -693,10 +693,10 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 			currentIndex = AudioPlaybackController.getQueueIndex();
 			List<Track> tracks = AudioPlaybackController.getQueue();
 			if (queueTracks.equals(tracks)) {
-				queueAdapter.updateCurrentIndex(currentIndex);
+				queueAdapter.setCurrentPosition(currentIndex);
 			} else {
 				queueTracks = AudioPlaybackController.getQueue();
-				queueAdapter.setItems(queueTracks, false, 0, currentIndex);
+				queueAdapter.setData(queueTracks, false, 0, currentIndex);
 			}
 
 		}

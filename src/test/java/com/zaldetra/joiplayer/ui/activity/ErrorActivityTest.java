@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,8 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.zaldetra.joiplayer.R;
+import com.zaldetra.joiplayer.util.CrashHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the error screen's overflow menu (menu/crash_menu) copies the report or mails it. */
+/**
+ * J7: an uncaught exception opens the error screen with its report; its overflow menu
+ * (menu/crash_menu) copies the report or mails it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorActivityTest {
     private static final String ERROR = "java.lang.IllegalStateException: boom";
@@ -47,6 +53,27 @@ public class ErrorActivityTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return (ListView) popup.getContentView();
+    }
+
+    @Test
+    public void uncaughtExceptionOpensTheCrashScreenWithItsReport() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CrashHandler.getInstance().init(app);
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom", new RuntimeException("cause"));
+        });
+        thread.start();
+        thread.join();
+        CrashHandler.getInstance().setEnabled(false);
+
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), intent.getComponent().getClassName());
+        String report = intent.getStringExtra("error_msg");
+        assertTrue(report, report.startsWith(ERROR) && report.contains("java.lang.RuntimeException: cause"));
+        ErrorActivity activity = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        TextView text = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        assertTrue(text.getText().toString().endsWith("\n" + report));
     }
 
     @Test
