@@ -230,8 +230,8 @@ public class AlbumArtManager {
                 // bitmap as the track's cover file. Type 1 deletes the saved cover file, leaving
                 // the embedded art. Types -1 and 2 only dismiss.
                 AlbumArtAdapter.AlbumArtItem album = albums.get(position);
-                if(album.getType() == 0) return;
-                if(album.getType() == 3) {
+                if(album.getBadgeType() == 0) return;
+                if(album.getBadgeType() == 3) {
                     if (album.getBitmap() != null) {
                         itemClickHandled[0] = true;
                         File coverFile = MediaUtils.getCoverFile(context, trackFilePath);
@@ -246,7 +246,7 @@ public class AlbumArtManager {
                             Log.d("AlbumArtManager", "set last.fm cover");
                         }
                     }
-                } else if (album.getType() == 1) {
+                } else if (album.getBadgeType() == 1) {
                     itemClickHandled[0] = true;
                     File coverFile = MediaUtils.getCoverFile(context, trackFilePath);
                     // Caches are updated only if a saved file existed and was actually deleted.
@@ -278,7 +278,7 @@ public class AlbumArtManager {
             // delete.
             private void removeCover(List<AlbumArtAdapter.AlbumArtItem> albums, int position, Context context, String trackFilePath, AlertDialog dialog) {
                 AlbumArtAdapter.AlbumArtItem album = albums.get(position);
-                if(album.getType() == 0) {
+                if(album.getBadgeType() == 0) {
                     File coverFile = MediaUtils.getCoverFile(context, trackFilePath);
                     if(coverFile.exists() && coverFile.delete()) {
                         applyCoverChange(context, trackFilePath, coverFile.getAbsolutePath());
@@ -320,7 +320,7 @@ public class AlbumArtManager {
             Bitmap croppedBitmap = BitmapUtils.drawableToBitmap(drawable);
             albums.add(new AlbumArtAdapter.AlbumArtItem(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight(), context.getResources().getString(R.string.gallery), trackFilePath, -1));
             albumArtAdapter.setAlbums(albums);
-            mainHandler.post(albumArtAdapter::refresh);
+            mainHandler.post(albumArtAdapter::notifyDataSetChanged);
 
         }
 
@@ -342,7 +342,7 @@ public class AlbumArtManager {
                     if(savedCover != croppedBitmap) {
                         savedCover.recycle();
                     }
-                    mainHandler.post(albumArtAdapter::refresh);
+                    mainHandler.post(albumArtAdapter::notifyDataSetChanged);
 
                 }
             }
@@ -368,7 +368,7 @@ public class AlbumArtManager {
                     if(bitmap != croppedBitmap) {
                         bitmap.recycle();
                     }
-                    mainHandler.post(albumArtAdapter::refresh);
+                    mainHandler.post(albumArtAdapter::notifyDataSetChanged);
 
                 }
             }
@@ -407,7 +407,7 @@ public class AlbumArtManager {
                     // and not the returned bitmap.
                     albums.add(new AlbumArtAdapter.AlbumArtItem(bitmap.copy(Bitmap.Config.ARGB_8888, true), bitmap.getWidth(), bitmap.getHeight(), "Last.fm", trackFilePath, 3));
                     albumArtAdapter.setAlbums(albums);
-                    mainHandler.post(albumArtAdapter::refresh);
+                    mainHandler.post(albumArtAdapter::notifyDataSetChanged);
 
                 }
             } catch (ExecutionException e) {

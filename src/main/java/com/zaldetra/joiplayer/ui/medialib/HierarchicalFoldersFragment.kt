@@ -229,7 +229,7 @@ class HierarchicalFoldersFragment : BaseContentFragment() {
                 for (entry in rootFolderEntries) {
                     // If the folder is one of the root entries (same depth, path containing the
                     // root path), its parent is the root list, and currentFolder becomes null.
-                    if (folder.path.contains(entry.path) && folder.depth == entry.depth) {
+                    if (folder.path.contains(entry.path) && folder.getDepth() == entry.getDepth()) {
                         currentFolder = null
                         Log.d(logTag, "go to root")
                         activity.runOnUiThread {
@@ -265,8 +265,8 @@ class HierarchicalFoldersFragment : BaseContentFragment() {
             loading = false
             if (currentFolder != null) {
                 // drop saved positions of levels deeper than the current one
-                Log.d(logTag, "remove item positions: cur level: ${currentFolder!!.depth}")
-                saveViewType(currentFolder!!.depth)
+                Log.d(logTag, "remove item positions: cur level: ${currentFolder!!.getDepth()}")
+                saveViewType(currentFolder!!.getDepth())
             }
         }
     }
