@@ -5,13 +5,19 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 
 import com.zaldetra.joiplayer.library.LibraryManager;
+import com.zaldetra.joiplayer.skin.AppResourcesLoader;
+import com.zaldetra.joiplayer.skin.ThemeTintManager;
+import com.zaldetra.joiplayer.util.AppSettings;
 import com.zaldetra.joiplayer.util.CrashHandler;
+import com.zaldetra.joiplayer.util.MediaUtils;
 
 /**
  * The application: before any screen it installs the crash handler and creates the library
- * manager with a context, which every other caller then reaches through getInstance(null).
+ * manager with a context, which every other caller then reaches through getInstance(null); the
+ * theme gets the saved custom background and the resources loader the chosen skin.
  */
 public class App extends Application {
 
@@ -20,6 +26,14 @@ public class App extends Application {
         super.onCreate();
         CrashHandler.getInstance().init(this);
         LibraryManager.getInstance(this);
+        // The saved custom background is loaded whether or not it is switched on, since the
+        // settings switch needs the picture to turn it on; without the file nothing is set.
+        ThemeTintManager.getInstance(this).setBitmap(
+                BitmapFactory.decodeFile(MediaUtils.getCustomBgFile(this).getAbsolutePath()));
+        // The chosen skin, while skin support is on (an empty name leaves the app's resources).
+        if (AppSettings.isSkinEnabled(this)) {
+            AppResourcesLoader.getInstance().setSkinPackage(this, AppSettings.getSkinPackageName(this));
+        }
     }
 
     private static PackageInfo getPackageInfo(Context context) {

@@ -34,7 +34,7 @@ import java.time.Duration;
  * service as startService/bindService reach it, then the manifest's launcher activity. It lets the
  * app settle, writes a screenshot of the window (PNG) and prints the texts the window shows. Not a
  * test (surefire's default names skip it): {@code mvn -q test -Dtest=Start}, with
- * {@code -Dstart.png=FILE} (default target/start.png) and {@code -Dstart.seconds=N} (default 3).
+ * {@code -Dstart.png=FILE} (default start.png in the build folder) and {@code -Dstart.seconds=N} (default 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +51,7 @@ public class Start {
         View window = activity.getWindow().getDecorView();
         Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screenshot));
-        File file = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
+        File file = new File(System.getProperty("start.png", System.getProperty("buildDir", "target") + "/start.png")).getAbsoluteFile();
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);

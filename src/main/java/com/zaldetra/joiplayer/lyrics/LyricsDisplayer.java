@@ -70,6 +70,11 @@ public abstract class LyricsDisplayer implements Handler.Callback {
      * last key it reports the last index and posts nothing, which ends the chain.
      */
     private void scheduleNext() {
+        // Unsynced lyrics are keyed by line number, not time: like updatePosition, no line follows
+        // the position.
+        if (!lyrics.synced) {
+            return;
+        }
         long next = 0;
         int index = 0;
         for (Long line : lyrics.lines.keySet()) {

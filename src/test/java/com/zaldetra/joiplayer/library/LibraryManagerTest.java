@@ -7,11 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.TestAudio;
 import com.zaldetra.joiplayer.model.MessageEvent;
+import com.zaldetra.joiplayer.player.AudioPlaybackController;
+import com.zaldetra.joiplayer.ui.adapter.FileChooserAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -21,11 +29,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -311,5 +323,114 @@ public class LibraryManagerTest {
         library = restart();
         assertEquals(Arrays.asList("B", "C"), titles(results(library::getMostPlayed)));
         assertEquals(2, results(library::getMostPlayed).get(0).hits);
+    }
+
+    @Test
+    public void deletingATrackRemovesItsFileRowAndListEntries() throws Exception {
+        File keep = dir.newFile("keep.mp3");
+        File gone = dir.newFile("gone.mp3");
+        add(track(keep.getPath(), "Keep", "X", "Kept", 1000),
+                track(gone.getPath(), "Gone", "Y", "Lost", 1000));
+        AudioPlaybackController.service = null;
+
+        events.clear();
+        AudioPlaybackController.deleteTrack(library.getTracks().get(0));
+        await(() -> events.contains(63));
+
+        assertFalse(gone.exists());
+        assertTrue(keep.exists());
+        assertEquals(Collections.singletonList("Keep"), titles(library.getTracks()));
+        library = restart();
+        assertEquals(Collections.singletonList("Keep"), titles(library.getTracks()));
+        assertEquals(1, results(library::getAlbums).size());
+        assertEquals("X", results(library::getArtists).get(0).name);
+    }
+
+    private static AlertDialog latestDialog(AlertDialog other) {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != other);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static int position(ListView list, String name) {
+        FileChooserAdapter files = (FileChooserAdapter) list.getAdapter();
+        for (int i = 0; i < files.getCount(); i++) {
+            if (files.getFile(i).getName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Clicks the file once the chooser lists it. */
+    private static void click(ListView list, String name) {
+        await(() -> position(list, name) >= 0);
+        int position = position(list, name);
+        list.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void m3u8OfLibraryFilesIsImportedAndAPlaylistExported() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        System.err.println("T1 " + System.currentTimeMillis());
+        File lists = new File(root, "lists");
+        System.err.println("T2 " + System.currentTimeMillis());
+        lists.mkdirs();
+        System.err.println("T3 " + System.currentTimeMillis());
+        String song = root + "/song.mp3";
+        System.err.println("T4 " + System.currentTimeMillis());
+        add(track(song, "Song", "X", "A", 1000));
+        System.err.println("T5 " + System.currentTimeMillis());
+        Files.write(new File(lists, "road.trip.m3u8").toPath(),
+                ("#EXTM3U\n" + song + "\n/elsewhere/other.mp3\n" + song + "\n").getBytes(StandardCharsets.UTF_8));
+        System.err.println("T7 " + System.currentTimeMillis());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        System.err.println("T8 " + System.currentTimeMillis());
+
+        new PlaylistFileChooser().showPlaylistChooser(activity, false);
+        System.err.println("T10 " + System.currentTimeMillis());
+        ListView list = latestDialog(null).findViewById(R.id.list_files);
+        System.err.println("T11 " + System.currentTimeMillis());
+        click(list, root.getName());
+        System.err.println("T12 " + System.currentTimeMillis());
+        click(list, "lists");
+        System.err.println("T13 " + System.currentTimeMillis());
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        System.err.println("T14 " + System.currentTimeMillis());
+        click(list, "road.trip.m3u8");
+        System.err.println("T15 " + System.currentTimeMillis());
+        AlertDialog rename = latestDialog(chooser);
+        System.err.println("T16 " + System.currentTimeMillis());
+        assertEquals("road", ((EditText) rename.findViewById(R.id.et_rename)).getText().toString());
+        System.err.println("T17 " + System.currentTimeMillis());
+        events.clear();
+        System.err.println("T18 " + System.currentTimeMillis());
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        System.err.println("T19 " + System.currentTimeMillis());
+        await(() -> events.contains(100));
+        System.err.println("T20 " + System.currentTimeMillis());
+        Playlist imported = results(library::getPlaylists).get(0);
+        System.err.println("T21 " + System.currentTimeMillis());
+        assertEquals("road", imported.name);
+        System.err.println("T22 " + System.currentTimeMillis());
+        assertEquals(Arrays.asList(song, song), imported.tracks);
+        System.err.println("T23 " + System.currentTimeMillis());
+
+        imported.name = "out";
+        System.err.println("T25 " + System.currentTimeMillis());
+        imported.tracks.add("/m/live.flac|3000");
+        System.err.println("T26 " + System.currentTimeMillis());
+        new PlaylistFileChooser().showExportDialog(activity, false, imported);
+        System.err.println("T27 " + System.currentTimeMillis());
+        AlertDialog folders = latestDialog(rename);
+        System.err.println("T28 " + System.currentTimeMillis());
+        await(() -> ((ListView) folders.findViewById(R.id.list_files)).getAdapter().getCount() > 0);
+        System.err.println("T29 " + System.currentTimeMillis());
+        folders.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        System.err.println("T30 " + System.currentTimeMillis());
+        latestDialog(folders);
+        System.err.println("T31 " + System.currentTimeMillis());
+        assertEquals(Arrays.asList(song, song, "/m/live.flac|3000"),
+                Files.readAllLines(new File(root, "out.m3u8").toPath()));
+        System.err.println("T33 " + System.currentTimeMillis());
     }
 }

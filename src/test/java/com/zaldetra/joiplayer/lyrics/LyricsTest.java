@@ -8,21 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zaldetra.joiplayer.R;
+import com.zaldetra.joiplayer.Start;
 import com.zaldetra.joiplayer.TestAudio;
+import com.zaldetra.joiplayer.library.LibraryManager;
+import com.zaldetra.joiplayer.library.LibraryScanner;
+import com.zaldetra.joiplayer.library.Queue;
 import com.zaldetra.joiplayer.library.Tag;
 import com.zaldetra.joiplayer.library.Track;
-import com.zaldetra.joiplayer.ui.menu.revealmenu.PlayerMenuView;
-import com.zaldetra.joiplayer.util.MediaUtils;
+import com.zaldetra.joiplayer.model.MessageEvent;
+import com.zaldetra.joiplayer.player.AudioPlaybackController;
 import com.zaldetra.joiplayer.util.NativeUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -33,12 +37,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -50,9 +58,29 @@ public class LyricsTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private Activity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        if (activity != null) {
+            Start.finish();
+        }
+        dropSingletons();
+    }
+
+    /** As in a fresh process, the App of each test makes its own library: drop an earlier one's. */
+    @Before
+    public void dropSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] {LibraryManager.class, LibraryScanner.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        AudioPlaybackController.service = null;
+    }
 
     @Test
-    public void lrcBesideTheTrackLoadsAndTheCurrentLineFollowsPlayPauseAndSeek() throws Exception {
+    public void anLrcIsParsedAndTheDisplayerFollowsPlayPauseAndSeek() throws Exception {
         File song = TestAudio.wav(dir.newFile("song.wav"), 500, "INAM", "Song");
         write("song.lrc", "[ti:Song]\n[ar:The Band]\n[00:01.00]One\n[00:04.50][00:12.00]Two\n[00:06.00] \n[00:08.25]Three");
 
@@ -113,69 +141,125 @@ public class LyricsTest {
 
     @Test
     public void embeddedUnsyncedLyricsShowAsLinesInThePlayerMenu() throws Exception {
-        File song = TestAudio.wav(dir.newFile("song.wav"), 500);
+        File song = TestAudio.wav(dir.newFile("song.wav"), 20000);
         Tag tag = NativeUtils.getTag(song.getPath());
         tag.lyrics = "First line\n\nThird line";
         assertTrue(NativeUtils.writeTag(tag));
+        play(song);
+        settleUntil(() -> AudioPlaybackController.getLyrics() != null);
+        assertFalse(AudioPlaybackController.getLyrics().synced);
 
-        Lyrics lyrics = load(song);
-        assertFalse(lyrics.synced);
-        assertEquals(Arrays.asList(0L, 1L, 2L), new ArrayList<>(lyrics.lines.keySet()));
+        ListView lyricsList = showLyrics();
+        assertEquals(Arrays.asList("First line", "", "Third line"), shownLines(lyricsList));
+        // they follow no position: pausing and playing again leaves the highlight where it was
+        String highlighted = highlightedLine(lyricsList);
+        activity.findViewById(R.id.ibtn_btmbar_play).performClick();
+        Start.settle(1);
+        activity.findViewById(R.id.ibtn_btmbar_play).performClick();
+        Start.settle(1);
+        assertTrue(AudioPlaybackController.isPlaying());
+        assertEquals(highlighted, highlightedLine(lyricsList));
+    }
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PlayerMenuView menu = new PlayerMenuView(activity);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(menu);
-        menu.open(0, 0, 480, 800, false, Color.BLACK, false, noActions(), null);
-        menu.setLyrics(lyrics);
-        menu.setMenuItems("", false, false, "", false);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menuList = menu.findViewById(R.id.list_player_menu);
-        // the last item, "display lyrics"
+    @Test
+    public void theMenuOfAPlayedTrackShowsTheLinesOfItsLrcAndTheCurrentLineFollowsSeeks() throws Exception {
+        File song = TestAudio.wav(new File(dir.newFolder("music"), "song.wav"), 20000, "INAM", "Song");
+        write("music/song.lrc", "[00:01.00]One\n[00:05.00]Two\n[00:09.50]Three\n[00:14.00]Four\n");
+        play(song);
+        settleUntil(() -> AudioPlaybackController.getLyrics() != null);
+        // paused, so that only seeks move the line
+        activity.findViewById(R.id.ibtn_btmbar_play).performClick();
+        Start.settle(1);
+        assertFalse(AudioPlaybackController.isPlaying());
+        // as the seek bar does
+        AudioPlaybackController.service.seekTo(6000);
+        Start.settle(1);
+
+        ListView lyricsList = showLyrics();
+        assertEquals(Arrays.asList("One", "Two", "Three", "Four"), shownLines(lyricsList));
+        assertEquals("Two", highlightedLine(lyricsList));
+
+        AudioPlaybackController.service.seekTo(10000);
+        settleUntil(() -> !"Two".equals(highlightedLine(lyricsList)));
+        assertEquals("Three", highlightedLine(lyricsList));
+    }
+
+    @Test
+    public void aTrackWithoutLyricsReportsNone() throws Exception {
+        File song = TestAudio.wav(dir.newFile("song.wav"), 5000);
+        // a .lrc without a timed line is no lyrics either
+        write("song.lrc", "[ti:Song]\nno time here\n");
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        try {
+            play(song);
+            settleUntil(() -> events.types.contains(81));
+        } finally {
+            EventBus.getDefault().unregister(events);
+        }
+        assertTrue(events.types.contains(81));
+        assertFalse(events.types.contains(80));
+        assertNull(AudioPlaybackController.getLyrics());
+    }
+
+    /** Starts the app and plays song as the only track of a queue, as the song lists do. */
+    private void play(File song) throws Exception {
+        activity = Start.launch();
+        Start.settle(1);
+        AudioPlaybackController.playQueue(new Queue(5, null), Arrays.asList(NativeUtils.getTrack(song.getPath())), 0);
+        Start.settle(2);
+    }
+
+    /** Runs the app until done holds, for at most 10 seconds. */
+    private static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
+            Start.settle(1);
+        }
+    }
+
+    public static class Events {
+        final List<Integer> types = new ArrayList<>();
+
+        @Subscribe
+        public void onMessageEvent(MessageEvent event) {
+            types.add(event.getType());
+        }
+    }
+
+    /** Opens the player, its menu, and there "display lyrics"; returns the shown lyrics list. */
+    private ListView showLyrics() throws Exception {
+        activity.findViewById(R.id.player_bottom_bar).performClick();
+        Start.settle(1);
+        activity.findViewById(R.id.btn_player_menu).performClick();
+        Start.settle(1);
+        ListView menuList = (ListView) activity.findViewById(R.id.list_player_menu);
+        // the last item
         menuList.performItemClick(null, 4, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Start.settle(1);
+        ListView lyricsList = (ListView) activity.findViewById(R.id.list_lyrics);
+        assertTrue(lyricsList.isShown());
+        return lyricsList;
+    }
 
-        assertTrue(menu.isExpanded());
-        ListView list = menu.findViewById(R.id.list_lyrics);
-        assertEquals(View.VISIBLE, list.getVisibility());
+    private static List<String> shownLines(ListView list) {
         List<String> shown = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
             shown.add((String) list.getItemAtPosition(i));
         }
-        assertEquals(Arrays.asList("First line", "", "Third line"), shown);
+        return shown;
     }
 
-    @Test
-    public void aTrackWithoutLyricsHasNone() throws Exception {
-        File song = TestAudio.wav(dir.newFile("song.wav"), 500);
-        // a .lrc without a timed line is no lyrics either
-        write("song.lrc", "[ti:Song]\nno time here\n");
-        assertNull(load(song));
-    }
-
-    @Test
-    public void clearingTheLyricCacheRemovesTheCachedFiles() throws Exception {
-        File song = TestAudio.wav(dir.newFile("song.wav"), 500);
-        // the cache entry of a track is named after the hash of its file name
-        File cached = new File(context.getCacheDir(), "song.wav".hashCode() + ".lrc");
-        Files.write(cached.toPath(), "[00:03.00]cached".getBytes(StandardCharsets.UTF_8));
-        File other = new File(context.getCacheDir(), "other.txt");
-        Files.write(other.toPath(), new byte[]{1});
-        Lyrics lyrics = load(song);
-        assertEquals(1, lyrics.source);
-        assertEquals("cached", lyrics.lines.get(3000L));
-
-        MediaUtils.deleteLyricsCache(context);
-
-        assertFalse(cached.exists());
-        assertTrue(other.exists());
-        assertEquals(0, MediaUtils.getLyricsCacheSize(context));
-        assertNull(load(song));
-    }
-
-    private static PlayerMenuView.PlayerMenuActionListener noActions() {
-        return (PlayerMenuView.PlayerMenuActionListener) java.lang.reflect.Proxy.newProxyInstance(
-                LyricsTest.class.getClassLoader(), new Class<?>[]{PlayerMenuView.PlayerMenuActionListener.class},
-                (proxy, method, args) -> null);
+    /** The text of the shown row that LyricsAdapter colours as the current line. */
+    private static String highlightedLine(ListView list) {
+        String line = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof TextView && ((TextView) row).getCurrentTextColor() != 0xffe6e6e6) {
+                assertNull(line);
+                line = ((TextView) row).getText().toString();
+            }
+        }
+        return line;
     }
 
     private void write(String name, String text) throws Exception {

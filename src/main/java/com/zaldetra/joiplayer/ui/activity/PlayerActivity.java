@@ -269,8 +269,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
      * or the settings.
      */
     public void onDrawerItemSelected(MenuAdapter.MenuItem2 item, ElementTransition transition) {
+        // Once the user browses, a track played from there is not the one the launch settings
+        // are about.
+        launchPending = false;
+        openPage(item.iconRes, transition);
+    }
+
+    private void openPage(int id, ElementTransition transition) {
         BaseFragment page;
-        switch (item.iconRes) {
+        switch (id) {
             case R.id.menu_item_songs:
                 page = SongsFragment.newInstance(nightMode, insets, transition);
                 break;
@@ -313,6 +320,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
      * HomeFragment fades its own list out; the search page takes over its search card.
      */
     public void showSearchFragment(ElementTransition transition) {
+        launchPending = false;
         getFragmentManager().beginTransaction()
                 .add(R.id.fragment_container, SearchFragment.newInstance(nightMode, insets, transition), TAG_PAGE)
                 .addToBackStack(TAG_PAGE)
@@ -331,7 +339,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         } else if (getString(R.string.launch_page_playlists_index).equals(page)) {
             id = R.id.menu_item_playlists;
         }
-        onDrawerItemSelected(new MenuAdapter.MenuItem2(id, null, null), null);
+        openPage(id, null);
     }
 
     @Override

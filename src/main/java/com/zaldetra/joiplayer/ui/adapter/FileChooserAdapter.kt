@@ -25,7 +25,8 @@ class FileChooserAdapter(private val context: Context, private val darkTheme: Bo
     }
 
     fun setFiles(files: List<File>, showParent: Boolean) {
-        this.files = files
+        // A copy: the chooser refills its list on a worker thread while this one is shown.
+        this.files = ArrayList(files)
         this.showParent = showParent
         notifyDataSetChanged()
     }

@@ -119,12 +119,12 @@ public class PlaylistAdapter extends BaseCoverAdapter implements FastScrollRecyc
     }
 
     /**
-     * A null list is ignored and the previous one kept. No notify is sent here; updatePlaylists
-     * adds it.
+     * A null list is ignored and the previous one kept.
      */
     public void setPlaylists(List<Playlist> playlists) {
         if (playlists == null) return;
         this.playlists = playlists;
+        notifyDataSetChanged();
     }
 
     public void removePlaylist(Playlist playlist) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Fragment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -34,9 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -86,6 +89,15 @@ public class PlayerActivityTest {
         Start.settle(1);
     }
 
+    /** Runs the main looper, leaving the worker threads real time, until the condition holds. */
+    private static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     @Test
     public void startShowsTheLibraryMenuAndTheSearchCard() throws Exception {
         launch();
@@ -125,28 +137,23 @@ public class PlayerActivityTest {
         launch();
         choose(0);
         LibraryScanner.getInstance().startScanPaths(app, new String[] {music.getPath()});
-        for (int i = 0; i < 20 && LibraryScanner.getInstance().isScanning(); i++) {
-            Start.settle(1);
-        }
-        Start.settle(1);
         RecyclerView songs = (RecyclerView) activity.findViewById(R.id.rv_songs);
+        await(() -> songs.findViewHolderForAdapterPosition(1) != null);
         songs.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Start.settle(2);
-
         TextView miniTitle = (TextView) activity.findViewById(R.id.tv_btmbar_title);
-        assertTrue(miniTitle.isShown());
+        await(() -> miniTitle.isShown() && AudioPlaybackController.isPlaying());
         assertEquals("Alpha", miniTitle.getText().toString());
-        assertTrue(AudioPlaybackController.isPlaying());
 
         tap(R.id.ibtn_btmbar_play);
-        assertFalse(AudioPlaybackController.isPlaying());
+        await(() -> !AudioPlaybackController.isPlaying());
         tap(R.id.player_bottom_bar);
         assertTrue(activity.findViewById(R.id.btn_next).isShown());
+        TextView title = (TextView) activity.findViewById(R.id.tv_song_title_player);
         tap(R.id.btn_next);
-        assertEquals("Beta", ((TextView) activity.findViewById(R.id.tv_song_title_player)).getText().toString());
+        await(() -> "Beta".equals(title.getText().toString()));
         tap(R.id.btn_prev);
-        assertEquals("Alpha", miniTitle.getText().toString());
+        await(() -> "Alpha".equals(miniTitle.getText().toString()));
         tap(R.id.btn_play);
-        assertTrue(AudioPlaybackController.isPlaying());
+        await(AudioPlaybackController::isPlaying);
     }
 }
