@@ -14,6 +14,8 @@ import com.zaldetra.joiplayer.util.AppSettings;
 import com.zaldetra.joiplayer.util.CrashHandler;
 import com.zaldetra.joiplayer.util.MediaUtils;
 
+import java.io.File;
+
 /**
  * The application: before any screen it installs the crash handler and creates the library
  * manager with a context, which every other caller then reaches through getInstance(null); the
@@ -27,9 +29,11 @@ public class App extends Application {
         CrashHandler.getInstance().init(this);
         LibraryManager.getInstance(this);
         // The saved custom background is loaded whether or not it is switched on, since the
-        // settings switch needs the picture to turn it on; without the file nothing is set.
-        ThemeTintManager.getInstance(this).setBitmap(
-                BitmapFactory.decodeFile(MediaUtils.getCustomBgFile(this).getAbsolutePath()));
+        // settings switch needs the picture to turn it on.
+        File customBg = MediaUtils.getCustomBgFile(this);
+        if (customBg.exists()) {
+            ThemeTintManager.getInstance(this).setBitmap(BitmapFactory.decodeFile(customBg.getPath()));
+        }
         // The chosen skin, while skin support is on (an empty name leaves the app's resources).
         if (AppSettings.isSkinEnabled(this)) {
             AppResourcesLoader.getInstance().setSkinPackage(this, AppSettings.getSkinPackageName(this));

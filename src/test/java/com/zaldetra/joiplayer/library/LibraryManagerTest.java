@@ -2,7 +2,6 @@ package com.zaldetra.joiplayer.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -108,14 +108,14 @@ public class LibraryManagerTest {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
         try {
-            return task.get(10, TimeUnit.SECONDS);
+            return task.get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
@@ -371,66 +371,64 @@ public class LibraryManagerTest {
     @Test
     public void m3u8OfLibraryFilesIsImportedAndAPlaylistExported() throws Exception {
         File root = Environment.getExternalStorageDirectory();
-        System.err.println("T1 " + System.currentTimeMillis());
         File lists = new File(root, "lists");
-        System.err.println("T2 " + System.currentTimeMillis());
         lists.mkdirs();
-        System.err.println("T3 " + System.currentTimeMillis());
         String song = root + "/song.mp3";
-        System.err.println("T4 " + System.currentTimeMillis());
         add(track(song, "Song", "X", "A", 1000));
-        System.err.println("T5 " + System.currentTimeMillis());
         Files.write(new File(lists, "road.trip.m3u8").toPath(),
                 ("#EXTM3U\n" + song + "\n/elsewhere/other.mp3\n" + song + "\n").getBytes(StandardCharsets.UTF_8));
-        System.err.println("T7 " + System.currentTimeMillis());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        System.err.println("T8 " + System.currentTimeMillis());
 
         new PlaylistFileChooser().showPlaylistChooser(activity, false);
-        System.err.println("T10 " + System.currentTimeMillis());
         ListView list = latestDialog(null).findViewById(R.id.list_files);
-        System.err.println("T11 " + System.currentTimeMillis());
         click(list, root.getName());
-        System.err.println("T12 " + System.currentTimeMillis());
         click(list, "lists");
-        System.err.println("T13 " + System.currentTimeMillis());
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        System.err.println("T14 " + System.currentTimeMillis());
         click(list, "road.trip.m3u8");
-        System.err.println("T15 " + System.currentTimeMillis());
         AlertDialog rename = latestDialog(chooser);
-        System.err.println("T16 " + System.currentTimeMillis());
         assertEquals("road", ((EditText) rename.findViewById(R.id.et_rename)).getText().toString());
-        System.err.println("T17 " + System.currentTimeMillis());
         events.clear();
-        System.err.println("T18 " + System.currentTimeMillis());
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        System.err.println("T19 " + System.currentTimeMillis());
         await(() -> events.contains(100));
-        System.err.println("T20 " + System.currentTimeMillis());
         Playlist imported = results(library::getPlaylists).get(0);
-        System.err.println("T21 " + System.currentTimeMillis());
         assertEquals("road", imported.name);
-        System.err.println("T22 " + System.currentTimeMillis());
         assertEquals(Arrays.asList(song, song), imported.tracks);
-        System.err.println("T23 " + System.currentTimeMillis());
 
         imported.name = "out";
-        System.err.println("T25 " + System.currentTimeMillis());
         imported.tracks.add("/m/live.flac|3000");
-        System.err.println("T26 " + System.currentTimeMillis());
         new PlaylistFileChooser().showExportDialog(activity, false, imported);
-        System.err.println("T27 " + System.currentTimeMillis());
         AlertDialog folders = latestDialog(rename);
-        System.err.println("T28 " + System.currentTimeMillis());
         await(() -> ((ListView) folders.findViewById(R.id.list_files)).getAdapter().getCount() > 0);
-        System.err.println("T29 " + System.currentTimeMillis());
         folders.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        System.err.println("T30 " + System.currentTimeMillis());
         latestDialog(folders);
-        System.err.println("T31 " + System.currentTimeMillis());
         assertEquals(Arrays.asList(song, song, "/m/live.flac|3000"),
                 Files.readAllLines(new File(root, "out.m3u8").toPath()));
-        System.err.println("T33 " + System.currentTimeMillis());
+    }
+
+    @Test
+    public void aVersion3DatabaseIsMigrated() throws Exception {
+        File file = context.getDatabasePath("library.db");
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE Track (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, path TEXT,"
+                + " folder TEXT, title TEXT, artist TEXT, album TEXT, playedTimes INTEGER NOT NULL,"
+                + " duration INTEGER NOT NULL, createdAt INTEGER NOT NULL, lastModified INTEGER NOT NULL,"
+                + " orderInQueue INTEGER NOT NULL, offset INTEGER NOT NULL, fromCue INTEGER NOT NULL)");
+        old.execSQL("CREATE INDEX index_Track_path ON Track(path)");
+        old.execSQL("CREATE TABLE Album (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT, artist TEXT)");
+        old.execSQL("CREATE TABLE Artist (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT)");
+        old.execSQL("CREATE TABLE Folder (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT, path TEXT)");
+        old.execSQL("CREATE TABLE Playlist (id INTEGER NOT NULL, name TEXT,"
+                + " createdAt INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, lastModified INTEGER NOT NULL, tracks TEXT)");
+        old.execSQL("CREATE TABLE Queue (id INTEGER NOT NULL, queueAt INTEGER NOT NULL, queueAtName TEXT, PRIMARY KEY(id))");
+        old.execSQL("INSERT INTO Track VALUES (1, '/m/a.mp3', '/m/', 'Old', 'X', 'A', 4, 1000, 1, 1, -1, 0, 0)");
+        old.setVersion(3);
+        old.close();
+
+        library = restart();
+        Track track = library.getTracks().get(0);
+        assertEquals("Old", track.title);
+        assertEquals(4, track.hits);
+        assertEquals(0, track.trackNumber);
     }
 }

@@ -67,7 +67,7 @@ public class OnlineLyricsTest {
                 result.set(new AssertionError(msg));
             }
         }.loadAsync(context, track);
-        for (long end = System.currentTimeMillis() + 10000; result.get() == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; result.get() == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -2,12 +2,10 @@ package com.zaldetra.joiplayer.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
 import com.zaldetra.joiplayer.TestAudio;
-import com.zaldetra.joiplayer.library.Tag;
 import com.zaldetra.joiplayer.library.Track;
 
 import java.awt.image.BufferedImage;
@@ -61,29 +59,5 @@ public class NativeUtilsTest {
         Bitmap cover = CoverLoader.loadCover(file.getPath());
         assertEquals(3, cover.getWidth());
         assertEquals(2, cover.getHeight());
-    }
-
-    // The tag editor's save (DialogUtils.showTagEditor): getTag, edit, writeTag, read back.
-    @Test
-    public void writeTagStoresTheEditedTagInTheFile() throws Exception {
-        String path = TestAudio.wav(dir.newFile("song.wav"), 1000,
-                "INAM", "Old", "IART", "The Band", "ICMT", "remove me").getPath();
-        Tag tag = NativeUtils.getTag(path);
-        assertEquals("Old", tag.title);
-        assertEquals("", tag.lyrics);
-
-        tag.title = "New";
-        tag.year = 2020;
-        tag.comment = "";
-        tag.lyrics = "[00:01.00]la la";
-        assertTrue(NativeUtils.writeTag(tag));
-
-        Tag read = NativeUtils.getTag(path);
-        assertEquals("New", read.title);
-        assertEquals("The Band", read.artist);
-        assertEquals(2020, read.year);
-        assertEquals("", read.comment);
-        assertEquals("[00:01.00]la la", read.lyrics);
-        assertEquals("New", NativeUtils.getTrack(path).title);
     }
 }

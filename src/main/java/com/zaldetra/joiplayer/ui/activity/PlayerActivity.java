@@ -98,6 +98,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     private boolean nightMode;
     private BitmapDrawable windowDrawable;
     private Bitmap windowBitmap;
+    private GLBackgroundView backgroundView;
 
     private View selectionBar;
     private TextView selectionTitle;
@@ -169,6 +170,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                     nightMode ? R.color.window_background_night : R.color.window_background)));
         }
         b_2.a(this, R.layout.activity_player_x2c);
+        // The GL background behind everything draws the window layer: the theme's picture (the
+        // layer keeps it without owning it), else the window colour. Its player layer stays at
+        // alpha 0, since the now-playing screen has a background of its own.
+        backgroundView = (GLBackgroundView) findViewById(R.id.gl_bg_view);
+        backgroundView.setWindowBackgroundColor(getResources().getColor(
+                nightMode ? R.color.window_background_night : R.color.window_background));
+        backgroundView.setWindowBackgroundBitmap(pictureBackground ? themeManager.getBitmap() : null);
+        backgroundView.setPlayerBackgroundAlpha(0f);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         rootLayout = (ContainerLayout) findViewById(R.id.player_root);
@@ -219,6 +228,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        backgroundView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        backgroundView.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
@@ -232,6 +253,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         }
         albumArtBgView.release();
         progressView.stopTracking();
+        if (windowBitmap != null) {
+            windowBitmap.recycle();
+        }
         if (playingIndicator != null) {
             playingIndicator.stop();
         }
@@ -434,10 +458,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     // Backgrounds and system bars
 
     /**
-     * The GL background is not used: the window background carries the custom picture.
+     * The GL background; HomeFragment zooms its window layer along with the window drawable.
      */
     public GLBackgroundView getBackgroundView() {
-        return null;
+        return backgroundView;
     }
 
     public BgSurfaceView getSurfaceView() {

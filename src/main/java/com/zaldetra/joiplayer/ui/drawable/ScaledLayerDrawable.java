@@ -74,6 +74,6 @@ public class ScaledLayerDrawable extends Drawable {
 
     @Override
     public void setBounds(Rect bounds) {
-        super.setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
+        setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
     }
 }

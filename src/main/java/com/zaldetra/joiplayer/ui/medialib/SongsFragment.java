@@ -87,6 +87,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
             case R.id.popupmenu_item_edit_tags:
             case R.id.popupmenu_item_share:
             case R.id.popupmenu_item_select_cover:
+            case R.id.popupmenu_item_setasringtone:
                 return true;
         }
         return false;
@@ -173,8 +174,6 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                         selectedTrack.artist);
                 return;
 
-            // saveViewType does not list this id, so onPopupItemSelected returns false for it
-            // even though it is handled here.
             case R.id.popupmenu_item_setasringtone:
                 Observable.just(selectedTrack.path)
                         .map(new rx.functions.Func1<String, Boolean>() {

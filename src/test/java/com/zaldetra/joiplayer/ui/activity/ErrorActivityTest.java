@@ -19,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zaldetra.joiplayer.R;
-import com.zaldetra.joiplayer.util.CrashHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,14 +56,13 @@ public class ErrorActivityTest {
 
     @Test
     public void uncaughtExceptionOpensTheCrashScreenWithItsReport() throws Exception {
+        // App installed the crash handler
         Application app = RuntimeEnvironment.getApplication();
-        CrashHandler.getInstance().init(app);
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom", new RuntimeException("cause"));
         });
         thread.start();
         thread.join();
-        CrashHandler.getInstance().setEnabled(false);
 
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), intent.getComponent().getClassName());

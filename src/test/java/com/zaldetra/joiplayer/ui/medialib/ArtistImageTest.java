@@ -100,17 +100,18 @@ public class ArtistImageTest {
 
     /**
      * The first row's cover, once the row is there and the downloaded image is (or, if none is
-     * expected, two seconds later).
+     * expected, two seconds after the row is there).
      */
     private Bitmap cover(boolean downloaded) throws Exception {
         Bitmap cover = null;
-        for (int i = 0; i < 30 && (cover == null || downloaded && cover.getWidth() != 300); i++) {
+        long shown = 0;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             Start.settle(1);
             cover = firstRowCover();
-        }
-        if (!downloaded) {
-            Start.settle(2);
-            cover = firstRowCover();
+            shown = cover == null || shown > 0 ? shown : System.currentTimeMillis();
+            if (cover != null && (downloaded ? cover.getWidth() == 300 : System.currentTimeMillis() - shown > 2000)) {
+                break;
+            }
         }
         return cover;
     }
