@@ -82,9 +82,12 @@ public class PlaylistsActivityTest {
 
     @Test
     public void theChosenTracksGoOnceToAnExistingOrANewPlaylist() throws Exception {
+        AtomicReference<List<Playlist>> added = new AtomicReference<>();
         LibraryManager.getInstance(app).addPlaylist(
-                new Playlist("Mix", 1, 1, new ArrayList<>(Arrays.asList(paths[0]))), result -> { });
-        Start.settle(1);
+                new Playlist("Mix", 1, 1, new ArrayList<>(Arrays.asList(paths[0]))), added::set);
+        while (added.get() == null) {
+            Start.settle(1);
+        }
 
         PlaylistsActivity[] activity = new PlaylistsActivity[1];
         choose(open(activity), "Mix");
