@@ -1,6 +1,7 @@
 package com.zaldetra.joiplayer.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,7 +16,8 @@ import com.zaldetra.joiplayer.Start;
 import com.zaldetra.joiplayer.library.LibraryManager;
 import com.zaldetra.joiplayer.library.Playlist;
 
-import org.junit.Before;
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,13 +38,27 @@ public class PlaylistsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final String[] paths = {"/music/a.wav", "/music/b.wav"};
+    private PlaylistsActivity activity;
 
-    /** A library over this test's database, not one an earlier test left. */
-    @Before
-    public void dropLibrary() throws Exception {
+    /** App makes the library over this test's database, not an earlier test's. */
+    @After
+    public void tearDown() throws Exception {
+        dropLibrary();
+    }
+
+    @BeforeClass
+    public static void dropLibrary() throws Exception {
         Field instance = LibraryManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    private static <T> T await(AtomicReference<T> result) throws Exception {
+        for (int i = 0; i < 50 && result.get() == null; i++) {
+            Start.settle(1);
+        }
+        assertNotNull(result.get());
+        return result.get();
     }
 
     /** The stored playlists by name, read by a new LibraryManager, as after a restart. */
@@ -50,21 +66,18 @@ public class PlaylistsActivityTest {
         dropLibrary();
         AtomicReference<List<Playlist>> result = new AtomicReference<>();
         LibraryManager.getInstance(app).getPlaylists(result::set);
-        while (result.get() == null) {
-            Start.settle(1);
-        }
         Map<String, List<String>> playlists = new HashMap<>();
-        for (Playlist playlist : result.get()) {
+        for (Playlist playlist : await(result)) {
             playlists.put(playlist.name, playlist.tracks);
         }
         return playlists;
     }
 
-    private RecyclerView open(PlaylistsActivity[] activity) throws Exception {
+    private RecyclerView open() throws Exception {
         Intent intent = new Intent(app, PlaylistsActivity.class).putExtra("extra_choosed_paths", paths);
-        activity[0] = Robolectric.buildActivity(PlaylistsActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(PlaylistsActivity.class, intent).setup().get();
         Start.settle(1);
-        return activity[0].findViewById(R.id.rv_playlists);
+        return activity.findViewById(R.id.rv_playlists);
     }
 
     /** Taps the row that shows the playlist of this name, and lets the picker finish. */
@@ -85,22 +98,19 @@ public class PlaylistsActivityTest {
         AtomicReference<List<Playlist>> added = new AtomicReference<>();
         LibraryManager.getInstance(app).addPlaylist(
                 new Playlist("Mix", 1, 1, new ArrayList<>(Arrays.asList(paths[0]))), added::set);
-        while (added.get() == null) {
-            Start.settle(1);
-        }
+        await(added);
 
-        PlaylistsActivity[] activity = new PlaylistsActivity[1];
-        choose(open(activity), "Mix");
-        assertTrue(activity[0].isFinishing());
+        choose(open(), "Mix");
+        assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList(paths), stored().get("Mix"));
 
-        RecyclerView list = open(activity);
+        RecyclerView list = open();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ((EditText) list.getChildAt(0).findViewById(R.id.et_new_playlist)).setText("New");
         list.getChildAt(0).findViewById(R.id.btn_new_playlist).performClick();
         Start.settle(1);
         choose(list, "New");
-        assertTrue(activity[0].isFinishing());
+        assertTrue(activity.isFinishing());
         Map<String, List<String>> playlists = stored();
         assertEquals(Arrays.asList(paths), playlists.get("New"));
         assertEquals(Arrays.asList(paths), playlists.get("Mix"));
