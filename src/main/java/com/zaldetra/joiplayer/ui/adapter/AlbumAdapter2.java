@@ -85,7 +85,7 @@ public class AlbumAdapter2 extends BaseCoverAdapter implements FastScrollRecycle
         // fixed grey.
         holder.coverView.setBadge(String.valueOf(position + 1), mColor);
 
-        // Each bind starts a cover load for this track's coverKey into the holder's cover view. It
+        // Each bind starts a cover load for this track's path into the holder's cover view. It
         // uses the shared placeholder and animation duration.
         CoverModel coverModel = getImageLoader().getCover(track.path);
 
