@@ -12,6 +12,7 @@ import com.zaldetra.joiplayer.skin.AppResourcesLoader;
 import com.zaldetra.joiplayer.skin.ThemeTintManager;
 import com.zaldetra.joiplayer.util.AppSettings;
 import com.zaldetra.joiplayer.util.CrashHandler;
+import com.zaldetra.joiplayer.util.FontUtil;
 import com.zaldetra.joiplayer.util.MediaUtils;
 
 import java.io.File;
@@ -19,7 +20,8 @@ import java.io.File;
 /**
  * The application: before any screen it installs the crash handler and creates the library
  * manager with a context, which every other caller then reaches through getInstance(null); the
- * theme gets the saved custom background and the resources loader the chosen skin.
+ * theme gets the saved custom background, the resources loader the chosen skin, and MONOSPACE the
+ * built-in font while it is on.
  */
 public class App extends Application {
 
@@ -28,6 +30,10 @@ public class App extends Application {
         super.onCreate();
         CrashHandler.getInstance().init(this);
         LibraryManager.getInstance(this);
+        // The built-in font, as the settings switch applies it.
+        if (AppSettings.isBuiltInFontEnabled(this)) {
+            FontUtil.setFont(this, "MONOSPACE", "fonts/RobotoCondensed-Regular.ttf");
+        }
         // The saved custom background is loaded whether or not it is switched on, since the
         // settings switch needs the picture to turn it on.
         File customBg = MediaUtils.getCustomBgFile(this);

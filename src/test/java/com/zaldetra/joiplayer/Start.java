@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zaldetra.joiplayer.library.LibraryManager;
+import com.zaldetra.joiplayer.library.LibraryScanner;
+import com.zaldetra.joiplayer.player.AudioPlaybackController;
 import com.zaldetra.joiplayer.player.AudioPlaybackService;
 
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -84,6 +88,16 @@ public class Start {
     public static void finish() {
         activity.pause().stop().destroy();
         service.destroy();
+    }
+
+    /** As in a fresh process, the next App makes its own library: drops an earlier one's singletons. */
+    public static void dropSingletons() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[] {LibraryManager.class, LibraryScanner.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        AudioPlaybackController.service = null;
     }
 
     /**

@@ -509,10 +509,10 @@ public class MediaUtils {
                             int mInt = Integer.parseInt(m);
                             int sInt = Integer.parseInt(s);
                             int ffInt = Integer.parseInt(ff);
-                            // The fields are read as minutes, seconds and hundredths: "03:20:50"
-                            // gives 3*60000 + 20*1000 + 50*10 = 200500 ms. An empty or unparsable
-                            // field leaves the offset at 0.
-                            trackOffsetInMs = mInt * 60 * 1000 + sInt * 1000 + ffInt * 10;
+                            // The fields are read as minutes, seconds and frames of 1/75 s:
+                            // "03:20:50" gives 3*60000 + 20*1000 + 50*1000/75 = 200667 ms. An empty
+                            // or unparsable field leaves the offset at 0.
+                            trackOffsetInMs = mInt * 60 * 1000 + sInt * 1000 + Math.round(ffInt * 1000 / 75f);
                         } catch (Exception ignored) {
 
                         }

@@ -9,19 +9,24 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Locale;
 
 public class RingtoneUtils {
 
     /**
      * Makes the audio file the default phone ringtone: its media store row is marked as a
-     * ringtone (a row is added when the file has none) and its uri becomes the default. Failures
-     * throw with a message for the user.
+     * ringtone (a row is added when the file has none) and its uri becomes the default. From
+     * Android 10, which takes no file path, a row is added in Ringtones and the file's bytes are
+     * written through its uri. Failures throw with a message for the user.
      */
     public static void setRingtone(Context context, File file) {
         if (!file.exists()) {
@@ -45,7 +50,8 @@ public class RingtoneUtils {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
-        Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.Audio.Media._ID},
+        Cursor cursor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? null
+                : resolver.query(contentUri, new String[]{MediaStore.Audio.Media._ID},
                 MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
         if (cursor != null) {
             try {
@@ -64,10 +70,23 @@ public class RingtoneUtils {
             int dot = name.lastIndexOf('.');
             String mimeType = dot < 0 ? null : MimeTypeMap.getSingleton()
                     .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.US));
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, dot > 0 ? name.substring(0, dot) : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            ringtoneUri = resolver.insert(contentUri, values);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES);
+                ringtoneUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (ringtoneUri != null) {
+                    try (OutputStream out = resolver.openOutputStream(ringtoneUri)) {
+                        Files.copy(file.toPath(), out);
+                    } catch (IOException e) {
+                        throw new IllegalStateException("Can't set " + name + " as the ringtone", e);
+                    }
+                }
+            } else {
+                values.put(MediaStore.MediaColumns.DATA, path);
+                ringtoneUri = resolver.insert(contentUri, values);
+            }
         }
 
         if (ringtoneUri == null) {

@@ -155,7 +155,7 @@ public class LibraryManagerTest {
         });
     }
 
-    private static List<String> titles(List<Track> tracks) {
+    public static List<String> titles(List<Track> tracks) {
         List<String> titles = new ArrayList<>();
         for (Track track : tracks) {
             titles.add(track.title);
@@ -174,7 +174,7 @@ public class LibraryManagerTest {
         try (FileOutputStream out = new FileOutputStream(new File(b, "live.cue"))) {
             out.write(("PERFORMER \"Z\"\nTITLE \"Live\"\nFILE \"live.wav\" WAVE\n"
                     + "  TRACK 01 AUDIO\n    TITLE \"Cue One\"\n    INDEX 01 00:00:00\n"
-                    + "  TRACK 02 AUDIO\n    TITLE \"Cue Two\"\n    INDEX 01 00:03:00\n").getBytes("UTF-8"));
+                    + "  TRACK 02 AUDIO\n    TITLE \"Cue Two\"\n    INDEX 01 00:03:50\n").getBytes("UTF-8"));
         }
 
         events.clear();
@@ -193,8 +193,8 @@ public class LibraryManagerTest {
         assertEquals("Z", cueTwo.artist);
         assertEquals("Live", cueTwo.album);
         assertTrue(cueTwo.fromCue);
-        assertEquals(3000, cueTwo.offset);
-        assertEquals(3000, cueTwo.duration);
+        assertEquals(3667, cueTwo.offset);
+        assertEquals(2333, cueTwo.duration);
         assertEquals("wav[cue]", cueTwo.format);
         assertEquals("wav", tracks.get(0).format);
 

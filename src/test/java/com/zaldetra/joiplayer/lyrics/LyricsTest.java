@@ -17,7 +17,6 @@ import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.Start;
 import com.zaldetra.joiplayer.TestAudio;
 import com.zaldetra.joiplayer.library.LibraryManager;
-import com.zaldetra.joiplayer.library.LibraryScanner;
 import com.zaldetra.joiplayer.library.Queue;
 import com.zaldetra.joiplayer.library.Tag;
 import com.zaldetra.joiplayer.library.Track;
@@ -26,7 +25,6 @@ import com.zaldetra.joiplayer.player.AudioPlaybackController;
 import com.zaldetra.joiplayer.util.NativeUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -71,12 +69,7 @@ public class LyricsTest {
     /** As in a fresh process, the App of each test makes its own library: drop an earlier one's. */
     @Before
     public void dropSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {LibraryManager.class, LibraryScanner.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        AudioPlaybackController.service = null;
+        Start.dropSingletons();
     }
 
     @Test
@@ -276,7 +269,11 @@ public class LyricsTest {
 
     /** Runs LyricsLoader.loadAsync with online lyrics off (the default) and waits for its answer. */
     private Lyrics load(File song) throws Exception {
-        Track track = NativeUtils.getTrack(song.getPath());
+        return load(context, NativeUtils.getTrack(song.getPath()), 10000);
+    }
+
+    /** Runs LyricsLoader.loadAsync and waits up to the given time for its answer. */
+    static Lyrics load(Context context, Track track, long millis) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
         new LyricsLoader() {
             @Override
@@ -289,7 +286,7 @@ public class LyricsTest {
                 result.set(new AssertionError(msg));
             }
         }.loadAsync(context, track);
-        for (long end = System.currentTimeMillis() + 10000; result.get() == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + millis; result.get() == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -2,10 +2,8 @@ package com.zaldetra.joiplayer.lyrics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.zaldetra.joiplayer.OnlineStub;
@@ -15,7 +13,6 @@ import com.zaldetra.joiplayer.library.Track;
 import com.zaldetra.joiplayer.util.NativeUtils;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,25 +52,6 @@ public class OnlineLyricsTest {
     private Lyrics load(Track track, boolean online) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.key_online_lyrics_enabled), online).commit();
-        AtomicReference<Object> result = new AtomicReference<>();
-        new LyricsLoader() {
-            @Override
-            public void onLyricsLoaded(Lyrics lyrics) {
-                result.set(lyrics == null ? "none" : lyrics);
-            }
-
-            @Override
-            public void onError(String msg) {
-                result.set(new AssertionError(msg));
-            }
-        }.loadAsync(context, track);
-        for (long end = System.currentTimeMillis() + 20000; result.get() == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        if (result.get() instanceof AssertionError) {
-            throw (AssertionError) result.get();
-        }
-        return result.get() instanceof Lyrics ? (Lyrics) result.get() : null;
+        return LyricsTest.load(context, track, 20000);
     }
 }

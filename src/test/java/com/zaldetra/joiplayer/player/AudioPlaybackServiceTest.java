@@ -372,7 +372,7 @@ public class AudioPlaybackServiceTest {
     // ---- helpers ----
 
     /** Stands in for the service's Timer: the sleep task's minute ticks run when the test says. */
-    private static class ManualTimer extends Timer {
+    public static class ManualTimer extends Timer {
         private TimerTask task;
 
         @Override
@@ -380,7 +380,7 @@ public class AudioPlaybackServiceTest {
             this.task = task;
         }
 
-        void tick() {
+        public void tick() {
             task.run();
         }
     }

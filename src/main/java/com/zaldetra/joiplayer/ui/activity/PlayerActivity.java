@@ -20,7 +20,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.preference.PreferenceManager;
 import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -37,6 +36,7 @@ import com.torbedor.we.x2c.b_2;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.executor.AsyncExecutor;
 import com.zaldetra.joiplayer.library.AlbumArtManager;
+import com.zaldetra.joiplayer.library.LibraryManager;
 import com.zaldetra.joiplayer.library.Tag;
 import com.zaldetra.joiplayer.library.Track;
 import com.zaldetra.joiplayer.model.MessageEvent;
@@ -132,10 +132,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     private Track currentTrack;
     // The launch settings (resume, now playing first) run once, when a track is first known.
     private boolean launchPending;
+    // A fresh start brings the library up to date once it is loaded and storage is readable.
+    private boolean upToDatePending;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
+            AudioPlaybackController.setShuffle(AppSettings.isVisualizationEnabled(PlayerActivity.this));
             updateTrackInfo();
             updatePlayState();
         }
@@ -210,10 +213,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                     .add(R.id.fragment_container, homeFragment, TAG_HOME)
                     .commit();
             launchPending = true;
-            // A launch page the user chose in the settings (which offer it except in the
-            // sliding-up-panel style) opens over the library menu once the menu has its views.
-            if (PreferenceManager.getDefaultSharedPreferences(this).contains(getString(R.string.key_launch_page))
-                    && !AppSettings.isSlidingUpPanelUiStyle(this)) {
+            upToDatePending = true;
+            // The launch page of the settings (which offer it except in the sliding-up-panel
+            // style) opens over the library menu once the menu has its views.
+            if (!AppSettings.isSlidingUpPanelUiStyle(this)) {
                 rootLayout.post(new Runnable() {
                     @Override
                     public void run() {
@@ -224,6 +227,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         }
 
         EventBus.getDefault().register(this);
+        LibraryManager.getInstance(getApplicationContext()).loadAllTracks2(true);
         serviceToken = AudioPlaybackController.bind(this, serviceConnection);
     }
 
@@ -369,7 +373,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         BaseFragment page = getCurrentPage();
-        if (revealMenu != null && revealMenu.isMenuShowing()) {
+        if (revealMenu != null && (revealMenu.isMenuShowing() || revealMenu.isMenuAnimating())) {
             revealMenu.hide();
         } else if (contextMenu != null && contextMenu.isShowing()) {
             contextMenu.dismiss(null);
@@ -979,8 +983,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                 updateTrackInfo();
                 updatePlayState();
                 break;
-            case 72: // queue
-                updateUpNext();
+            case 72: // queue, which may have given the service a current track
+                updateTrackInfo();
+                break;
+            case 60: // library loaded
+                if (upToDatePending && !DisplayUtils.isWriteStorageDeniedForContext(this)) {
+                    upToDatePending = false;
+                    LibraryManager.getInstance(null).loadUpToDateTracks(this);
+                }
                 break;
         }
     }

@@ -303,7 +303,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 visualizer.setVisible(false);
                 visualizer.setVisibility(View.GONE);
                 visualizerShown = false;
-                AudioPlaybackController.setShuffle(false);
+                AudioPlaybackController.setShuffle(AppSettings.isVisualizationEnabled(this));
             }
             setTitle(R.string.settings);
         }

@@ -111,13 +111,13 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                             @Override
                             public void onResult(List<Playlist> result) {
                                 adapter.updatePlaylists(result);
+                                // Code 100 is only posted when hosted by PlaylistsActivity, once
+                                // saved; onMessageEvent treats 100 as a signal to reload playlists.
+                                if (getActivity() instanceof PlaylistsActivity) {
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(100));
+                                }
                             }
                         });
-                        // Code 100 is only posted when hosted by PlaylistsActivity; onMessageEvent
-                        // treats 100 as a signal to reload playlists.
-                        if (getActivity() instanceof PlaylistsActivity) {
-                            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(100));
-                        }
                     }
                 }
                 // Runs on every click, so an empty name acts as cancel and just closes the editor.
@@ -310,12 +310,16 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
 
             @Override
             public void onNext(Playlist playlist) {
-                // No callback is passed, so the list here is not refreshed; the activity finishes
-                // after the done animation instead.
-                playlistRepository.updatePlaylist(playlist, null);
-                if (getActivity() instanceof PlaylistsActivity) {
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(100));
-                }
+                // The list here is not refreshed; the activity finishes after the done animation
+                // instead. Event 100 is posted once the playlist has been saved.
+                playlistRepository.updatePlaylist(playlist, new LibraryManager.ResultCallback<Playlist>() {
+                    @Override
+                    public void onResult(List<Playlist> result) {
+                        if (getActivity() instanceof PlaylistsActivity) {
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(100));
+                        }
+                    }
+                });
             }
 
             @Override
@@ -533,6 +537,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
             case R.id.popupmenu_item_export:
             case R.id.popupmenu_item_addtoqueue:
             case R.id.popupmenu_item_addtoplaylist:
+            case R.id.popupmenu_item_select:
                 return true;
             default:
                 return false;
@@ -875,6 +880,10 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                 // report handled.
                 if (contextPlaylist.tracks.size() == 0) return true;
                 AudioPlaybackController.playPlaylist(contextPlaylist);
+                break;
+            case R.id.popupmenu_item_select:
+                // Selects the long-pressed row (adapter positions start after the editor row).
+                saveViewType(adapter.getPlaylists().indexOf(contextPlaylist) + 1);
                 break;
             case R.id.popupmenu_item_rename:
                 showRenameDialog();

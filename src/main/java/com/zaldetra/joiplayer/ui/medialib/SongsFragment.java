@@ -364,7 +364,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
     }
     @Override
     public boolean onPopupItemSelected(int resId) {
-        return saveViewType(resId);
+        return resId == R.id.popupmenu_item_select || saveViewType(resId);
     }
 
     @Override
@@ -422,7 +422,10 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The options menu always uses the full adapter list with a new Queue(0, null) and the
-        // last long-pressed position and track.
+        // last long-pressed position and track. Select starts the selection with that track.
+        if(item.getItemId() == R.id.popupmenu_item_select) {
+            toggleSelection(longPressedTrack);
+        }
         handleMenuItem(item, getActivity(),isDarkTheme(), adapter.getTracks(), new Queue(0, null), longPressPosition, longPressedTrack);
         return super.onOptionsItemSelected(item);
     }

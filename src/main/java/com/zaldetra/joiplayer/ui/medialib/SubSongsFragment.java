@@ -450,8 +450,14 @@ public class SubSongsFragment extends BaseFragment {
     }
 
     private void savePlaylist() {
-        // The application context is passed so the save does not depend on the activity.
-        LibraryManager.getInstance(getActivity().getApplicationContext()).updatePlaylist(playlist, null);
+        // The application context is passed so the save does not depend on the activity. Other
+        // views are told through event 100 that the playlist changed, after it has been saved.
+        LibraryManager.getInstance(getActivity().getApplicationContext()).updatePlaylist(playlist, new LibraryManager.ResultCallback<Playlist>() {
+            @Override
+            public void onResult(List<Playlist> result) {
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(100));
+            }
+        });
     }
 
     private void animateIn() {
@@ -901,9 +907,6 @@ public class SubSongsFragment extends BaseFragment {
                     songsAdapter.notifyDataChanged();
                     subtitleView.setText(String.format(getResources().getString(R.string._songs), playlist.tracks.size()));
                     savePlaylist();
-                    // Other views are told through event 100 that the playlist changed, after it
-                    // has been saved.
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(100));
 
                     // No snackbar is shown once the exit has begun.
                     if (exiting) return;
@@ -923,7 +926,6 @@ public class SubSongsFragment extends BaseFragment {
                                 songsAdapter.notifyDataChanged();
                                 subtitleView.setText(String.format(getResources().getString(R.string._songs), playlist.tracks.size()));
                                 savePlaylist();
-                                org.greenrobot.eventbus.EventBus.getDefault().post(new MessageEvent(100));
                             }
                         }
                     });

@@ -30,8 +30,6 @@ import android.widget.SeekBar;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.Start;
 import com.zaldetra.joiplayer.library.LibraryManager;
-import com.zaldetra.joiplayer.library.LibraryScanner;
-import com.zaldetra.joiplayer.player.AudioPlaybackController;
 import com.zaldetra.joiplayer.skin.ThemeTintManager;
 import com.zaldetra.joiplayer.ui.drawable.ScaledLayerDrawable;
 import com.zaldetra.joiplayer.util.AppSettings;
@@ -40,7 +38,6 @@ import com.zaldetra.joiplayer.util.MediaUtils;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -121,12 +118,7 @@ public class CustomBgActivityTest {
         }
         ThemeTintManager.getInstance(app).release();
         // the next App builds its library afresh, as in a new process
-        for (Class<?> type : new Class<?>[] {LibraryManager.class, LibraryScanner.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        AudioPlaybackController.service = null;
+        Start.dropSingletons();
     }
 
     private static void idle() {
@@ -247,11 +239,12 @@ public class CustomBgActivityTest {
         await(() -> files.getSummary() != null && !"0KB".equals(files.getSummary().toString()));
         tap(settings.get(), R.string.key_custom_bg_files);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // the clearing runs on the serial background executor: a task queued after it ends after it
-        CountDownLatch cleared = new CountDownLatch(1);
-        AsyncTask.execute(cleared::countDown);
-        assertTrue(cleared.await(10, TimeUnit.SECONDS));
         try {
+            idle(); // the button's message, which queues the clearing
+            // the clearing runs on the serial background executor: a task queued after it ends after it
+            CountDownLatch cleared = new CountDownLatch(1);
+            AsyncTask.execute(cleared::countDown);
+            assertTrue(cleared.await(10, TimeUnit.SECONDS));
             idle();
         } catch (NullPointerException relaunchedAlready) {
             // The tint event relaunches the settings and then the clearing's own recreate runs.

@@ -1,5 +1,6 @@
 package com.zaldetra.joiplayer.ui.activity;
 
+import static com.zaldetra.joiplayer.library.LibraryManagerTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,21 +9,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Fragment;
+import android.graphics.Typeface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.Start;
 import com.zaldetra.joiplayer.TestAudio;
 import com.zaldetra.joiplayer.library.LibraryManager;
 import com.zaldetra.joiplayer.library.LibraryScanner;
+import com.zaldetra.joiplayer.library.Queue;
 import com.zaldetra.joiplayer.player.AudioPlaybackController;
+import com.zaldetra.joiplayer.player.AudioPlaybackServiceTest;
+import com.zaldetra.joiplayer.player.Visualizer;
 import com.zaldetra.joiplayer.ui.adapter.MenuAdapter;
 import com.zaldetra.joiplayer.ui.medialib.HomeFragment;
 import com.zaldetra.joiplayer.ui.medialib.MostPlayedFragment;
+import com.zaldetra.joiplayer.ui.medialib.SongsFragment;
+import com.zaldetra.joiplayer.ui.menu.revealmenu.PlayerMenuView;
+import com.zaldetra.joiplayer.util.NativeUtils;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -32,13 +45,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyTypeface;
 
 import java.io.File;
+import java.lang.ref.Reference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +74,7 @@ public class PlayerActivityTest {
      */
     @BeforeClass
     public static void dropSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {LibraryManager.class, LibraryScanner.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        AudioPlaybackController.service = null;
+        Start.dropSingletons();
     }
 
     @After
@@ -101,6 +114,10 @@ public class PlayerActivityTest {
     @Test
     public void startShowsTheLibraryMenuAndTheSearchCard() throws Exception {
         launch();
+        // the launch page, Songs by default, opens over the menu
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof SongsFragment);
+        activity.onBackPressed();
+        Start.settle(1);
         ListView menu = (ListView) activity.findViewById(R.id.list_media_library);
         List<String> entries = new ArrayList<>();
         for (int i = menu.getHeaderViewsCount(); i < menu.getCount(); i++) {
@@ -114,6 +131,8 @@ public class PlayerActivityTest {
     @Test
     public void anEntryOpensItsPageAndBackReturnsHome() throws Exception {
         launch();
+        activity.onBackPressed();
+        Start.settle(1);
         View menu = activity.findViewById(R.id.list_media_library);
         choose(6);
         Fragment page = activity.getFragmentManager().findFragmentById(R.id.fragment_container);
@@ -155,5 +174,107 @@ public class PlayerActivityTest {
         await(() -> "Alpha".equals(miniTitle.getText().toString()));
         tap(R.id.btn_play);
         await(AudioPlaybackController::isPlaying);
+    }
+
+    @Test
+    public void theStartLoadsTheLibraryAndBringsItUpToDate() throws Exception {
+        File music = dir.newFolder("music");
+        File one = new File(music, "one.wav");
+        TestAudio.wav(one, 1000, "INAM", "Alpha");
+        TestAudio.wav(new File(music, "two.wav"), 1000, "INAM", "Beta");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch();
+        LibraryScanner.getInstance().startScanPaths(app, new String[] {music.getPath()});
+        await(() -> titles(LibraryManager.getInstance(null).getTracks()).size() == 2);
+        Start.settle(1);
+        Start.finish();
+        dropSingletons();
+
+        // while the app is closed: a tag changes, a file goes, a file comes
+        TestAudio.wav(one, 1000, "INAM", "Alpha 2");
+        assertTrue(one.setLastModified(System.currentTimeMillis() + 60000));
+        assertTrue(new File(music, "two.wav").delete());
+        TestAudio.wav(new File(music, "three.wav"), 1000, "INAM", "Gamma");
+        launch();
+        await(() -> new HashSet<>(titles(LibraryManager.getInstance(null).getTracks()))
+                .equals(new HashSet<>(Arrays.asList("Alpha 2", "Gamma"))));
+    }
+
+    @Test
+    public void theStartAppliesTheBuiltInFont() throws Exception {
+        launch();
+        ShadowLegacyTypeface font = Shadow.extract(Typeface.MONOSPACE);
+        assertEquals("fonts/RobotoCondensed-Regular.ttf", font.getFontDescription().getFamilyName());
+    }
+
+    @Test
+    public void withVisualizationOnPlaybackSendsSpectrumFramesAndBackClosesThePlayerMenu() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.key_visualization_enabled), true).commit();
+        File music = dir.newFolder("music");
+        TestAudio.wav(new File(music, "one.wav"), 5000, "INAM", "Alpha");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch();
+        LibraryScanner.getInstance().startScanPaths(app, new String[] {music.getPath()});
+        RecyclerView songs = (RecyclerView) activity.findViewById(R.id.rv_songs);
+        await(() -> songs.findViewHolderForAdapterPosition(0) != null);
+        AtomicInteger frames = new AtomicInteger();
+        Visualizer.DataCaptureListener listener = (fft, n, rate) -> frames.incrementAndGet();
+        Visualizer.getInstance().addDataCaptureListener(listener);
+        songs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        await(() -> frames.get() > 0);
+        Visualizer.getInstance().removeDataCaptureListener(listener);
+
+        tap(R.id.player_bottom_bar);
+        tap(R.id.btn_player_menu);
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof PlayerMenuView);
+        activity.onBackPressed();
+        Start.settle(1);
+        assertFalse(content.getChildAt(content.getChildCount() - 1) instanceof PlayerMenuView);
+        assertTrue(activity.findViewById(R.id.btn_next).isShown());
+    }
+
+    /** Player menu ▸ Sleep timer, then minutes in the dialog and OK. */
+    private void setSleepTimer(int minutes) throws Exception {
+        tap(R.id.btn_player_menu);
+        ((ListView) activity.findViewById(R.id.list_player_menu)).performItemClick(null, 0, 0);
+        Start.settle(1);
+        View picker = ((TimePickerDialog) activity.getFragmentManager().findFragmentByTag("")).getView();
+        ((RadialPickerLayout) picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker))
+                .setTime(new Timepoint(0, minutes));
+        picker.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        Start.settle(1);
+    }
+
+    @Test
+    public void theSleepTimerDialogPausesAfterItsMinutesAndZeroCancels() throws Exception {
+        File song = TestAudio.wav(dir.newFile("song.wav"), 60000);
+        launch();
+        AudioPlaybackController.playQueue(new Queue(5, null), Arrays.asList(NativeUtils.getTrack(song.getPath())), 0);
+        Start.settle(1);
+        // the service's minute ticks run when the test says
+        Field ref = AudioPlaybackController.service.getClass().getDeclaredField("serviceRef");
+        ref.setAccessible(true);
+        Object service = ((Reference<?>) ref.get(AudioPlaybackController.service)).get();
+        Field timerField = service.getClass().getDeclaredField("timer");
+        timerField.setAccessible(true);
+        AudioPlaybackServiceTest.ManualTimer timer = new AudioPlaybackServiceTest.ManualTimer();
+        timerField.set(service, timer);
+        tap(R.id.player_bottom_bar);
+
+        setSleepTimer(2);
+        timer.tick(); // at 0
+        timer.tick(); // after 1 minute
+        assertEquals(0, AudioPlaybackController.getRepeatMode()); // minutes left
+        assertTrue(AudioPlaybackController.isPlaying());
+        timer.tick(); // after 2 minutes
+        Start.settle(1);
+        assertFalse(AudioPlaybackController.isPlaying());
+
+        setSleepTimer(5);
+        assertTrue(AudioPlaybackController.isPrepared()); // scheduled
+        setSleepTimer(0);
+        assertFalse(AudioPlaybackController.isPrepared());
     }
 }

@@ -14,7 +14,6 @@ import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.Start;
 import com.zaldetra.joiplayer.TestAudio;
 import com.zaldetra.joiplayer.library.LibraryManager;
-import com.zaldetra.joiplayer.library.LibraryScanner;
 import com.zaldetra.joiplayer.library.Queue;
 import com.zaldetra.joiplayer.library.Track;
 import com.zaldetra.joiplayer.player.AudioPlaybackController;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,12 +52,7 @@ public class QueueActivityTest {
 
     @BeforeClass
     public static void dropSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {LibraryManager.class, LibraryScanner.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        AudioPlaybackController.service = null;
+        Start.dropSingletons();
     }
 
     @After

@@ -35,7 +35,6 @@ import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.Start;
 import com.zaldetra.joiplayer.TestAudio;
 import com.zaldetra.joiplayer.library.LibraryManager;
-import com.zaldetra.joiplayer.library.LibraryScanner;
 import com.zaldetra.joiplayer.library.Queue;
 import com.zaldetra.joiplayer.library.Track;
 import com.zaldetra.joiplayer.model.MessageEvent;
@@ -48,7 +47,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,12 +93,7 @@ public class SettingsActivityTest {
     /** As in a fresh process, the App of each test makes its own library: drop the last one's. */
     @BeforeClass
     public static void dropSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{LibraryManager.class, LibraryScanner.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        AudioPlaybackController.service = null;
+        Start.dropSingletons();
     }
 
     @Before
@@ -123,12 +116,14 @@ public class SettingsActivityTest {
     }
 
     /**
-     * Starts the app with its library loaded (as the service's queue or the Songs page loads it),
-     * then takes the Settings entry of the library menu and starts the activity it asks for.
+     * Starts the app with storage granted and its library loaded, goes back from the launch page to
+     * the library menu, then takes its Settings entry and starts the activity it asks for.
      */
     private SettingsActivity start() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         player = (PlayerActivity) Start.launch();
         Start.settle(1);
+        player.onBackPressed();
         LibraryManager.getInstance(app).loadAllTracks2(true);
         await(() -> events.contains(60));
         ListView menu = player.findViewById(R.id.list_media_library);

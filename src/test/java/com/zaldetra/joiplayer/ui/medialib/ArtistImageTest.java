@@ -22,12 +22,10 @@ import com.zaldetra.joiplayer.Start;
 import com.zaldetra.joiplayer.TestAudio;
 import com.zaldetra.joiplayer.library.LibraryManager;
 import com.zaldetra.joiplayer.library.LibraryScanner;
-import com.zaldetra.joiplayer.player.AudioPlaybackController;
 import com.zaldetra.joiplayer.ui.activity.PlayerActivity;
 import com.zaldetra.joiplayer.ui.adapter.MenuAdapter;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -53,12 +51,7 @@ public class ArtistImageTest {
     public void tearDown() throws Exception {
         Start.finish();
         Glide.tearDown();
-        for (Class<?> type : new Class<?>[] {LibraryManager.class, LibraryScanner.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        AudioPlaybackController.service = null;
+        Start.dropSingletons();
     }
 
     // Artists page, cover download "Wi-Fi only": on a mobile network the row keeps its placeholder,

@@ -1,20 +1,26 @@
 package com.zaldetra.joiplayer.ui.medialib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +34,7 @@ import android.widget.TextView;
 
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.TestAudio;
+import com.zaldetra.joiplayer.library.LibraryDatabase;
 import com.zaldetra.joiplayer.library.LibraryManager;
 import com.zaldetra.joiplayer.library.LibraryScanner;
 import com.zaldetra.joiplayer.library.NameSortItem;
@@ -40,6 +47,7 @@ import com.zaldetra.joiplayer.player.AudioPlaybackService;
 import com.zaldetra.joiplayer.ui.activity.PlayerActivity;
 import com.zaldetra.joiplayer.ui.activity.PlaylistsActivity;
 import com.zaldetra.joiplayer.ui.adapter.MenuAdapter;
+import com.zaldetra.joiplayer.ui.adapter.PlaylistAdapter;
 import com.zaldetra.joiplayer.util.AppSettings;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -58,18 +66,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -126,7 +137,10 @@ public class LibraryPagesTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         player = Robolectric.buildActivity(PlayerActivity.class).setup();
         activity = player.get();
-        idle();
+        settle();
+        // from the launch page back to the library menu
+        activity.onBackPressed();
+        settle();
     }
 
     @After
@@ -273,6 +287,16 @@ public class LibraryPagesTest {
         assertShown(list, "Alpha", "Beta", "Gamma");
         row(list, 1).performClick();
         assertQueue(1, "Alpha", "Beta", "Gamma");
+    }
+
+    @Test
+    public void addingToAnEmptyQueueShowsTheTrackInTheMiniPlayer() {
+        RecyclerView list = list(open(R.id.menu_item_songs), R.id.rv_songs);
+        row(list, 2).performLongClick();
+        choose(R.string.add_to_queue);
+        TextView title = activity.findViewById(R.id.tv_btmbar_title);
+        await(title::isShown);
+        assertEquals("Gamma", title.getText().toString());
     }
 
     @Test
@@ -432,7 +456,7 @@ public class LibraryPagesTest {
     }
 
     @Test
-    public void trackMenuActsOnTheLongPressedTrack() {
+    public void trackMenuActsOnTheLongPressedTrack() throws Exception {
         RecyclerView list = list(open(R.id.menu_item_songs), R.id.rv_songs);
         menu(list, 2, R.string.add_to_queue);
         assertQueue(0, "Gamma");
@@ -454,10 +478,16 @@ public class LibraryPagesTest {
         assertEquals("Beta", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_title)).getText().toString());
         menu(list, 1, R.string.select_cover);
         assertEquals(activity.getString(R.string.select_cover), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // The user can grant "modify system settings" only to an app that asks for it.
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.WRITE_SETTINGS));
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         menu(list, 1, R.string.set_as_ringtone);
-        // SDK 35 takes no new media row by file path: the page then shows RingtoneUtils' reason.
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null
-                || ShadowToast.getTextOfLatestToast() != null);
+        try (InputStream ringtone = app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE))) {
+            assertArrayEquals(Files.readAllBytes(two.toPath()), ringtone.readAllBytes());
+        }
         menu(list, 1, R.string.delete);
         assertTrue(two.exists());
         confirm(null);
@@ -518,5 +548,143 @@ public class LibraryPagesTest {
         view.dispatchTouchEvent(event);
         event.recycle();
         idle();
+    }
+
+    // ---- selection (the popups' Select) ----
+
+    private View bar(int id) {
+        return activity.findViewById(R.id.layout_title).findViewById(id);
+    }
+
+    private String barTitle() {
+        return ((TextView) bar(R.id.tv_choose_menu_title)).getText().toString();
+    }
+
+    private static void addPlaylist(String name, long createdAt, String... paths) {
+        AtomicBoolean added = new AtomicBoolean();
+        LibraryManager.getInstance(null).addPlaylist(new Playlist(name, createdAt, createdAt,
+                paths.length == 0 ? null : new ArrayList<>(Arrays.asList(paths))), result -> added.set(true));
+        await(added::get);
+    }
+
+    @Test
+    public void songsSelectedFromThePopupGoIntoAPlaylistThroughThePicker() {
+        addPlaylist("Mix", 1);
+        RecyclerView list = list(open(R.id.menu_item_songs), R.id.rv_songs);
+        menu(list, 0, R.string.select);
+        row(list, 1).performClick();
+        row(list, 2).performClick();
+        assertEquals("3 selected", barTitle());
+
+        bar(R.id.btn_choose_menu_add).performClick();
+        PlaylistsActivity picker = Robolectric.buildActivity(PlaylistsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        row(list((BaseFragment) picker.getFragmentManager().findFragmentById(R.id.playlists_container), R.id.rv_playlists), 1).performClick();
+        await(picker::isFinishing);
+        String root = Environment.getExternalStorageDirectory().getPath();
+        assertSaved(root + "/a/one.wav", root + "/a/two.wav", root + "/b/three.wav");
+
+        activity.onBackPressed();
+        assertFalse(activity.isActionMode());
+    }
+
+    @Test
+    public void playlistsSelectedFromThePopupAreDeletedOrRenamed() {
+        addPlaylist("A", 1);
+        addPlaylist("B", 2);
+        addPlaylist("C", 3);
+        RecyclerView list = list(open(R.id.menu_item_playlists), R.id.rv_playlists);
+        assertShown(list, R.id.tv_playlist_name, "", "C", "B", "A");
+        menu(list, 1, R.string.select);
+        row(list, 3).performClick();
+        assertEquals("2 selected", barTitle());
+        bar(R.id.btn_choose_menu_add).performClick();
+        confirm(null);
+        assertShown(list, R.id.tv_playlist_name, "", "B");
+        assertFalse(activity.isActionMode());
+
+        menu(list, 1, R.string.select);
+        bar(R.id.btn_menu_two).performClick();
+        confirm("Best");
+        assertShown(list, R.id.tv_playlist_name, "", "Best");
+
+        menu(list, 1, R.string.select);
+        bar(R.id.btn_menu_cancel).performClick();
+        assertFalse(activity.isActionMode());
+    }
+
+    // ---- edits in an open playlist ----
+
+    @Test
+    public void removeUndoAndReorderLeaveDatabasePageAndReopenedPlaylistAlike() throws Exception {
+        String root = Environment.getExternalStorageDirectory().getPath();
+        addPlaylist("Mix", 1, root + "/a/one.wav", root + "/a/two.wav", root + "/b/three.wav");
+        RecyclerView list = list(open(R.id.menu_item_playlists), R.id.rv_playlists);
+        for (int round = 0; round < 2; round++) {
+            row(list, 1).performClick();
+            settle();
+            RecyclerView tracks = list(top(), R.id.rv_sub_songs);
+            View first = row(tracks, 1);
+            whileSaveWaits(() -> drag(tracks, first.getWidth() / 2, first.getTop() + first.getHeight() / 2, -10, 0, 20));
+            assertAlike(list, 2);
+            whileSaveWaits(() -> activity.findViewById(android.support.design.R.id.snackbar_action).performClick());
+            assertAlike(list, 3);
+            settle();
+            View handle = row(tracks, 2).findViewById(R.id.drag_handle);
+            int[] at = new int[2];
+            handle.getLocationInWindow(at);
+            String top = stored().get(0);
+            whileSaveWaits(() -> drag(tracks, at[0] + handle.getWidth() / 2, at[1] + handle.getHeight() / 2, 0, -2, 40));
+            assertAlike(list, 3);
+            assertNotEquals(top, stored().get(0));
+            activity.onBackPressed();
+            settle();
+        }
+    }
+
+    /** Makes the edit while another thread holds the database, so that its save is still pending. */
+    private static void whileSaveWaits(Runnable edit) throws Exception {
+        SupportSQLiteDatabase db = database().getOpenHelper().getWritableDatabase();
+        CountDownLatch held = new CountDownLatch(1), done = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            db.beginTransaction();
+            held.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            } finally {
+                db.endTransaction();
+            }
+        });
+        holder.start();
+        held.await();
+        edit.run();
+        done.countDown();
+        holder.join();
+    }
+
+    /** The stored playlist, the one the page would open and the page's count hold the same n paths. */
+    private static void assertAlike(RecyclerView list, int n) {
+        PlaylistAdapter page = (PlaylistAdapter) list.getAdapter();
+        String count = list.getContext().getString(R.string._songs, n);
+        waitFor(() -> stored().size() == n && stored().equals(page.getItem(1).tracks) && count.equals(count(list)));
+        assertEquals(n, stored().size());
+        assertEquals(stored(), page.getItem(1).tracks);
+        assertEquals(count, count(list));
+    }
+
+    private static String count(RecyclerView list) {
+        return ((TextView) row(list, 1).findViewById(R.id.tv_playlist_songs_total)).getText().toString();
+    }
+
+    private static List<String> stored() {
+        return off(() -> database().playlistDao().getAll()).get(0).tracks;
+    }
+
+    private static LibraryDatabase database() throws ReflectiveOperationException {
+        Field database = LibraryManager.class.getDeclaredField("database");
+        database.setAccessible(true);
+        return (LibraryDatabase) database.get(LibraryManager.getInstance(null));
     }
 }
