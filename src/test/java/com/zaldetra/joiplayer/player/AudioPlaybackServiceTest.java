@@ -517,7 +517,7 @@ public class AudioPlaybackServiceTest {
         }
     }
 
-    private static Object getField(Object target, String name) {
+    public static Object getField(Object target, String name) {
         try {
             Field f = target.getClass().getDeclaredField(name);
             f.setAccessible(true);
@@ -528,7 +528,7 @@ public class AudioPlaybackServiceTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T setField(Object target, String name, T value) throws Exception {
+    public static <T> T setField(Object target, String name, T value) throws Exception {
         return setField(target, target.getClass(), name, value);
     }
 

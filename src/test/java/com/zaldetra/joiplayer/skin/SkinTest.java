@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -17,16 +16,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.player.AudioPlaybackService;
 import com.zaldetra.joiplayer.ui.activity.SettingsActivity;
+import com.zaldetra.joiplayer.ui.activity.SettingsActivityTest;
 import com.zaldetra.joiplayer.util.AppSettings;
 
 import java.io.File;
@@ -181,24 +178,10 @@ public class SkinTest {
     }
 
     private PreferenceFragment page() {
-        Fragment nested = settings.get().getFragmentManager().findFragmentByTag("TAG_NESTED");
-        return (PreferenceFragment) (nested != null ? nested
-                : settings.get().getFragmentManager().findFragmentById(R.id.settings_container));
+        return SettingsActivityTest.page(settings.get());
     }
 
-    /** Taps the row of the preference with that key on the page showing. */
     private void tap(int key) {
-        PreferenceFragment page = page();
-        Preference preference = page.findPreference(page.getString(key));
-        ListView list = page.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("no row for " + page.getString(key));
+        SettingsActivityTest.tap(page(), key);
     }
 }

@@ -1,5 +1,7 @@
 package com.zaldetra.joiplayer.ui.activity;
 
+import static com.zaldetra.joiplayer.ui.activity.SettingsActivityTest.page;
+import static com.zaldetra.joiplayer.ui.activity.SettingsActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,15 +23,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.Start;
-import com.zaldetra.joiplayer.library.LibraryManager;
 import com.zaldetra.joiplayer.skin.ThemeTintManager;
 import com.zaldetra.joiplayer.ui.drawable.ScaledLayerDrawable;
 import com.zaldetra.joiplayer.util.AppSettings;
@@ -233,11 +231,11 @@ public class CustomBgActivityTest {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         controller = settings;
         idle();
-        tap(settings.get(), R.string.key_pref_files);
+        tap(page(settings.get()), R.string.key_pref_files);
         // the size of the two files shows once it is counted
         Preference files = page(settings.get()).findPreference(app.getString(R.string.key_custom_bg_files));
         await(() -> files.getSummary() != null && !"0KB".equals(files.getSummary().toString()));
-        tap(settings.get(), R.string.key_custom_bg_files);
+        tap(page(settings.get()), R.string.key_custom_bg_files);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         try {
             idle(); // the button's message, which queues the clearing
@@ -266,27 +264,5 @@ public class CustomBgActivityTest {
         assertFalse(controller.get().findViewById(R.id.seekbar_blur).isEnabled());
         assertFalse(controller.get().findViewById(R.id.btn_done).isShown());
         assertTrue(controller.get().findViewById(R.id.btn_select_picture).isShown());
-    }
-
-    private static PreferenceFragment page(SettingsActivity activity) {
-        android.app.Fragment nested = activity.getFragmentManager().findFragmentByTag("TAG_NESTED");
-        return (PreferenceFragment) (nested != null ? nested
-                : activity.getFragmentManager().findFragmentById(R.id.settings_container));
-    }
-
-    /** Taps the row of the preference with that key on the page showing. */
-    private static void tap(SettingsActivity activity, int key) {
-        PreferenceFragment page = page(activity);
-        Preference preference = page.findPreference(page.getString(key));
-        ListView list = page.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("no row for " + page.getString(key));
     }
 }

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowLegacyTypeface;
 
 import java.io.File;
 import java.lang.ref.Reference;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -254,13 +253,9 @@ public class PlayerActivityTest {
         AudioPlaybackController.playQueue(new Queue(5, null), Arrays.asList(NativeUtils.getTrack(song.getPath())), 0);
         Start.settle(1);
         // the service's minute ticks run when the test says
-        Field ref = AudioPlaybackController.service.getClass().getDeclaredField("serviceRef");
-        ref.setAccessible(true);
-        Object service = ((Reference<?>) ref.get(AudioPlaybackController.service)).get();
-        Field timerField = service.getClass().getDeclaredField("timer");
-        timerField.setAccessible(true);
+        Object service = ((Reference<?>) AudioPlaybackServiceTest.getField(AudioPlaybackController.service, "serviceRef")).get();
         AudioPlaybackServiceTest.ManualTimer timer = new AudioPlaybackServiceTest.ManualTimer();
-        timerField.set(service, timer);
+        AudioPlaybackServiceTest.setField(service, "timer", timer);
         tap(R.id.player_bottom_bar);
 
         setSleepTimer(2);

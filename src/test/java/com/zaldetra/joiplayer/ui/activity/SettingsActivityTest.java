@@ -166,14 +166,15 @@ public class SettingsActivityTest {
     }
 
     /** The page on top: the nested one, else the top-level list. */
-    private static PreferenceFragment page(SettingsActivity activity) {
+    /** The settings page showing: the nested page, else the top-level list. */
+    public static PreferenceFragment page(SettingsActivity activity) {
         Fragment nested = activity.getFragmentManager().findFragmentByTag("TAG_NESTED");
         return (PreferenceFragment) (nested != null ? nested
                 : activity.getFragmentManager().findFragmentById(R.id.settings_container));
     }
 
     /** Taps the row of the preference with that key in the page's list. */
-    private static void tap(PreferenceFragment page, int key) {
+    public static void tap(PreferenceFragment page, int key) {
         Preference preference = page.findPreference(page.getString(key));
         ListView list = page.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();

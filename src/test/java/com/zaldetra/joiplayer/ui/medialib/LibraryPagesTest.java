@@ -44,6 +44,7 @@ import com.zaldetra.joiplayer.library.Track;
 import com.zaldetra.joiplayer.model.MessageEvent;
 import com.zaldetra.joiplayer.player.AudioPlaybackController;
 import com.zaldetra.joiplayer.player.AudioPlaybackService;
+import com.zaldetra.joiplayer.player.AudioPlaybackServiceTest;
 import com.zaldetra.joiplayer.ui.activity.PlayerActivity;
 import com.zaldetra.joiplayer.ui.activity.PlaylistsActivity;
 import com.zaldetra.joiplayer.ui.adapter.MenuAdapter;
@@ -682,9 +683,7 @@ public class LibraryPagesTest {
         return off(() -> database().playlistDao().getAll()).get(0).tracks;
     }
 
-    private static LibraryDatabase database() throws ReflectiveOperationException {
-        Field database = LibraryManager.class.getDeclaredField("database");
-        database.setAccessible(true);
-        return (LibraryDatabase) database.get(LibraryManager.getInstance(null));
+    private static LibraryDatabase database() {
+        return (LibraryDatabase) AudioPlaybackServiceTest.getField(LibraryManager.getInstance(null), "database");
     }
 }
