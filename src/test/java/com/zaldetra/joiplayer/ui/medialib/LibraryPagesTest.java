@@ -409,10 +409,13 @@ public class LibraryPagesTest {
     @Test
     public void mostPlayedAndRecentlyAddedPagesShowTheirLists() {
         List<Track> library = LibraryManager.getInstance(null).getTracks();
+        // One play at a time, as the player counts them: each runs on its own pool thread.
         for (Track track : Arrays.asList(library.get(1), library.get(1), library.get(2))) {
+            int hits = track.hits;
+            events.clear();
             LibraryManager.getInstance(null).incrementPlayCount(track);
+            await(() -> track.hits == hits + 1 && events.contains(65));
         }
-        await(() -> library.get(1).hits == 2 && library.get(2).hits == 1);
         RecyclerView mostPlayed = list(open(R.id.menu_item_mostplayed), R.id.rv_most_played);
         assertShown(mostPlayed, "Beta", "Gamma");
         RecyclerView recent = list(open(R.id.menu_item_recentlyadded), R.id.rv_recently_added);
