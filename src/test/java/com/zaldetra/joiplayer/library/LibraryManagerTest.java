@@ -114,6 +114,14 @@ public class LibraryManagerTest {
         }
     }
 
+    /** Counts one play, as the player does, and waits until it is stored and listed. */
+    public static void play(LibraryManager library, Track track, List<Integer> events) {
+        int hits = track.hits;
+        events.clear();
+        library.incrementPlayCount(track);
+        await(() -> track.hits == hits + 1 && events.contains(65));
+    }
+
     private static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
@@ -315,10 +323,9 @@ public class LibraryManagerTest {
         assertTrue(results(library::getMostPlayed).isEmpty());
 
         List<Track> tracks = library.getTracks();
-        library.incrementPlayCount(tracks.get(1));
-        library.incrementPlayCount(tracks.get(1));
-        library.incrementPlayCount(tracks.get(2));
-        await(() -> tracks.get(1).hits == 2 && tracks.get(2).hits == 1);
+        for (Track track : Arrays.asList(tracks.get(1), tracks.get(1), tracks.get(2))) {
+            play(library, track, events);
+        }
 
         library = restart();
         assertEquals(Arrays.asList("B", "C"), titles(results(library::getMostPlayed)));

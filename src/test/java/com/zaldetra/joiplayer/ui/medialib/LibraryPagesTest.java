@@ -36,6 +36,7 @@ import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.TestAudio;
 import com.zaldetra.joiplayer.library.LibraryDatabase;
 import com.zaldetra.joiplayer.library.LibraryManager;
+import com.zaldetra.joiplayer.library.LibraryManagerTest;
 import com.zaldetra.joiplayer.library.LibraryScanner;
 import com.zaldetra.joiplayer.library.NameSortItem;
 import com.zaldetra.joiplayer.library.NamedItem;
@@ -409,12 +410,8 @@ public class LibraryPagesTest {
     @Test
     public void mostPlayedAndRecentlyAddedPagesShowTheirLists() {
         List<Track> library = LibraryManager.getInstance(null).getTracks();
-        // One play at a time, as the player counts them: each runs on its own pool thread.
         for (Track track : Arrays.asList(library.get(1), library.get(1), library.get(2))) {
-            int hits = track.hits;
-            events.clear();
-            LibraryManager.getInstance(null).incrementPlayCount(track);
-            await(() -> track.hits == hits + 1 && events.contains(65));
+            LibraryManagerTest.play(LibraryManager.getInstance(null), track, events);
         }
         RecyclerView mostPlayed = list(open(R.id.menu_item_mostplayed), R.id.rv_most_played);
         assertShown(mostPlayed, "Beta", "Gamma");
