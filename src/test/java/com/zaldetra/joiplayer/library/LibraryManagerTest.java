@@ -104,7 +104,7 @@ public class LibraryManagerTest {
     }
 
     /** Runs a database call off the main thread, which Room requires. */
-    private static <T> T off(Callable<T> call) {
+    public static <T> T off(Callable<T> call) {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
         try {

@@ -77,11 +77,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -123,7 +120,7 @@ public class LibraryPagesTest {
         // App made a LibraryManager, on this test's database or an earlier test's: a new one is
         // made once that one's first use of the database is over (two at once collide).
         LibraryManager made = LibraryManager.getInstance(app);
-        await(() -> off(made::getQueue) != null);
+        await(() -> LibraryManagerTest.off(made::getQueue) != null);
         setStatic(LibraryManager.class, "instance");
         setStatic(LibraryScanner.class, "instance");
         EventBus.getDefault().register(this);
@@ -158,17 +155,6 @@ public class LibraryPagesTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
-    }
-
-    /** Runs a database call off the main thread, which Room requires. */
-    private static <T> T off(Callable<T> call) {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        try {
-            return task.get(10, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Runs what is due on the main thread, with a frame's time for layout and animation. */
@@ -680,7 +666,7 @@ public class LibraryPagesTest {
     }
 
     private static List<String> stored() {
-        return off(() -> database().playlistDao().getAll()).get(0).tracks;
+        return LibraryManagerTest.off(() -> database().playlistDao().getAll()).get(0).tracks;
     }
 
     private static LibraryDatabase database() {
