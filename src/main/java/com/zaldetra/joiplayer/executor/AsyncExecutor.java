@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
  */
 public class AsyncExecutor {
     private static final int cpuCount = Runtime.getRuntime().availableProcessors();
-    private static AsyncExecutor instance;
+    private static volatile AsyncExecutor instance;
     private Executor executor;
 
     private AsyncExecutor() {
