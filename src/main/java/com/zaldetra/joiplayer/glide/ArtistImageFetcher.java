@@ -74,8 +74,10 @@ public class ArtistImageFetcher implements com.bumptech.glide.load.data.DataFetc
             e.printStackTrace();
             return;
         }
-        if (imageLink == null)
+        if (imageLink == null) {
+            callback.onLoadFailed(new Exception("no extralarge artist image found: " + artistName));
             return;
+        }
         try {
             connection = (HttpsURLConnection)new URL(imageLink).openConnection();
             connection.setRequestMethod("GET");
@@ -87,13 +89,14 @@ public class ArtistImageFetcher implements com.bumptech.glide.load.data.DataFetc
             // always runs to the end.
             if (!cancelled) {
                 callback.onDataReady(stream);
+            } else {
+                cleanup();
             }
         } catch (Exception e) {
             e.printStackTrace();
             callback.onLoadFailed(e);
-        }finally {
-            // The stream and connection are released in finally on both the success path and the
-            // error path.
+            // The stream and connection are released here on the error path; after a successful
+            // hand-over they are released when cleanup() is called.
             cleanup();
         }
     }
