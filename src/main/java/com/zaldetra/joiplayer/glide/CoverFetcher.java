@@ -41,13 +41,12 @@ public class CoverFetcher implements com.bumptech.glide.load.data.DataFetcher<Bi
             Log.d("loadData","get tag album art");
             String audioPath = model.audioPath;
             if (audioPath == null){
-                if (cancelled){
-                    callback.onLoadFailed(new FileNotFoundException(audioPath));
-                }
+                callback.onLoadFailed(new FileNotFoundException(audioPath));
                 return;
             }
             if (cancelled){
                 callback.onDataReady((Bitmap) null);
+                return;
             }
 
             Bitmap bitmap = com.zaldetra.joiplayer.util.CoverLoader.loadCover(audioPath);
