@@ -14,8 +14,8 @@ public class CoverKey implements com.bumptech.glide.load.Key {
     }
 
     private String getKeyString() {
-        // Example: audioModified 1000 and customCoverModified 250 give the string "1250".
-        return String.valueOf(model.audioModified + model.customCoverModified);
+        // Example: audioModified 1000 and customCoverModified 250 give the string "1000_250".
+        return model.audioModified + "_" + model.customCoverModified;
     }
 
     @Override
