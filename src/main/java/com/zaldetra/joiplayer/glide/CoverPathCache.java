@@ -15,7 +15,7 @@ public class CoverPathCache {
 
     private Map<String, CoverModel> cache = new HashMap<>();
 
-    private static CoverPathCache instance;
+    private static volatile CoverPathCache instance;
 
     /**
      * Only the first context passed to getInstance sets the covers directory. Later contexts are
