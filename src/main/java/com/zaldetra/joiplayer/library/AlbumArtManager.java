@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.provider.MediaStore;
@@ -47,6 +48,7 @@ import com.zaldetra.joiplayer.util.NetworkUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -73,7 +75,7 @@ public class AlbumArtManager {
     private static String getTrackCoverUrl(String track, String artist) {
         final String API_KEY = "YOUR_LASTFM_API_KEY";
         String url = "http://ws.audioscrobbler.com/2.0/";
-        String params = "method=track.getinfo&track="+track+"&artist="+artist+"&api_key="+API_KEY+"&format=json";
+        String params = "method=track.getinfo&track="+Uri.encode(track)+"&artist="+Uri.encode(artist)+"&api_key="+API_KEY+"&format=json";
         String json = NetworkUtils.httpGet(url, params);
         try {
             JSONObject jsonObject = new JSONObject(json);
@@ -114,7 +116,7 @@ public class AlbumArtManager {
         // Shared by the loader, the click handlers and the dismiss listener. Click positions index
         // straight into this list, so the order in which loadCoverOptions adds items defines what
         // each position means.
-        final List<AlbumArtAdapter.AlbumArtItem> albums = new ArrayList<>();
+        final List<AlbumArtAdapter.AlbumArtItem> albums = Collections.synchronizedList(new ArrayList<AlbumArtAdapter.AlbumArtItem>());
 
         final AlertDialog dialog = new AlertDialog.Builder(contextWrapper)
                 .setTitle(R.string.select_cover)
@@ -125,13 +127,15 @@ public class AlbumArtManager {
                     public void onDismiss(DialogInterface dialog) {
                         // Every item bitmap is recycled once the dialog closes. For this reason
                         // the loader checks isShowing, and applyCover saves before it dismisses.
-                        for(AlbumArtAdapter.AlbumArtItem art:albums) {
-                            Bitmap bitmap = art.getBitmap();
-                            if(bitmap != null) {
-                                try {
-                                    bitmap.recycle();
-                                } catch (Exception e) {
+                        synchronized (albums) {
+                            for(AlbumArtAdapter.AlbumArtItem art:albums) {
+                                Bitmap bitmap = art.getBitmap();
+                                if(bitmap != null) {
+                                    try {
+                                        bitmap.recycle();
+                                    } catch (Exception e) {
 
+                                    }
                                 }
                             }
                         }
@@ -225,26 +229,35 @@ public class AlbumArtManager {
             }
 
             // Item types: -1 gallery, 0 saved cover, 1 embedded (saved cover exists), 2 embedded, 3 Last.fm
-            private void applyCover(List<AlbumArtAdapter.AlbumArtItem> albums, int position, boolean[] itemClickHandled, Context context, String trackFilePath, AlertDialog dialog) {
+            private synchronized void applyCover(List<AlbumArtAdapter.AlbumArtItem> albums, int position, boolean[] itemClickHandled, Context context, String trackFilePath, AlertDialog dialog) {
                 // Type 0 is already the current cover and does nothing. Type 3 writes the Last.fm
                 // bitmap as the track's cover file. Type 1 deletes the saved cover file, leaving
                 // the embedded art. Types -1 and 2 only dismiss.
                 AlbumArtAdapter.AlbumArtItem album = albums.get(position);
+                if(itemClickHandled[0]) return;
                 if(album.getBadgeType() == 0) return;
                 if(album.getBadgeType() == 3) {
                     if (album.getBitmap() != null) {
                         itemClickHandled[0] = true;
                         File coverFile = MediaUtils.getCoverFile(context, trackFilePath);
-                        if(coverFile.exists()) {
-                            coverFile.delete();
-                        }
+                        // The new cover is written beside the old one first, so a failed save
+                        // leaves the saved cover in place.
+                        File tempFile = new File(coverFile.getPath() + ".tmp");
                         // This must finish before dismiss below, because dismissing recycles this
-                        // bitmap.
-                        boolean success = MediaUtils.saveBitmapAsJpeg(album.getBitmap(), coverFile, 100);
+                        // bitmap. The list lock keeps the dismiss listener from recycling it meanwhile.
+                        boolean success;
+                        synchronized (albums) {
+                            success = !album.getBitmap().isRecycled() && MediaUtils.saveBitmapAsJpeg(album.getBitmap(), tempFile, 100);
+                        }
                         if(success) {
+                            if(coverFile.exists()) {
+                                coverFile.delete();
+                            }
+                            tempFile.renameTo(coverFile);
                             applyCoverChange(context, trackFilePath, coverFile.getAbsolutePath());
                             Log.d("AlbumArtManager", "set last.fm cover");
                         }
+                        tempFile.delete();
                     }
                 } else if (album.getBadgeType() == 1) {
                     itemClickHandled[0] = true;
@@ -301,6 +314,18 @@ public class AlbumArtManager {
         progressBar.setVisibility(View.GONE);
     }
 
+    // Adds the item unless the dialog has closed, in which case its bitmap is recycled at once.
+    // Holding the list lock keeps this from interleaving with the dismiss listener.
+    private static void addIfShowing(List<AlbumArtAdapter.AlbumArtItem> albums, AlertDialog dialog, AlbumArtAdapter.AlbumArtItem item) {
+        synchronized (albums) {
+            if (dialog.isShowing()) {
+                albums.add(item);
+            } else if (item.getBitmap() != null) {
+                item.getBitmap().recycle();
+            }
+        }
+    }
+
     /**
      * Runs on the executor. Adds the gallery, saved, embedded and Last.fm tiles in that fixed
      * order and posts a refresh after each, so the grid fills in step by step. isShowing is
@@ -318,7 +343,7 @@ public class AlbumArtManager {
             // light, and the icon is tinted black for the light theme.
             LayerDrawable drawable = new LayerDrawable(new Drawable[]{new ColorDrawable(isDark? 0x36FFFFFF:0x36000000), new BitmapDrawable(context.getResources(), bitmap)});
             Bitmap croppedBitmap = BitmapUtils.drawableToBitmap(drawable);
-            albums.add(new AlbumArtAdapter.AlbumArtItem(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight(), context.getResources().getString(R.string.gallery), trackFilePath, -1));
+            addIfShowing(albums, dialog, new AlbumArtAdapter.AlbumArtItem(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight(), context.getResources().getString(R.string.gallery), trackFilePath, -1));
             albumArtAdapter.setAlbums(albums);
             mainHandler.post(albumArtAdapter::notifyDataSetChanged);
 
@@ -334,7 +359,7 @@ public class AlbumArtManager {
                     Bitmap croppedBitmap = BitmapUtils.cropToSquare(savedCover, 1024);
                     // The item shows the cropped bitmap but records the source's original width
                     // and height.
-                    albums.add(new AlbumArtAdapter.AlbumArtItem(croppedBitmap, savedCover.getWidth(), savedCover.getHeight(), context.getResources().getString(R.string.current), trackFilePath, 0));
+                    addIfShowing(albums, dialog, new AlbumArtAdapter.AlbumArtItem(croppedBitmap, savedCover.getWidth(), savedCover.getHeight(), context.getResources().getString(R.string.current), trackFilePath, 0));
                     albumArtAdapter.setAlbums(albums);
                     hasSavedCover = true;
                     // The source is recycled only when cropping returned a new bitmap. Recycling a
@@ -360,9 +385,9 @@ public class AlbumArtManager {
                     // Type 1 rather than 2 tells applyCover that picking the embedded art must
                     // delete the saved file.
                     if(!hasSavedCover){
-                        albums.add(new AlbumArtAdapter.AlbumArtItem(croppedBitmap, bitmap.getWidth(), bitmap.getHeight(), context.getResources().getString(R.string.embedded), trackFilePath, 2));
+                        addIfShowing(albums, dialog, new AlbumArtAdapter.AlbumArtItem(croppedBitmap, bitmap.getWidth(), bitmap.getHeight(), context.getResources().getString(R.string.embedded), trackFilePath, 2));
                     } else {
-                        albums.add(new AlbumArtAdapter.AlbumArtItem(croppedBitmap, bitmap.getWidth(), bitmap.getHeight(), context.getResources().getString(R.string.embedded), trackFilePath, 1));
+                        addIfShowing(albums, dialog, new AlbumArtAdapter.AlbumArtItem(croppedBitmap, bitmap.getWidth(), bitmap.getHeight(), context.getResources().getString(R.string.embedded), trackFilePath, 1));
                     }
                     albumArtAdapter.setAlbums(albums);
                     if(bitmap != croppedBitmap) {
@@ -405,7 +430,7 @@ public class AlbumArtManager {
                 if(bitmap != null) {
                     // Stores a mutable ARGB_8888 copy, so the dismiss listener recycles the copy
                     // and not the returned bitmap.
-                    albums.add(new AlbumArtAdapter.AlbumArtItem(bitmap.copy(Bitmap.Config.ARGB_8888, true), bitmap.getWidth(), bitmap.getHeight(), "Last.fm", trackFilePath, 3));
+                    addIfShowing(albums, dialog, new AlbumArtAdapter.AlbumArtItem(bitmap.copy(Bitmap.Config.ARGB_8888, true), bitmap.getWidth(), bitmap.getHeight(), "Last.fm", trackFilePath, 3));
                     albumArtAdapter.setAlbums(albums);
                     mainHandler.post(albumArtAdapter::notifyDataSetChanged);
 
@@ -431,7 +456,7 @@ public class AlbumArtManager {
     private static String getAlbumCoverUrl(String albumTitle, String artistTitle) {
         final String API_KEY = "YOUR_LASTFM_API_KEY";
         String url = "http://ws.audioscrobbler.com/2.0/";
-        String params = "method=album.getinfo&album="+albumTitle+"&artist="+artistTitle+"&api_key="+API_KEY+"&format=json";
+        String params = "method=album.getinfo&album="+Uri.encode(albumTitle)+"&artist="+Uri.encode(artistTitle)+"&api_key="+API_KEY+"&format=json";
         String json = NetworkUtils.httpGet(url, params);
         try {
             JSONObject jsonObject = new JSONObject(json);
