@@ -62,7 +62,7 @@ public class LibraryManager {
     public interface ResultCallback<T> {
         void onResult(List<T> result);
     }
-    private static LibraryManager instance;
+    private static volatile LibraryManager instance;
     private List<Track> mostPlayed;
     private List<NamedItem> albums;
     private List<NameSortItem> artists;
@@ -331,6 +331,9 @@ public class LibraryManager {
      * 50.
      */
     private void refreshRecentlyAdded() {
+        if (tracks == null) {
+            return;
+        }
         List<Track> list = new ArrayList<>(tracks);
         Iterator<Track> i = list.iterator();
         while (i.hasNext()) {
@@ -537,6 +540,8 @@ public class LibraryManager {
                         case 1: // album
                             NamedItem album = database.albumDao().findByName(queue.queueAtName);
                             if (album == null) {
+                                result = new ArrayList<>();
+                                callback.onResult(result);
                                 break;
                             }
                             List<Track> albumTracks = new ArrayList<>();
@@ -551,6 +556,8 @@ public class LibraryManager {
                         case 2: // artist
                             NameSortItem artist = database.artistDao().findByName(queue.queueAtName);
                             if (artist == null) {
+                                result = new ArrayList<>();
+                                callback.onResult(result);
                                 break;
                             }
                             List<Track> artistTracks = new ArrayList<>();
@@ -565,6 +572,8 @@ public class LibraryManager {
                         case 3: // folder
                             PathEntry folder = database.folderDao().findByPath(queue.queueAtName);
                             if (folder == null) {
+                                result = new ArrayList<>();
+                                callback.onResult(result);
                                 break;
                             }
                             List<Track> folderTracks = new ArrayList<>();
@@ -1343,7 +1352,6 @@ public class LibraryManager {
                         }
                         if (root.contains(folderPath)) {
                             iterator.remove();
-                            break;
                         }
                     }
                     if (!covered) {
@@ -1389,6 +1397,12 @@ public class LibraryManager {
                         database.playlistDao().update(playlist);
                         playlists = database.playlistDao().getAll();
                         if (callback == null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    playlistLock.writeLock().unlock();
+                                }
+                            });
                             return;
                         }
                         handler.post(new Runnable() {
@@ -1450,7 +1464,7 @@ public class LibraryManager {
      * in the set are deleted, unmatched new ones are inserted, and matches whose file changed are
      * updated. After that the album, artist and folder tables are adjusted by comparing the
      * groupings before and after the rebuild. A match needs the same path and the same cue kind:
-     * both from a cue sheet or both not.
+     * both from a cue sheet with the same offset, or both not.
      */
     void updateTracks2(List<Track> updated) {
         long before = System.currentTimeMillis();
@@ -1470,7 +1484,11 @@ public class LibraryManager {
                 while (aindex.hasNext()) {
                     Track bTrack = aindex.next();
                     if (track.path.equals(bTrack.path)) {
-                        // only the first track with the same path is compared
+                        // only the first track with the same path, and for cue tracks the same
+                        // offset, is compared
+                        if (track.fromCue && bTrack.fromCue && track.offset != bTrack.offset) {
+                            continue;
+                        }
                         if (!track.fromCue && !bTrack.fromCue
                                 || (track.fromCue && bTrack.fromCue)) {
                             aindex.remove();
@@ -1490,6 +1508,9 @@ public class LibraryManager {
                 for (int i = 0; i < tracks.size(); i++) {
                     Track track = tracks.get(i);
                     if (bTrack.path.equals(track.path)) {
+                        if (bTrack.fromCue && track.fromCue && bTrack.offset != track.offset) {
+                            continue;
+                        }
                         if (bTrack.fromCue && track.fromCue || (!track.fromCue && !bTrack.fromCue)) {
                             log("LibraryManager","no need to insert:" + bTrack.path);
                             // An update is written when the file's stored modification time
@@ -1571,6 +1592,11 @@ public class LibraryManager {
                 }
             }
 
+            if (update.size() > 0) {
+                log("LibraryManager","update tracks:"+update.size());
+                database.trackDao().updateAll(update);
+            }
+
             if (insert.size() > 0) {
                 log("LibraryManager","insert tracks:"+insert.size());
                 // Each inserted track gets a distinct, increasing add time so recently-added
@@ -1585,11 +1611,6 @@ public class LibraryManager {
                 // Reloads the list so the in-memory tracks carry the ids the database assigned on
                 // insert. The write lock is reentrant, so taking it again here is allowed.
                 loadTracksFromDatabase();
-            }
-
-            if (update.size() > 0) {
-                log("LibraryManager","update tracks:"+update.size());
-                database.trackDao().updateAll(update);
             }
         }
 

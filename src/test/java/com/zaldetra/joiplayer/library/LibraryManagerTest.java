@@ -353,6 +353,44 @@ public class LibraryManagerTest {
         assertEquals("X", results(library::getArtists).get(0).name);
     }
 
+    @Test
+    public void removingOneCueTrackKeepsTheOtherTracksOfItsFile() throws Exception {
+        Track cue1 = track("/m/live.flac", "Live 1", "X", "A", 1000);
+        cue1.fromCue = true;
+        Track cue2 = track("/m/live.flac", "Live 2", "X", "A", 1000);
+        cue2.fromCue = true;
+        cue2.offset = 1000;
+        add(cue1, cue2);
+
+        off(() -> {
+            library.removeTracks(Collections.singletonList(cue1));
+            return null;
+        });
+        assertEquals(Collections.singletonList("Live 2"), titles(library.getTracks()));
+        library = restart();
+        assertEquals(Collections.singletonList("Live 2"), titles(library.getTracks()));
+    }
+
+    @Test
+    public void aPassThatAddsAndRetagsKeepsTheNewTags() throws Exception {
+        add(track("/m/a.mp3", "A", "X", "L", 1000));
+        Track retagged = track("/m/a.mp3", "A2", "X", "L", 1000);
+        retagged.lastModified = 200;
+        List<Track> scanned = new ArrayList<>(Arrays.asList(retagged, track("/m/b.mp3", "B", "X", "L", 1000)));
+        off(() -> {
+            library.updateTracks2(scanned);
+            return null;
+        });
+        assertEquals(Arrays.asList("A2", "B"), titles(library.getTracks()));
+    }
+
+    @Test
+    public void aQueueOfAnAlbumNoLongerInTheLibraryGivesNoTracks() throws Exception {
+        add(track("/m/a.mp3", "A", "X", "L", 1000));
+        assertTrue(LibraryManagerTest.<Track>results(
+                callback -> library.getQueueTracks2(new Queue(1, "Gone"), callback)).isEmpty());
+    }
+
     private static AlertDialog latestDialog(AlertDialog other) {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != other);
         return ShadowAlertDialog.getLatestAlertDialog();
