@@ -224,9 +224,10 @@ class PlaylistFileChooser {
                                 val parents = File(parent).parent
                                 var showParent = false
                                 // The parent gets an up entry only when it has a parent of its own
-                                // and is readable.
+                                // and that parent is readable; at a storage root it is the marker
+                                // of the root list, as in the click handler.
                                 if (parents != null) {
-                                    val addedFile = File(parent)
+                                    val addedFile = File(if (containsPath(rootPaths, parent)) pathSeparator else parents)
                                     if (addedFile.canRead()) {
                                         files.add(0, addedFile)
                                         showParent = true
@@ -404,8 +405,9 @@ class PlaylistFileChooser {
                                 files.clear()
                                 val parents = File(parent).parent
                                 var showParent = false
-                                if (parents != null) {
-                                    val addedFile = File(parent)
+                                // As in the click handler, startPath gets no up entry.
+                                if (parents != null && parent != startPath) {
+                                    val addedFile = File(parents)
                                     if (addedFile.canRead()) {
                                         files.add(0, addedFile)
                                         showParent = true
