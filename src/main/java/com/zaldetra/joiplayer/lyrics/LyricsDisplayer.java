@@ -37,7 +37,7 @@ public abstract class LyricsDisplayer implements Handler.Callback {
 
     /**
      * Finds the line in effect at position without scheduling. With keys 500, 5000, 9000: position
-     * 100 gives -1, 600 gives 0, 6000 gives 1, and 10000 gives 3, the line count. Unsynced lyrics
+     * 100 gives -1, 600 gives 0, 6000 gives 1, and 10000 gives 2, the last line. Unsynced lyrics
      * only store the position.
      */
     private void updatePosition(int position) {
@@ -57,7 +57,7 @@ public abstract class LyricsDisplayer implements Handler.Callback {
                 }
             }
             if (currentLine == -1 && i > 0) {
-                currentLine = i;
+                currentLine = i - 1;
             }
             currentIndex = currentLine;
             onLineChanged(currentIndex);
@@ -72,7 +72,7 @@ public abstract class LyricsDisplayer implements Handler.Callback {
     private void scheduleNext() {
         // Unsynced lyrics are keyed by line number, not time: like updatePosition, no line follows
         // the position.
-        if (!lyrics.synced) {
+        if (lyrics == null || !lyrics.synced) {
             return;
         }
         long next = 0;
@@ -105,7 +105,7 @@ public abstract class LyricsDisplayer implements Handler.Callback {
     }
 
     /**
-     * Message 2 sets the position and restarts scheduling; messages already queued stay in place.
+     * Message 2 sets the position and restarts scheduling, dropping any pending next-line message.
      */
     public void seek(int position) {
         if (lyrics == null) {
@@ -181,6 +181,7 @@ public abstract class LyricsDisplayer implements Handler.Callback {
                 updatePosition((int) message.obj);
                 return true;
             case 2:
+                handler.removeMessages(0);
                 updatePosition((int) message.obj);
                 scheduleNext();
                 return true;
