@@ -233,8 +233,8 @@ public abstract class LyricsLoader {
 
     private Lyrics parseLrc(String content) {
         // Every timed line must end in \n to match the line pattern below, so a missing final
-        // newline is added. content must not be empty.
-        if (content.charAt(content.length() - 1) != '\n') {
+        // newline is added. Empty content yields no timed line.
+        if (!content.endsWith("\n")) {
             content = content + "\n";
         }
         Lyrics lyrics = new Lyrics();
@@ -313,13 +313,13 @@ public abstract class LyricsLoader {
             artists:for(int i=0;i<len;i++){
                 String gotName = songs.getJSONObject(i).getString("name");
                 JSONArray gotArtists = songs.getJSONObject(i).getJSONArray("artists");
-                // The artist string is split on '/'. If any candidate checked has a different
-                // artist count, the whole search returns null. Otherwise every returned artist
+                // The artist string is split on '/'. A candidate with a different artist count
+                // is skipped. Otherwise every returned artist
                 // must equal one requested name, ignoring case, so "A/B" matches [b, a].
                 String[] requestArtists = artist.split("/");
                 if(requestArtists.length != gotArtists.length()){
                     Log.d("lyric","artists not match, request:"+requestArtists+" got:" + gotArtists.toString());
-                    return null;
+                    continue artists;
                 }
                 boolean firstMatch = false;
                 String gotNameLowerCase = gotName.toLowerCase().replaceAll(" ","");

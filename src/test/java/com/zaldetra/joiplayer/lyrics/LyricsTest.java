@@ -117,6 +117,24 @@ public class LyricsTest {
     }
 
     @Test
+    public void loadedPastTheLastTimeTheLastLineIsCurrent() throws Exception {
+        Lyrics lyrics = new Lyrics();
+        lyrics.synced = true;
+        lyrics.lines.put(500L, "One");
+        lyrics.lines.put(5000L, "Two");
+        BlockingQueue<Integer> lines = new LinkedBlockingQueue<>();
+        LyricsDisplayer displayer = new LyricsDisplayer() {
+            @Override
+            public void onLineChanged(int index) {
+                lines.add(index);
+            }
+        };
+        displayer.setLyrics(lyrics, 9000);
+        assertEquals(1, next(lines));
+        displayer.release();
+    }
+
+    @Test
     public void lookupTakesTheTagThenTheBaseNameThenTheFullNameInEitherCase() throws Exception {
         File song = TestAudio.wav(dir.newFile("song.flac.wav"), 500);
         write("song.flac.wav.LRC", "[00:01.00]full name");
@@ -130,6 +148,14 @@ public class LyricsTest {
         Lyrics lyrics = load(song);
         assertEquals("embedded", lyrics.lines.get(2000L));
         assertEquals(0, lyrics.source);
+    }
+
+    @Test
+    public void anEmptyLrcIsPassedOverForTheNextOne() throws Exception {
+        File song = TestAudio.wav(dir.newFile("song.wav"), 500);
+        write("song.lrc", "");
+        write("song.wav.lrc", "[00:01.00]full name");
+        assertEquals("full name", load(song).lines.get(1000L));
     }
 
     @Test
