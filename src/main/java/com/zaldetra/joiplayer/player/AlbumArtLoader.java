@@ -90,7 +90,7 @@ public class AlbumArtLoader {
 
     /**
      * At least one id must be non-negative. With a negative songId the album id goes into the
-     * media path; otherwise the song id is appended to the album art URI. A missing file gives
+     * media path; otherwise the album id is appended to the album art URI. A missing file gives
      * null. Each successful decode is kept in sLastBitmap.
      */
     private static Bitmap loadAlbumBitmap(Context context, long albumId, long songId) {
@@ -105,23 +105,33 @@ public class AlbumArtLoader {
                 ParcelFileDescriptor pfd = context.getContentResolver()
                         .openFileDescriptor(uri, "r");
                 if (pfd != null) {
-                    FileDescriptor fd = pfd.getFileDescriptor();
-                    bm = BitmapFactory.decodeFileDescriptor(fd);
+                    try {
+                        FileDescriptor fd = pfd.getFileDescriptor();
+                        bm = BitmapFactory.decodeFileDescriptor(fd);
+                    } finally {
+                        pfd.close();
+                    }
                 }
             } else {
 
-                Uri uri = ContentUris.withAppendedId(sArtworkUri, songId);
+                Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
                 ParcelFileDescriptor pfd = context.getContentResolver()
                         .openFileDescriptor(uri, "r");
 
                 if (pfd != null) {
-                    FileDescriptor fd = pfd.getFileDescriptor();
-                    bm = BitmapFactory.decodeFileDescriptor(fd);
+                    try {
+                        FileDescriptor fd = pfd.getFileDescriptor();
+                        bm = BitmapFactory.decodeFileDescriptor(fd);
+                    } finally {
+                        pfd.close();
+                    }
                 }
             }
         } catch (IllegalStateException ex) {
 
         } catch (FileNotFoundException ex) {
+
+        } catch (IOException ex) {
 
         }
         if (bm != null) {
@@ -253,6 +263,13 @@ public class AlbumArtLoader {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
         InputStream is = context.getResources().openRawResource(R.drawable.default_album_art);
-        return BitmapFactory.decodeStream(is, null, opts);
+        try {
+            return BitmapFactory.decodeStream(is, null, opts);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ex) {
+            }
+        }
     }
 }
