@@ -664,6 +664,10 @@ public class AudioPlaybackController {
             @Override
             public void run() {
                 // Play the track if it is already queued, otherwise append it and play it
+                final AudioPlaybackService2 s = service;
+                if (s == null) {
+                    return;
+                }
                 int position = -1;
                 List<Track> queue = getQueue();
                 if (queue != null && queue.size() > 0) {
@@ -678,7 +682,7 @@ public class AudioPlaybackController {
                 }
                 if (position != -1) {
                     try {
-                        service.playAt(position, true);
+                        s.playAt(position, true);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -691,7 +695,7 @@ public class AudioPlaybackController {
                         // The appended track is last, so size - 1 starts playback on it. A queue
                         // of 3 becomes 4 entries, and playback starts at index 3. Queue type 5
                         // with no name marks this ad-hoc queue.
-                        service.setQueue(new Queue(5, null), queue, queue.size() - 1);
+                        s.setQueue(new Queue(5, null), queue, queue.size() - 1);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
