@@ -317,6 +317,7 @@ public class AudioPlaybackService extends Service {
             // instead of advancing.
             if (stopAfterTrack && getCurrentTrack() != null) {
                 Log.d("AudioPlaybackService", "stop play");
+                cancelSleep();
                 stopAfterTrack = false;
                 loadTrackAt(getCurrentTrack().path, false, false);
                 notifyChange("com.zaldetra.joiplayer.playstatechagnged", true);
@@ -1335,6 +1336,7 @@ public class AudioPlaybackService extends Service {
         if (lyricsLoading)
             return;
         lyricsController.reset();
+        lyricsLoading = true;
         new LyricsLoader() {
             @Override
             public void onLyricsLoaded(Lyrics info) {
@@ -1361,8 +1363,6 @@ public class AudioPlaybackService extends Service {
                 EventBus.getDefault().post(new MessageEvent(81));
             }
         }.loadAsync(this, getCurrentTrack());
-
-        lyricsLoading = true;
     }
 
     /**
@@ -1934,6 +1934,7 @@ public class AudioPlaybackService extends Service {
         audioManager.abandonAudioFocus(audioFocusListener);
         audioManager.unregisterRemoteControlClient(remoteControlClient);
         playbackHandler.removeCallbacksAndMessages(null);
+        timer.cancel();
         wakeLock.release();
         notifier.cancel();
         if (noisyReceiverRegistered) {
