@@ -158,7 +158,7 @@ public class AudioPlayer {
             }
             // Position and play state are read before release, since neither can be asked for
             // afterwards.
-            seekPos = nativePlayer.getSeekPos();
+            seekPos = nativePlayer.getSeekPos() - trimStart;
             if (nativePlayer.isPlaying()) {
                 nativePlayer.stop();
                 needPlay = true;
@@ -180,7 +180,7 @@ public class AudioPlayer {
             nativePlayer.initPlayer(service);
             nativePlayer.setPlaybackListener(playbackListener);
         } else if (path != null) {
-            seekPos = nativePlayer.getSeekPos();
+            seekPos = nativePlayer.getSeekPos() - trimStart;
             needPlay = nativePlayer.isPlaying();
             open(path, trimStart, trimEnd, seekPos, needPlay);
             return;
@@ -189,7 +189,7 @@ public class AudioPlayer {
             return;
         }
         // Captured before release, as in the native branch above.
-        seekPos = multiPlayer.getCurrentPosition();
+        seekPos = multiPlayer.getCurrentPosition() - trimStart;
         needPlay = multiPlayer.isPlaying();
         Log.d("AudioPlayer", "switch to ffmpeg -> opensl es needPlay:" + needPlay);
         // Frees both the current and the queued next MediaPlayer, because release() alone leaves
@@ -290,7 +290,7 @@ public class AudioPlayer {
             if (nativePlayer == null) {
                 return;
             }
-            int seekPos = nativePlayer.getSeekPos();
+            int seekPos = nativePlayer.getSeekPos() - trimStart;
             boolean isPlaying = nativePlayer.isPlaying();
             nativePlayer.setOutputBitDepth(outputBitDepth);
             if (path != null) {

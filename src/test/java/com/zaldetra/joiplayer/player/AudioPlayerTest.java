@@ -54,4 +54,18 @@ public class AudioPlayerTest {
         assertFalse(player.isPlaying());
         player.release();
     }
+
+    // A cue track starting 2 s into its file keeps its place when the output or the decoder changes.
+    @Test
+    public void aTrimmedTrackKeepsItsPositionAcrossBitDepthAndDecodingModeChanges() throws Exception {
+        AudioPlayer player = new AudioPlayer(Robolectric.buildService(AudioPlaybackService.class).get(),
+                new Handler(Looper.getMainLooper()));
+        player.open(TestAudio.wav(dir.newFile("a.wav"), 6000).getPath(), 2000, 3000, 1000, false);
+        assertEquals(1000, player.getPosition());
+        player.setOutputBitDepth(24);
+        assertEquals(1000, player.getPosition());
+        player.setDecodingMode("2");
+        assertEquals(1000, player.getPosition());
+        player.release();
+    }
 }
