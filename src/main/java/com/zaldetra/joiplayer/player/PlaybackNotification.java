@@ -54,10 +54,11 @@ public class PlaybackNotification {
     }
 
     public static PlaybackNotification getInstance(Service service) {
-        if (instance != null) {
+        if (instance != null && instance.service == service) {
             return instance;
         }
-        return new PlaybackNotification(service);
+        instance = new PlaybackNotification(service);
+        return instance;
     }
 
     /**
