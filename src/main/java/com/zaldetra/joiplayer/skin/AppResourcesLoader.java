@@ -160,15 +160,15 @@ public class AppResourcesLoader {
      * skinResources stay in place.
      */
     public void setSkinPackage(Context context, String packageName) {
-        skinPackage = packageName;
         Resources resources = null;
-        if (!TextUtils.isEmpty(skinPackage)) {
-            Context ctx = createSkinContext(context, skinPackage);
+        if (!TextUtils.isEmpty(packageName)) {
+            Context ctx = createSkinContext(context, packageName);
             if (ctx == null) {
                 return;
             }
             resources = ctx.getResources();
         }
+        skinPackage = packageName;
         skinResources = resources;
     }
 
