@@ -108,9 +108,10 @@ class LibInfoActivity : SimpleBgActivity() {
         val libraries = NativeUtils.libraryInfo()
         var ffmpegInfoText = NativeUtils.ffmpegInfo()
         if (ffmpegInfoText != null) {
-            // Only the text before the first newline is kept.
+            // If there is a newline, only the text before the first one is kept.
             val semicolon = ffmpegInfoText.indexOf('\n')
-            ffmpegInfoText = ffmpegInfoText.substring(0, semicolon)
+            if (semicolon >= 0)
+                ffmpegInfoText = ffmpegInfoText.substring(0, semicolon)
         }
         val text = SpannableString(
             (if (extendedInfo) "Output:\n$output\n" else "") +
