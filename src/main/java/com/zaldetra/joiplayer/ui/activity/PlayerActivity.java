@@ -1011,6 +1011,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
                     }
                     if (bitmap != null) {
                         AlbumArtManager.applyGalleryCover(getApplicationContext(), bitmap);
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), R.string.failed, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             });
