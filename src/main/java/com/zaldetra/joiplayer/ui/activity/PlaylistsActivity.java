@@ -82,10 +82,16 @@ public class PlaylistsActivity extends Activity {
         findViewById(R.id.playlists_container);
         if (DisplayUtils.isLollipop())
             getWindow().setBackgroundDrawable(DialogUtils.createDialogBackground(this, isDark));
-        fragment = new PlaylistFragment();
+        fragment = (PlaylistFragment) getFragmentManager().findFragmentById(R.id.playlists_container);
+        boolean isNewFragment = fragment == null;
+        if (isNewFragment) {
+            fragment = new PlaylistFragment();
+        }
         fragment.setDarkTheme(isDark);
         fragment.setPendingPaths(choosedFilePaths);
-        getFragmentManager().beginTransaction().add(R.id.playlists_container, fragment).commit();
+        if (isNewFragment) {
+            getFragmentManager().beginTransaction().add(R.id.playlists_container, fragment).commit();
+        }
     }
 
 }

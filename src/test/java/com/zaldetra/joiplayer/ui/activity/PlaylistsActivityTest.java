@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -114,5 +115,13 @@ public class PlaylistsActivityTest {
         Map<String, List<String>> playlists = stored();
         assertEquals(Arrays.asList(paths), playlists.get("New"));
         assertEquals(Arrays.asList(paths), playlists.get("Mix"));
+    }
+
+    @Test
+    public void aRecreatedPickerShowsOneList() throws Exception {
+        Intent intent = new Intent(app, PlaylistsActivity.class).putExtra("extra_choosed_paths", paths);
+        activity = Robolectric.buildActivity(PlaylistsActivity.class, intent).setup().recreate().get();
+        Start.settle(1);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.playlists_container)).getChildCount());
     }
 }
