@@ -74,6 +74,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 	private boolean finishing;
 	private List<Track> queueTracks;
 	private boolean itemRemoved;
+	private int removedPosition;
 	private boolean undoing;
 	private int currentIndex;
 	private RecyclerView.Adapter wrappedAdapter;
@@ -454,8 +455,8 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 					return;
 				}
 				itemRemoved = false;
-				// The position is captured now so undo can reinsert the item at the same place.
-				final int position = holder.getLayoutPosition();
+				// The position recorded at removal is used so undo can reinsert the item at the same place.
+				final int position = removedPosition;
 				Log.d("queue", "removed finished:" +  position);
 				AsyncExecutor.getInstance().execute(new Runnable() {
 					@Override
@@ -614,6 +615,7 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 		queueAdapter.setOnItemRemovedListener(new QueueAdapter.OnItemRemovedListener() {
 			@Override
 			public void onItemRemoved(int position) {
+				removedPosition = position;
 				itemRemoved = true;
 			}
 		});
@@ -645,7 +647,10 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 			});
 		} else {
 			// A restored instance skips the fade-in and sets the alpha directly.
-			backgroundDrawable.setAlpha(200);
+			backgroundDrawable.setAlpha(220);
+			if (tempQueueActive) {
+				closeTempQueueCard.setVisibility(View.VISIBLE);
+			}
 		}
 		// Registered last. onDestroy unregisters it.
 		EventBus.getDefault().register(this);

@@ -148,6 +148,17 @@ public class QueueActivityTest {
     }
 
     @Test
+    public void aRecreatedTemporaryQueueKeepsItsCloseCard() throws Exception {
+        open();
+        File temp = TestAudio.wav(new File(dir.getRoot(), "temp.wav"), 20000, "INAM", "Temp");
+        AudioPlaybackController.playTrack(NativeUtils.getTrack(temp.getPath()));
+        Start.settle(1);
+        controller.recreate();
+        Start.settle(1);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.cardview_close_temp_queue).getVisibility());
+    }
+
+    @Test
     public void selectedTracksGoToThePlaylistPicker() throws Exception {
         open();
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
