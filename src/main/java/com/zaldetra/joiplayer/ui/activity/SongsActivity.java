@@ -257,7 +257,7 @@ public class SongsActivity extends Activity implements View.OnClickListener {
     private void playEntryAnimation() {
         // ObjectAnimator drives the drawable's setAlpha(int) from 0 to 255, so the background
         // fades in over 400 ms.
-        backgroundDrawable = new ColorDrawable(getResources().getColor(nightMode? android.R.color.white : R.color.window_background_night));
+        backgroundDrawable = new ColorDrawable(getResources().getColor(nightMode? R.color.window_background_night : android.R.color.white));
         containerLayout.setBackgroundDrawable(backgroundDrawable);
         // 背景透明度动画
         ObjectAnimator animator = ObjectAnimator.ofInt(backgroundDrawable,"alpha", 0, 255);
