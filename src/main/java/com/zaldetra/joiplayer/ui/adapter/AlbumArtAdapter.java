@@ -93,6 +93,8 @@ public final class AlbumArtAdapter extends BaseCoverAdapter {
             } else {
                 if (item.getBitmap() != null) {
                     holder.getSubtitle().setText("(" + item.getWidth() + "x" + item.getHeight() + ")");
+                } else {
+                    holder.getSubtitle().setText("");
                 }
             }
             // Badge types 0 and 2 get a check mark in badgeColor. Any other type clears the badge,
