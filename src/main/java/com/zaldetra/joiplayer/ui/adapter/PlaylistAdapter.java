@@ -86,6 +86,8 @@ public class PlaylistAdapter extends BaseCoverAdapter implements FastScrollRecyc
             final AppResourcesLoader appResourcesLoader = AppResourcesLoader.getInstance();
             final int iconColor = nightMode ? Color.WHITE : Color.BLACK;
             holder.iconView.setImageDrawable(appResourcesLoader.createDrawable(context, R.drawable.ic_action_add, iconColor, true));
+            // Clears any highlight left on a recycled holder.
+            holder.itemView.setBackground(null);
             // INVISIBLE rather than GONE keeps the space these views take, so both row kinds share
             // one layout.
             holder.titleView.setVisibility(View.INVISIBLE);
