@@ -58,8 +58,8 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Each position animates only once: lastAnimatedPosition only grows. Scrolling back to rows
-     * already shown does not replay the slide-in.
+     * Each position animates only once per list: lastAnimatedPosition only grows until setData
+     * resets it. Scrolling back to rows already shown does not replay the slide-in.
      */
     private void animateEnter(final int position, final View view) {
         if (position > lastAnimatedPosition) {
@@ -193,6 +193,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         this.tracks = tracks;
         this.animateEntries = animate;
         this.startPosition = startPosition;
+        this.lastAnimatedPosition = -1;
         setCurrentPosition(currentPosition);
         notifyDataSetChanged();
     }
