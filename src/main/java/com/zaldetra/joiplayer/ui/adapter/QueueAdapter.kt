@@ -54,7 +54,7 @@ class QueueAdapter(private val context: Context,
 
                     field = value
 
-                    notifyItemRangeInserted(1, tracks!!.size + 1)
+                    notifyItemRangeInserted(1, tracks!!.size)
 
                     return
                 }
@@ -219,7 +219,7 @@ class QueueAdapter(private val context: Context,
         dragEnabled = enabled
         // All track rows are rebound, starting after the header, so each drag handle's visibility
         // follows the new flag.
-        notifyItemRangeChanged(1, 1 + if (tracks != null) tracks!!.size else 0)
+        notifyItemRangeChanged(1, if (tracks != null) tracks!!.size else 0)
     }
 
     override fun onMoveItem(fromPosition: Int, toPosition: Int) {
@@ -312,7 +312,7 @@ class QueueAdapter(private val context: Context,
                 // The removed track is kept in selectedTrack. With no list, selectedTrack becomes
                 // null.
                 adapter!!.selectedTrack = if (adapter!!.tracks != null) adapter!!.tracks!!.removeAt(position) else null
-                adapter!!.notifyItemRemoved(position)
+                adapter!!.notifyItemRemoved(position + 1)
             }
         }
 
