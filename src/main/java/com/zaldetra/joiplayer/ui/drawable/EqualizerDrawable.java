@@ -71,13 +71,21 @@ public class EqualizerDrawable extends Drawable {
       }
     });
     riseAnimator.addListener(new AnimatorListenerAdapter() {
+      private boolean cancelled;
+
+      @Override public void onAnimationCancel(Animator animation) {
+        cancelled = true;
+      }
+
       @Override public void onAnimationStart(Animator animation) {
+        cancelled = false;
         // Active from the start of the rise until the settle completes; start() and stop() check
         // it.
         active = true;
       }
 
       @Override public void onAnimationEnd(Animator animation) {
+        if (cancelled) return;
         looping = true;
         loopAnimator.start();
       }
@@ -159,6 +167,7 @@ public class EqualizerDrawable extends Drawable {
   public void stop() {
     // Does nothing if nothing is playing, or if a settle is already running.
     if (!active || settleAnimator.isRunning()) return;
+    riseAnimator.cancel();
     loopAnimator.cancel();
     // Targets match the initial bases 0.5, 1 and 0.7, so the reverse morph begins from the resting
     // shape.
