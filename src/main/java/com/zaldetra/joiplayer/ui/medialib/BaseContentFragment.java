@@ -89,10 +89,10 @@ public abstract class BaseContentFragment extends BaseFragment {
 
     @Override
     public void setDarkTheme(boolean darkTheme) {
-        this.tintColor = (!isDarkTheme() && !isHighContrast()) ? Color.BLACK : Color.WHITE;
+        this.tintColor = (!darkTheme && !isHighContrast()) ? Color.BLACK : Color.WHITE;
 
         if (emptyTextView != null) {
-            // Uses the new flag passed in, while tintColor above reads the flags already stored.
+            // Uses the new flag passed in, as tintColor above does.
             emptyTextView.setTextColor((darkTheme || isHighContrast()) ? primaryTextColorNight : primaryTextColor);
         }
 
@@ -103,6 +103,7 @@ public abstract class BaseContentFragment extends BaseFragment {
         if (titleText != null) {
             titleText.setTextColor(tintColor);
         } else {
+            super.setDarkTheme(darkTheme);
             return;
         }
         super.setDarkTheme(darkTheme);
