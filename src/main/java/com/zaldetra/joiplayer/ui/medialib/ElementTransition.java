@@ -106,7 +106,7 @@ public class ElementTransition {
         int deltaX = 0;
         int deltaY = 0;
         if(verticalTravel)
-            deltaY = -endLocation[1];
+            deltaY = -(startLocation[1] + from.getHeight());
         else {
             int startCenterX = startLocation[0] + from.getWidth() / 2;
             int endCenterX = endLocation[0] + to.getWidth() / 2;
@@ -154,6 +154,10 @@ public class ElementTransition {
      */
     public void animateEnter(long duration) {
         this.duration = duration;
+        if (secondaryText!=null) {
+            secondaryText.getLocationOnScreen(secondaryTextLocation);
+            verticalTravel = Math.abs(textLocation[1] - secondaryTextLocation[1])> ((float)screenHeight/1.5f);
+        }
         if (image!=null && secondaryImage!=null) {
             secondaryImage.getLocationOnScreen(secondaryImageLocation);
             animateTo(image, secondaryImage, imageLocation, secondaryImageLocation);
