@@ -354,6 +354,9 @@ public class FolderFragment extends BaseContentFragment implements SubSongsFragm
                 LibraryManager.getInstance((Context) null).getFolderTracksAsync(selectedFolder, new LibraryManager.ResultCallback<Track>() {
                     @Override
                     public void onResult(List<Track> models) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         String[] tracks=new String[models.size()];
                         for(int i=0;i<models.size();i++){
                             Track track = models.get(i);
