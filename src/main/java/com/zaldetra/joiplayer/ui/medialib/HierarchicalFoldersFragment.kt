@@ -204,7 +204,7 @@ class HierarchicalFoldersFragment : BaseContentFragment() {
             // Assigned on the worker thread before the list update is posted, so currentFolder
             // changes before the UI does.
             currentFolder = folder
-            activity.runOnUiThread {
+            activity?.runOnUiThread {
                 Log.d(logTag, "updateList() folders ${folders?.size} tracks:${tracks?.size}")
                 if (adapter != null) {
                     adapter!!.setData(folders, tracks, true)
@@ -232,7 +232,7 @@ class HierarchicalFoldersFragment : BaseContentFragment() {
                     if (folder.path.contains(entry.path) && folder.getDepth() == entry.getDepth()) {
                         currentFolder = null
                         Log.d(logTag, "go to root")
-                        activity.runOnUiThread {
+                        activity?.runOnUiThread {
                             if (adapter != null) {
                                 adapter!!.setData(rootFolderEntries, null, false)
                             }
@@ -253,7 +253,7 @@ class HierarchicalFoldersFragment : BaseContentFragment() {
             val tracks: List<Track>? = libraryManager.getTracksByFolderPath(parentPath)
             val position = currentFolder?.let { savedPositions[it.path] }
 
-            activity.runOnUiThread {
+            activity?.runOnUiThread {
                 if (adapter != null) {
                     adapter!!.setData(folders, tracks, true)
                 }
