@@ -84,18 +84,22 @@ public class MostPlayedFragment extends BaseContentFragment {
         LibraryManager.getInstance(getActivity().getApplicationContext()).getMostPlayed(new LibraryManager.ResultCallback<Track>() {
             @Override
             public void onResult(List<Track> list) {
-                // A null or empty result shows the empty view, but only if its text view isn't
-                // already there, so it is never shown twice.
+                if (adapter == null) {
+                    return;
+                }
+                // A null or empty result shows the empty view: inflated if its text view isn't
+                // there yet, else shown again.
                 if (list == null || list.size() == 0) {
                     if (getEmptyTextView() == null) {
                         showEmptyView();
+                    } else {
+                        emptyView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    // Once there are tracks, the stub is hidden and forgotten, so getEmptyViewStub
-                    // returns null from then on.
+                    // Once there are tracks, the stub is hidden but kept, so a later empty result
+                    // can show it again.
                     if (emptyView != null) {
                         emptyView.setVisibility(View.GONE);
-                        emptyView = null;
                     }
                 }
                 // The list is handed over even when null or empty, so stale rows are replaced.
