@@ -90,6 +90,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
     private Playlist contextPlaylist;
     private SubSongsFragment detailFragment;
     private View emptyStateView;
+    private TextWatcher nameWatcher;
 
     private void setupEditor() {
         actionButton.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +111,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                         playlistRepository.addPlaylist(playlist, new LibraryManager.ResultCallback<Playlist>() {
                             @Override
                             public void onResult(List<Playlist> result) {
-                                adapter.updatePlaylists(result);
+                                if (adapter != null) adapter.updatePlaylists(result);
                                 // Code 100 is only posted when hosted by PlaylistsActivity, once
                                 // saved; onMessageEvent treats 100 as a signal to reload playlists.
                                 if (getActivity() instanceof PlaylistsActivity) {
@@ -153,7 +154,8 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
         final Drawable cancelIcon = loader.createDrawable(getActivity(), R.drawable.ic_action_cancel, color, true);
         final Drawable doneIcon = loader.createDrawable(getActivity(), R.drawable.ic_action_done, color, true);
 
-        nameEditText.addTextChangedListener(new TextWatcher() {
+        if (nameWatcher != null) nameEditText.removeTextChangedListener(nameWatcher);
+        nameWatcher = new TextWatcher() {
             // Both flags start false, so the first change always sets the icon; after that the
             // drawable and hint only change when the text crosses between empty and non-empty, not
             // on every keystroke.
@@ -187,7 +189,8 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                     }
                 }
             }
-        });
+        };
+        nameEditText.addTextChangedListener(nameWatcher);
     }
 
     /**
@@ -253,7 +256,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                         LibraryManager.getInstance(null).deletePlaylist(contextPlaylist, new LibraryManager.ResultCallback<Playlist>() {
                             @Override
                             public void onResult(List<Playlist> result) {
-                                adapter.updatePlaylists(result);
+                                if (adapter != null) adapter.updatePlaylists(result);
                             }
                         });
                     }
@@ -384,7 +387,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                                 playlistRepository.updatePlaylist(playlist, new LibraryManager.ResultCallback<Playlist>() {
                                     @Override
                                     public void onResult(List<Playlist> result) {
-                                        adapter.setPlaylists(result);
+                                        if (adapter != null) adapter.setPlaylists(result);
                                     }
                                 });
                                 ((PlayerActivity) getActivity()).exitActionMode();
@@ -447,13 +450,15 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                         // updates dateModified.
                         if (TextUtils.isEmpty(newName)) {
                             Toast.makeText(getActivity(), R.string.empty_content, Toast.LENGTH_SHORT).show();
+                        } else if (newName.contains("|")) {
+                            Toast.makeText(getActivity(), "Char '|' is not allowed.", Toast.LENGTH_SHORT).show();
                         } else {
                             contextPlaylist.name = newName;
                             contextPlaylist.lastModified = System.currentTimeMillis();
                             LibraryManager.getInstance(null).updatePlaylist(contextPlaylist, new LibraryManager.ResultCallback<Playlist>() {
                                 @Override
                                 public void onResult(List<Playlist> result) {
-                                    adapter.setPlaylists(result);
+                                    if (adapter != null) adapter.setPlaylists(result);
                                 }
                             });
                         }
@@ -549,7 +554,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
         LibraryManager.getInstance(getActivity().getApplicationContext()).getPlaylists(new LibraryManager.ResultCallback<Playlist>() {
             @Override
             public void onResult(List<Playlist> result) {
-                adapter.setPlaylists(result);
+                if (adapter != null) adapter.setPlaylists(result);
             }
         });
     }
@@ -699,7 +704,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                             playlistRepository.deletePlaylist(next, new LibraryManager.ResultCallback<Playlist>() {
                                 @Override
                                 public void onResult(List<Playlist> result) {
-                                    adapter.setPlaylists(result);
+                                    if (adapter != null) adapter.setPlaylists(result);
                                 }
                             });
                         }
@@ -878,7 +883,7 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
             case R.id.popupmenu_item_play:
                 // Empty playlists are ignored for play, queue and add to playlist, but still
                 // report handled.
-                if (contextPlaylist.tracks.size() == 0) return true;
+                if (contextPlaylist.tracks == null || contextPlaylist.tracks.size() == 0) return true;
                 AudioPlaybackController.playPlaylist(contextPlaylist);
                 break;
             case R.id.popupmenu_item_select:
@@ -895,11 +900,11 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                 new PlaylistFileChooser().showExportDialog(getActivity(), AppSettings.isDarkModeActive(getActivity()), contextPlaylist);
                 break;
             case R.id.popupmenu_item_addtoqueue:
-                if (contextPlaylist.tracks.size() == 0) return true;
+                if (contextPlaylist.tracks == null || contextPlaylist.tracks.size() == 0) return true;
                 AudioPlaybackController.addPlaylist(contextPlaylist);
                 break;
             case R.id.popupmenu_item_addtoplaylist:
-                if (contextPlaylist.tracks.size() == 0) return true;
+                if (contextPlaylist.tracks == null || contextPlaylist.tracks.size() == 0) return true;
                 LibraryManager.getInstance(null).getPlaylistTracks(contextPlaylist, new LibraryManager.ResultCallback<Track>() {
                     @Override
                     public void onResult(List<Track> result) {
@@ -915,8 +920,8 @@ public class PlaylistFragment extends BaseContentFragment implements SubSongsFra
                                 paths[i] = track.path + "|" + track.offset;
                             }
                         }
-                        // With no tracks loaded, nothing is launched.
-                        if (paths.length == 0) {
+                        // With no tracks loaded, or once detached, nothing is launched.
+                        if (paths.length == 0 || getActivity() == null) {
                             return;
                         } else {
                             PlaylistsActivity.launch(getActivity(), paths);
