@@ -80,18 +80,21 @@ public class RecentlyAddedFragment extends BaseContentFragment {
         LibraryManager.getInstance(getActivity().getApplicationContext()).getRecentlyAdded(new LibraryManager.ResultCallback<Track>() {
             @Override
             public void onResult(List<Track> list) {
-                // Null or empty results show the empty view once, skipped if its text view already
-                // exists.
+                if (adapter == null) {
+                    return;
+                }
+                // Null or empty results show the empty view, inflated once and shown again if its
+                // text view already exists.
                 if (list == null || list.size() == 0) {
                     if (getEmptyTextView() == null) {
                         showEmptyView();
+                    } else {
+                        emptyView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    // Hiding the stub and clearing the field makes getEmptyViewStub return null
-                    // afterwards.
+                    // The stub is hidden but kept, so a later empty result can show it again.
                     if (emptyView != null) {
                         emptyView.setVisibility(View.GONE);
-                        emptyView = null;
                     }
                 }
                 // Null or empty lists are passed too, so old rows don't linger.
