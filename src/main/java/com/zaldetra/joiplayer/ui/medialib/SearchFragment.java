@@ -214,7 +214,7 @@ public class SearchFragment extends BaseFragment implements SubSongsFragment.Sub
         final int deltaAlpha = 72 - startAlpha;
         boolean animateColor = startAlpha != 255;
         final int startHeight = searchBar.getHeight();
-        final int heightDelta = DisplayUtils.dpToPx(getActivity(),8) + insets.top;
+        final int heightDelta = DisplayUtils.dpToPx(getActivity(),8) + (insets == null ? 0:insets.top);
         final boolean darkMode = animateColor;
 
         KeyboardUtils.hideKeyboard(searchInput);
