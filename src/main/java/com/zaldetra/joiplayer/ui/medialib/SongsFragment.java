@@ -468,18 +468,20 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                         // one shorter removes the row at longPressPosition; for example, 120 shown
                         // against 119 loaded removes one row. Any other difference replaces the
                         // whole list.
+                        final int shownSize = adapter.getTracks().size();
+                        final Activity activity = getActivity();
                         AsyncExecutor.getInstance().execute(new Runnable() {
                             @Override
                             public void run() {
                                 final String hintText;
-                                if(adapter.getTracks().size() == tracks.size()) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                if(shownSize == tracks.size()) {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // An equal-size update is applied only after a long
                                             // press has set longPressedTrack. Before that, this
                                             // runnable changes nothing.
-                                            if(longPressedTrack == null) {
+                                            if(adapter == null || longPressedTrack == null) {
                                                 return;
                                             }
                                             adapter.updateTracks(tracks);
@@ -495,10 +497,13 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                                         }
                                     });
                                     hintText = "update item";
-                                } else if(adapter.getTracks().size() - tracks.size() == 1) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                } else if(shownSize - tracks.size() == 1) {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                    if(adapter == null) {
+                                        return;
+                                    }
                                     adapter.removeItem(longPressPosition);
                                     adapter.updateTracks(tracks);
 
@@ -507,9 +512,12 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                                     hintText = "remove one item";
                                 } else {
                                     //replace all
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if(adapter == null) {
+                                                return;
+                                            }
                                             adapter.updateTracks(tracks);
                                         }
                                     });
