@@ -359,7 +359,7 @@ public class SubSongsFragment extends BaseFragment {
 
         if (extraLineView != null) {
             extraLineView.setTextColor(folder == null ?
-                    dark ? textSecondaryNight : textSecondary : dark ? textPrimary : textPrimaryNight);
+                    dark ? textSecondaryNight : textSecondary : dark ? textPrimaryNight : textPrimary);
         }
 
         if (dark) {
@@ -502,7 +502,7 @@ public class SubSongsFragment extends BaseFragment {
         // The header starts over the tapped row in the parent list, shifted up by the top inset
         // and the header margin, and then slides to 0. This makes it look as if the row grows into
         // the header.
-        headerContainer.setTranslationY(itemTop - insets.top - headerMargin);
+        headerContainer.setTranslationY(itemTop - (insets != null ? insets.top : 0) - headerMargin);
         headerContainer.animate().translationY(0).setDuration(
                 duration).setInterpolator(interpolator).withEndAction(new Runnable() {
             @Override
@@ -529,6 +529,7 @@ public class SubSongsFragment extends BaseFragment {
                 elevationAnimator.start();
                 if (artist != null && !(coverDrawable instanceof BitmapDrawable)) {
                     Log.d("TransitionImage", "not bitmap artist cover");
+                    if (coverDrawable != null) {
                     coverDrawable.mutate();
                     // Scale the vector or other non-bitmap cover to the header width. A 1080 px
                     // header and a 300 px intrinsic width give 3.6.
@@ -537,6 +538,7 @@ public class SubSongsFragment extends BaseFragment {
                         Bitmap b = BitmapUtils.drawableToBitmap(
                                 coverDrawable.getConstantState().newDrawable().mutate(), multiplier);
                         headerImage.setImageBitmap(b);
+                    }
                     }
                     int dlMode = AppSettings.getDownloadCover(getActivity());
                     // cacheOnly is false when the setting is 2. It is also false when the setting
@@ -584,7 +586,7 @@ public class SubSongsFragment extends BaseFragment {
                                         }
                                     }
                                 });
-                    } else if (coverArt == null) {
+                    } else if (coverArt == null && coverDrawable != null) {
                         Log.d("TransitionImage", "glide cover is null");
                         coverDrawable.mutate();
                         float multiplier = (float) headerContainer.getWidth() / (float) coverDrawable.getIntrinsicWidth();
@@ -875,7 +877,7 @@ public class SubSongsFragment extends BaseFragment {
                 // changed.
                 if (fromPosition != toPosition) {
                     String path = playlist.tracks.get(fromPosition - 1);
-                    playlist.tracks.remove(path);
+                    playlist.tracks.remove(fromPosition - 1);
                     playlist.tracks.add(toPosition - 1, path);
                     savePlaylist();
                 }
@@ -1117,7 +1119,7 @@ public class SubSongsFragment extends BaseFragment {
             }
         } else if (artist != null) {
             String artistTitle = TextUtils.isEmpty(artist.name) ?
-                    getResources().getString(R.string.unknown_album) :
+                    getResources().getString(R.string.unknown_artist) :
                     artist.name;
             String artistSubtitleAlt = String.format(getResources().getString(R.string._songs), artist.position);
 

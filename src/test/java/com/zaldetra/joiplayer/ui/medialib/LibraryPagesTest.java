@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.TestAudio;
+import com.zaldetra.joiplayer.executor.AsyncExecutor;
 import com.zaldetra.joiplayer.library.LibraryDatabase;
 import com.zaldetra.joiplayer.library.LibraryManager;
 import com.zaldetra.joiplayer.library.LibraryManagerTest;
@@ -79,6 +81,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -146,6 +149,11 @@ public class LibraryPagesTest {
     public void tearDown() throws Exception {
         player.pause().stop().destroy();
         service.destroy();
+        // The pool's tasks of this test end within it: a late one would cache this test's storage
+        // folder for the next test.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor)
+                AudioPlaybackServiceTest.getField(AsyncExecutor.getInstance(), "executor");
+        await(() -> pool.getActiveCount() == 0);
         ShadowChoreographer.setPaused(false);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         setStatic(EventBus.class, "defaultInstance");
@@ -600,7 +608,40 @@ public class LibraryPagesTest {
         assertFalse(activity.isActionMode());
     }
 
+    @Test
+    public void playQueueOrAddOfAPlaylistJustCreatedDoNothing() throws Exception {
+        RecyclerView list = list(open(R.id.menu_item_playlists), R.id.rv_playlists);
+        row(list, 0).performClick();
+        ((EditText) row(list, 0).findViewById(R.id.et_new_playlist)).setText("Mix");
+        // Before its save is back, the new playlist has no track list yet.
+        whileSaveWaits(() -> {
+            row(list, 0).findViewById(R.id.btn_new_playlist).performClick();
+            menu(list, 1, R.string.play);
+            menu(list, 1, R.string.add_to_queue);
+            menu(list, 1, R.string.add_to_playlist);
+        });
+        await(() -> ((PlaylistAdapter) list.getAdapter()).getItem(1).tracks != null);
+        assertTrue(AudioPlaybackController.getQueue() == null || AudioPlaybackController.getQueue().isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     // ---- edits in an open playlist ----
+
+    @Test
+    public void draggingTheLaterCopyOfATrackMovesThatCopy() {
+        String root = Environment.getExternalStorageDirectory().getPath();
+        String one = root + "/a/one.wav", two = root + "/a/two.wav";
+        addPlaylist("Mix", 1, one, two, one);
+        row(list(open(R.id.menu_item_playlists), R.id.rv_playlists), 1).performClick();
+        settle();
+        RecyclerView tracks = list(top(), R.id.rv_sub_songs);
+        assertShown(tracks, "Mix", "Alpha", "Beta", "Alpha");
+        View handle = row(tracks, 3).findViewById(R.id.drag_handle);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        drag(tracks, at[0] + handle.getWidth() / 2, at[1] + handle.getHeight() / 2, 0, -2, 40);
+        assertSaved(one, one, two);
+    }
 
     @Test
     public void removeUndoAndReorderLeaveDatabasePageAndReopenedPlaylistAlike() throws Exception {
