@@ -145,7 +145,7 @@ public class ContextMenu implements View.OnClickListener, AdapterView.OnItemClic
         }else {
             card.setPivotY((int)(touchY - loc[1]));
         }
-        card.setPivotX((int)(touchX));
+        card.setPivotX((int)(touchX - loc[0]));
 
         card.setAlpha(0f);
         card.animate()
