@@ -337,12 +337,13 @@ public class RevealMenuController
                                 // A value of 0 calls prepare() when the controller reports it is
                                 // prepared. Any other value goes to setQueueIndex along with the
                                 // end flag.
-                                if (munite == 0) {
+                                int totalMinutes = hour * 60 + munite;
+                                if (totalMinutes == 0) {
                                     if (AudioPlaybackController.isPrepared()) {
                                         AudioPlaybackController.prepare();
                                     }
                                 } else {
-                                    AudioPlaybackController.setQueueIndex(munite, end);
+                                    AudioPlaybackController.setQueueIndex(totalMinutes, end);
                                 }
                             }
                         }, 0, 0, true);
@@ -408,6 +409,9 @@ public class RevealMenuController
     }
 
     public void release() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         activity = null;
         callback = null;
         menuView = null;
