@@ -248,6 +248,8 @@ public class AlbumArtBgView extends View {
                 size = MeasureSpec.getSize(heightMeasureSpec);
             }
             setMeasuredDimension(size, size);
+        } else {
+            size = Math.min(getMeasuredWidth(), getMeasuredHeight());
         }
 
 
