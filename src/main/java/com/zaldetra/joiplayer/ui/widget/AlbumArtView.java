@@ -25,6 +25,9 @@ import android.view.animation.OvershootInterpolator;
 
 import com.zaldetra.joiplayer.util.ColorUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class AlbumArtView extends View {
     private static final int COLOR_SHADOW = 0x56000000;
 
@@ -53,6 +56,8 @@ public class AlbumArtView extends View {
 
     private ColorExtractCallback colorExtractCallback;
     private Bitmap albumArt;
+    // One entry per palette generation still running on a bitmap.
+    private final List<Bitmap> samplingBitmaps = new ArrayList<>();
     private BitmapShader shader;
     private Matrix matrix;
     private RectF imageSrcRect;
@@ -412,11 +417,21 @@ public class AlbumArtView extends View {
                     24, getResources().getDisplayMetrics());
 
             // Only the lower half of the art is sampled, stopping 24 dp worth of pixels above the
-            // bottom edge.
-            Palette.from(albumArt).maximumColorCount(4).setRegion(0, albumArt.getHeight() / 2, albumArt.getWidth(),
-                    albumArt.getHeight() - screenPadding).generate(new Palette.PaletteAsyncListener() {
+            // bottom edge when the art is tall enough.
+            final Bitmap source = albumArt;
+            samplingBitmaps.add(source);
+            Palette.from(source).maximumColorCount(4).setRegion(0, source.getHeight() / 2, source.getWidth(),
+                    Math.max(source.getHeight() / 2 + 1, source.getHeight() - screenPadding)).generate(new Palette.PaletteAsyncListener() {
                 @Override
                 public void onGenerated(Palette palette) {
+                    samplingBitmaps.remove(source);
+                    if (source != albumArt) {
+                        // A newer cover has been set; this bitmap is released once no sampling uses it.
+                        if (!samplingBitmaps.contains(source)) {
+                            source.recycle();
+                        }
+                        return;
+                    }
                     Palette.Swatch swatch = ColorUtils.findDominantSwatch(palette);
                     if (swatch == null) {
                         return;
@@ -629,10 +644,12 @@ public class AlbumArtView extends View {
     }
 
     public void setNewAlbumArt(Bitmap bitmap, String trackPath) {
-        // The view owns the bitmap it is given. The previous bitmap is recycled here, so callers
-        // must not keep drawing it.
+        // The view owns the bitmap it is given. The previous bitmap is recycled here, or once its
+        // colour sampling finishes, so callers must not keep drawing it.
         if (albumArt != null) {
-            albumArt.recycle();
+            if (!samplingBitmaps.contains(albumArt)) {
+                albumArt.recycle();
+            }
             albumArt = null;
         }
 

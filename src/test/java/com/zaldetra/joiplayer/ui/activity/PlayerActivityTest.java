@@ -35,6 +35,8 @@ import com.zaldetra.joiplayer.ui.medialib.HomeFragment;
 import com.zaldetra.joiplayer.ui.medialib.MostPlayedFragment;
 import com.zaldetra.joiplayer.ui.medialib.SongsFragment;
 import com.zaldetra.joiplayer.ui.menu.revealmenu.PlayerMenuView;
+import com.zaldetra.joiplayer.ui.widget.AlbumArtView;
+import com.zaldetra.joiplayer.util.MediaUtils;
 import com.zaldetra.joiplayer.util.NativeUtils;
 
 import org.junit.After;
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.ref.Reference;
 import java.time.Duration;
@@ -57,6 +60,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -271,5 +276,20 @@ public class PlayerActivityTest {
         assertTrue(AudioPlaybackController.isPrepared()); // scheduled
         setSleepTimer(0);
         assertFalse(AudioPlaybackController.isPrepared());
+    }
+
+    /** A cover shorter than the 24 dp that its colour sampling keeps off the bottom still shows. */
+    @Test
+    public void aSmallCoverShowsInThePlayer() throws Exception {
+        File song = TestAudio.wav(dir.newFile("small.wav"), 60000);
+        File cover = MediaUtils.getCoverFile(app, song.getPath());
+        assertTrue(cover.getParentFile().mkdirs() || cover.getParentFile().isDirectory());
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", cover);
+        launch();
+        AudioPlaybackController.playQueue(new Queue(5, null), Arrays.asList(NativeUtils.getTrack(song.getPath())), 0);
+        AlbumArtView view = (AlbumArtView) activity.findViewById(R.id.cover_view);
+        await(() -> view.getAlbumArt() != null);
+        Start.settle(1);
+        assertEquals(16, view.getAlbumArt().getHeight());
     }
 }
