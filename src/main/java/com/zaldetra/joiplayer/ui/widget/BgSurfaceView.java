@@ -140,6 +140,23 @@ public class BgSurfaceView extends SurfaceView implements Handler.Callback, Surf
         drawHandler=new Handler(drawThread.getLooper(),this);
 
     }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(drawThread==null){
+            drawThread=new HandlerThread("drawThread");
+            drawThread.start();
+            drawHandler=new Handler(drawThread.getLooper(),this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        drawThread.quit();
+        drawThread=null;
+    }
     /**
      * Draw order is the layer order, so each later block paints over the earlier ones. The canvas
      * is locked from scratch on every call, so each frame repaints all visible layers.
@@ -150,6 +167,7 @@ public class BgSurfaceView extends SurfaceView implements Handler.Callback, Surf
             try {
                 synchronized (surfaceHolder) {
                     canvas=surfaceHolder.lockCanvas(null);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     // The window layer is skipped when the player layer is fully opaque, since it
                     // would be covered anyway. A non-null windowBitmap also means setWindowBg has
                     // created windowBgShader.
@@ -203,12 +221,13 @@ public class BgSurfaceView extends SurfaceView implements Handler.Callback, Surf
                     }
                     Log.d("BgSurfaceView","draw bg player: "+(System.currentTimeMillis()-timestamp)+"ms");
 
-                    // The fade layer is drawn last, at fadeAlpha rising from 0 to 255. When the
+                    // The fade layer is drawn last, at fadeAlpha rising from 0 to 255, scaled by
+                    // playerBgAlpha. When the
                     // fade ends, its bitmap becomes the player bitmap and this block stops
                     // running.
                     if (fadeInRunning) {
                         if(fadeInBitmap==null){
-                            canvas.drawColor(ColorUtils.withAlpha(playerBgColor, (float) fadeAlpha / 255f));
+                            canvas.drawColor(ColorUtils.withAlpha(playerBgColor, (float) (fadeAlpha * playerBgAlpha) / 65025f));
 
                         }else{
                             fadeInPaint.setAlpha(fadeAlpha);
@@ -221,7 +240,7 @@ public class BgSurfaceView extends SurfaceView implements Handler.Callback, Surf
                             fadeInMatrix.invert(fadeInInverseMatrix);
                             fadeInShader.setLocalMatrix(fadeInInverseMatrix);
 
-                            fadeInShaderPaint.setAlpha(fadeAlpha);
+                            fadeInShaderPaint.setAlpha(fadeAlpha * playerBgAlpha / 255);
                             canvas.drawRect(fadeInViewRect, fadeInShaderPaint);
                         }
                     }
@@ -304,15 +323,19 @@ public class BgSurfaceView extends SurfaceView implements Handler.Callback, Surf
             drawHandler.sendEmptyMessage(0);
         }
         if(!animate) {
-            playerBitmap = bitmap;
-            playerBgShader = new BitmapShader(playerBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            playerBgShaderPaint.setShader(playerBgShader);
+            synchronized (this) {
+                playerBitmap = bitmap;
+                playerBgShader = playerBitmap == null ? null : new BitmapShader(playerBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                playerBgShaderPaint.setShader(playerBgShader);
+            }
             return;
         }
 
-        fadeInBitmap=bitmap;
-        fadeInShader=new BitmapShader(fadeInBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        fadeInShaderPaint.setShader(fadeInShader);
+        synchronized (this) {
+            fadeInBitmap=bitmap;
+            fadeInShader=fadeInBitmap==null ? null : new BitmapShader(fadeInBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            fadeInShaderPaint.setShader(fadeInShader);
+        }
 
         fadeAnimator=ValueAnimator.ofInt(0,255);
         fadeAnimator.setDuration(300);
@@ -327,10 +350,12 @@ public class BgSurfaceView extends SurfaceView implements Handler.Callback, Surf
         fadeAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                fadeInRunning=false;
-                playerBitmap=fadeInBitmap;
-                playerBgShader=new BitmapShader(playerBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-                playerBgShaderPaint.setShader(playerBgShader);
+                synchronized (BgSurfaceView.this) {
+                    fadeInRunning=false;
+                    playerBitmap=fadeInBitmap;
+                    playerBgShader=playerBitmap==null ? null : new BitmapShader(playerBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                    playerBgShaderPaint.setShader(playerBgShader);
+                }
                 drawHandler.sendEmptyMessage(0);
             }
         });
@@ -368,11 +393,13 @@ public class BgSurfaceView extends SurfaceView implements Handler.Callback, Surf
      * request a redraw.
      */
     public void setWindowBg(Bitmap bitmap){
-        windowBitmap=bitmap;
-        if(bitmap!=null){
-            windowBgShader=new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            windowBgPaint.setShader(windowBgShader);
-            windowBgDrawable=new BitmapDrawable(getResources(),bitmap);
+        synchronized (this) {
+            windowBitmap=bitmap;
+            if(bitmap!=null){
+                windowBgShader=new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                windowBgPaint.setShader(windowBgShader);
+                windowBgDrawable=new BitmapDrawable(getResources(),bitmap);
+            }
         }
         if(surfaceReady&&bitmap!=null)
             drawHandler.sendEmptyMessage(0);
