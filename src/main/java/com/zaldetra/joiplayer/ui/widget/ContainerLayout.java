@@ -30,7 +30,7 @@ public class ContainerLayout extends FrameLayout {
                 lastInsets.top!=insets.top||
                 lastInsets.right!=insets.right||
                 lastInsets.bottom!=insets.bottom) {
-            lastInsets = insets;
+            lastInsets = new Rect(insets);
             if (insetsListener != null)
                 insetsListener.onApplyWindowInsets(new WindowInsets(insets.left, insets.top, insets.right, insets.bottom));
         }
