@@ -62,6 +62,7 @@ class GLBackgroundView : GLSurfaceView, GLSurfaceView.Renderer {
     private var hasPlayerBackground = false
     private var playerBackgroundAlpha: Float = 0f
     private var windowBackgroundScale = 1.0f
+    private var dstBaseTransform: FloatArray? = null
 
     // =====================
     // Viewport
@@ -165,7 +166,7 @@ class GLBackgroundView : GLSurfaceView, GLSurfaceView.Renderer {
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         glReady = true
 
-        GLES20.glClearColor(1f, 1f, 1f, 1f)
+        GLES20.glClearColor(0f, 0f, 0f, 0f)
 
         // 初始化各层渲染器
         srcBackground.initShaders()
@@ -179,6 +180,9 @@ class GLBackgroundView : GLSurfaceView, GLSurfaceView.Renderer {
 
         // create the textures
         GLES20.glGenTextures(3, textureIds, 0)
+        srcTextureReady = false
+        dstTextureReady = false
+        transTextureReady = false
 
         setSrcBitmap(srcBitmap)
         setDstBitmap(dstBitmap)
@@ -466,7 +470,10 @@ class GLBackgroundView : GLSurfaceView, GLSurfaceView.Renderer {
                 setTransitionBitmap(bitmap)
             }
         } else { // 无过渡动画，直接替换
-            Runnable { setSrcBitmap(bitmap) }
+            Runnable {
+                setSrcBitmap(bitmap)
+                requestRender()
+            }
         })
     }
 
@@ -506,8 +513,9 @@ class GLBackgroundView : GLSurfaceView, GLSurfaceView.Renderer {
     fun setWindowBackgroundScale(scale: Float, y: Float) {
         windowBackgroundScale = scale
 
-        // 获取当前变换矩阵的副本，避免直接修改原始矩阵
-        var matrix = dstBackground.getTransformMatrix()?.copyOf()
+        // 获取初始变换矩阵的副本，避免直接修改原始矩阵
+        if (dstBaseTransform == null) dstBaseTransform = dstBackground.getTransformMatrix()?.copyOf()
+        var matrix = dstBaseTransform?.copyOf()
 
         if (matrix != null) {
             // 应用缩放和 Y 轴平移变换
