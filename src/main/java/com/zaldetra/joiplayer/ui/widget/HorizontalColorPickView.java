@@ -153,9 +153,10 @@ public class HorizontalColorPickView extends HorizontalScrollView implements Vie
     }
 
     public void setColors(List<Integer> colors){
-        // The list is kept by reference. selectedIndex is not reset, so after a shorter list
-        // getSelectedColor may return -1.
+        // The list is kept by reference. The selection is cleared, so getSelectedColor returns
+        // -1 until a swatch is tapped.
         this.colors = colors;
+        selectedIndex=-1;
         if(itemContainer!=null){
             itemContainer.removeAllViews();
             for(int i=0;i<colors.size();i++){
