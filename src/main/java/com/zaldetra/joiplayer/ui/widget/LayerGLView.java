@@ -307,6 +307,8 @@ public class LayerGLView extends GLSurfaceView implements GLSurfaceView.Renderer
         // A new EGL context has no shaders or textures, so shaders are rebuilt here. The stored
         // src and dst bitmaps are then passed back through their setters.
         glReady = true;
+        srcTextureReady = false;
+        dstTextureReady = false;
 
         glClearColor(0f, 0f, 0f, 0f);
         srcLayer.initShaders();
@@ -317,8 +319,8 @@ public class LayerGLView extends GLSurfaceView implements GLSurfaceView.Renderer
         windowLayer.setBgColorEnabled(true);
         transitionProgress = 0;
 
-        // Generates ids for slots 0 and 1.
-        glGenTextures(2, textureIds, 0);
+        // Generates ids for slots 0, 1 and 2.
+        glGenTextures(3, textureIds, 0);
 
         setSrcBitmap(srcBitmap);
         setDstBitmap(dstBitmap);
@@ -343,15 +345,25 @@ public class LayerGLView extends GLSurfaceView implements GLSurfaceView.Renderer
                     setSrcBitmap(null);
                     srcCleared = true;
                 }
-                transitionLayer.setAlpha(0);
-                setTransitionBitmap(backgroundBitmap);
-                // The animator is started from the main looper. Ending a running animation first
-                // fires its end listener before the restart from 0.
+                // The animator is driven from the main looper. Ending a running animation first
+                // fires its end listener, which queues the promotion ahead of the new upload.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         if (animator.isRunning()) animator.end();
-                        animator.start();
+                        queueEvent(new Runnable() {
+                            @Override
+                            public void run() {
+                                transitionLayer.setAlpha(0);
+                                setTransitionBitmap(backgroundBitmap);
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        animator.start();
+                                    }
+                                });
+                            }
+                        });
                     }
                 });
             }
