@@ -110,6 +110,8 @@ public class LibraryInfoPreference extends Preference {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         animating = false;
+                        if (displayedTracks != totalTracks)
+                            notifyChanged();
                         super.onAnimationEnd(animation);
                     }
                 });
