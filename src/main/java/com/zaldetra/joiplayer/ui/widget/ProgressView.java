@@ -297,7 +297,7 @@ public class ProgressView extends View {
             public void onAnimationUpdate(ValueAnimator animation) {
                 barHeight = (Float) animation.getAnimatedValue();
                 float f = animation.getAnimatedFraction();
-                cornerRadius = baseCornerRadius + cornerRadiusExtra * f;
+                cornerRadius = baseCornerRadius + cornerRadiusExtra * (1 - f);
                 invalidate();
 
                 if (seeking) {
@@ -337,6 +337,7 @@ public class ProgressView extends View {
     public void resetPlayTime() {
         playTime = 0;
         stopped = true;
+        playbackHandler.removeMessages(messageWhat);
     }
 
     void beginSeek() {
@@ -414,12 +415,14 @@ public class ProgressView extends View {
                 // Holding for longPressDelay (300 ms) starts a drag-seek from the latest stored
                 // event.
                 touchHandler.sendEmptyMessageDelayed(0, longPressDelay);
+                downX = event.getX();
                 lastEvent = event;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (seeking) {
                     updateProgressFromTouch(event);
                 } else if (Math.abs(event.getX() - downX) > touchSlop) {
+                    touchHandler.removeMessages(0);
                     touchHandler.sendEmptyMessageDelayed(0, longPressDelay);
                 }
                 lastEvent = event;
