@@ -207,7 +207,7 @@ public class RevealColorView extends ViewGroup {
 
         final float initScale = computeRadiusScale(x, y) * 8.0F;
         // A finalRadius of 0 shrinks the circle to nothing.
-        final float endScale = finalRadius * 8.0f / revealView.getWidth();
+        final float endScale = finalRadius * 2.0f / revealView.getWidth();
         positionView(revealView, x, y, initScale);
 
         ViewPropertyAnimator animator = revealView.animate()
@@ -243,8 +243,9 @@ public class RevealColorView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        if (revealView == null) return;
         //set the frame for the RevealView
-        revealView.layout(l, t, l + revealView.getMeasuredWidth(), t + revealView.getMeasuredHeight());
+        revealView.layout(0, 0, revealView.getMeasuredWidth(), revealView.getMeasuredHeight());
     }
 
     @Override
@@ -253,6 +254,7 @@ public class RevealColorView extends ViewGroup {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         //superclass must know view dimensions
         setMeasuredDimension(width, height);
+        if (revealView == null) return;
 
         final float RS_SCALE = 8.0f;
 
