@@ -59,6 +59,7 @@ public class RoundedBadgeImageView extends SquareImageView {
         //利用路径裁剪画布实现圆角
         if (roundingRadius > 0) {
             clipRect.set(0, 0, getWidth(), getHeight());
+            clipPath.reset();
             clipPath.addRoundRect(clipRect, roundingRadius, roundingRadius, Path.Direction.CW);
             canvas.clipPath(clipPath);
         }
@@ -71,6 +72,7 @@ public class RoundedBadgeImageView extends SquareImageView {
             // The triangle's legs are half the shorter side. For 200x200 the legs are 100, the
             // text size 50, and x = 200/7 ≈ 28.6.
             final float size = Math.min(getWidth(), getHeight());
+            badgePath.reset();
             badgePath.moveTo(0, 0);
             badgePath.lineTo(0, size / 2);
             badgePath.lineTo(size / 2, 0);
