@@ -96,8 +96,8 @@ public class RoundedFrameLayout extends FrameLayout {
         // touching what is already on the target canvas.
         super.draw(localCanvas);
 
-        // The mask is built once, at the first canvas size. Only setCornerRadius rebuilds it.
-        if (maskBitmap == null) {
+        // The mask is rebuilt when the canvas size changes or setCornerRadius is called.
+        if (maskBitmap == null || maskBitmap.getWidth() != canvas.getWidth() || maskBitmap.getHeight() != canvas.getHeight()) {
             maskBitmap = createMask(canvas.getWidth(), canvas.getHeight());
         }
         //清除圆角以外的部分
