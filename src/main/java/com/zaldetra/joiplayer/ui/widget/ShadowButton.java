@@ -32,6 +32,7 @@ public class ShadowButton extends View {
     private int    maxSize;
     private boolean shadowEnabled = true;
     private RectF    screenBounds;
+    private boolean pressed;
 
     public ShadowButton(Context context) {
         super(context);
@@ -76,11 +77,12 @@ public class ShadowButton extends View {
                 final float y = event.getRawY();
                 switch(event.getAction()){
                     case MotionEvent.ACTION_DOWN:
+                        screenBounds = getScreenBounds(v);
                         animateToPressed();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // Raw screen coordinates are tested against bounds captured at the last
-                        // measure.
+                        // press.
                         if(!screenBounds.contains(x,y))
                             animateToNormal();
                         break;
@@ -112,10 +114,14 @@ public class ShadowButton extends View {
     }
 
     private void animateToPressed(){
+        pressed = true;
         animateColor(color,pressedColor);
     }
 
     private void animateToNormal(){
+        if(!pressed)
+            return;
+        pressed = false;
         animateColor(pressedColor,color);
     }
 
@@ -203,7 +209,7 @@ public class ShadowButton extends View {
         shadowPaint.setShadowLayer(shadowRadius,0,shadowRadius/2, 0x36000000);
         invalidate();
 
-        // Bounds used by the touch test are refreshed only here.
+        // Bounds used by the touch test are set here and refreshed on each press.
         screenBounds = getScreenBounds(this);
     }
 
@@ -223,7 +229,8 @@ public class ShadowButton extends View {
         this.image = drawable;
         // The callback routes the drawable's invalidations to invalidateDrawable, which redraws
         // this view.
-        this.image.setCallback(this);
+        if(this.image!=null)
+            this.image.setCallback(this);
         postInvalidate();
     }
 
