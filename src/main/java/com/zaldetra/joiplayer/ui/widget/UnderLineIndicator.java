@@ -181,7 +181,8 @@ public class UnderLineIndicator extends HorizontalScrollView implements View.OnC
             addFakeTabs();
         }
         // Narrows the strip to the tab row's width when the spec offers more.
-        if(getChildAt(0)!=null&&MeasureSpec.getSize(widthMeasureSpec)>getChildAt(0).getWidth()){
+        if(getChildAt(0)!=null&&getChildAt(0).getWidth()>0
+                &&MeasureSpec.getSize(widthMeasureSpec)>getChildAt(0).getWidth()){
             Log.d("Indicator", "set width:"+getChildAt(0).getWidth());
             setMeasuredDimension(getChildAt(0).getWidth(),getMeasuredHeight());
         }
@@ -192,6 +193,7 @@ public class UnderLineIndicator extends HorizontalScrollView implements View.OnC
 
     public void setTextColor(int color){
         textPaint.setColor(color);
+        indicatorDrawable.invalidateSelf();
         invalidate();
     }
 

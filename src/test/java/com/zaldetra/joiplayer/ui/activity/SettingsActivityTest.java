@@ -26,6 +26,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -507,5 +508,17 @@ public class SettingsActivityTest {
         pick(2); // classic
         await(() -> notifications.getNotification(443).contentView != null
                 && notifications.getNotification(443).contentView.getLayoutId() == R.layout.notification);
+    }
+
+    @Test
+    public void theCoverStyleDialogShowsItsRowOfTabs() throws Exception {
+        SettingsActivity activity = start();
+        tap(page(activity), R.string.key_pref_ui);
+        tap(page(activity), R.string.key_nowplaying_ui_cover_style);
+        idleFor(500);
+        ViewGroup indicator = ShadowDialog.getLatestDialog().findViewById(R.id.indicator);
+        // the strip holds the whole row of tabs 1, 2 and 3
+        int row = indicator.getChildAt(0).getWidth();
+        assertTrue(row > 0 && indicator.getWidth() >= row);
     }
 }
