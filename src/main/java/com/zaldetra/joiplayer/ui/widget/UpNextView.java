@@ -272,6 +272,7 @@ public class UpNextView extends TextView {
             canvas.drawRoundRect(coverRect, coverRadius, coverRadius, coverPaint); // 不用调用setColor()
         } else {
             scratchRect.set(horizontalMargin + innerPadding, t1, horizontalMargin + innerPadding + coverSize, innerPadding + top + coverSize);
+            placeholderPaint.setColor(0xFF1A1A1A);
             canvas.drawRoundRect(scratchRect, coverRadius, coverRadius, placeholderPaint);
 
             // disc-like placeholder: white circle with a small black center
@@ -308,6 +309,7 @@ public class UpNextView extends TextView {
 
     public void setCoverRoundCorner(int roundCorner) {
         this.coverRoundCorner = roundCorner;
+        this.coverRadius = roundCorner;
         invalidate();
     }
 
@@ -316,6 +318,7 @@ public class UpNextView extends TextView {
         if (nightModeEnabled == enabled) return;
         backgroundPaint.setColor(enabled ? 0x30000000 : 0x10FFFFFF);
         primaryTextColor = enabled ? Color.WHITE : Color.BLACK;
+        setTextColor(primaryTextColor);
         invalidate();
         nightModeEnabled = enabled;
     }
@@ -350,7 +353,7 @@ public class UpNextView extends TextView {
         this.shuffleModeEnabled = shuffleModeEnabled;
 
         // title must not be null, since its length sets the span end.
-        SpannableString spanString = new SpannableString(title + " " + artist);
+        SpannableString spanString = new SpannableString(title + " " + this.artist);
         spanString.setSpan(new ForegroundColorSpan(secondaryTextColor), 0, title.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         setText(spanString);
 
