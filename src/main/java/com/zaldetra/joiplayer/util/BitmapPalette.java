@@ -176,8 +176,8 @@ public class BitmapPalette {
                 0.7152f * (g2 < 0.03928f ? g2 / 12.92f : (float) Math.pow((g2 + 0.055f) / 1.055f, 2.4f)) +
                 0.0722f * (b2 < 0.03928f ? b2 / 12.92f : (float) Math.pow((b2 + 0.055f) / 1.055f, 2.4f));
 
-        // This is candidate over dominant, not lighter over darker. A black candidate on white
-        // gives 0.05/1.05 ≈ 0.048, and white on black gives 21. Lighter candidates therefore win.
-        return Math.abs((lum2 + 0.05f) / (lum1 + 0.05f));
+        // This is lighter over darker, so the order of the colors does not matter. A black
+        // candidate on white and white on black both give 21.
+        return (Math.max(lum1, lum2) + 0.05f) / (Math.min(lum1, lum2) + 0.05f);
     }
 }
