@@ -109,6 +109,11 @@ public class DisplayUtils{
                 type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             }catch (RuntimeException e){
                 return type;
+            }finally{
+                try{
+                    retriever.release();
+                }catch (Exception ignored){
+                }
             }
         }
         return type;
