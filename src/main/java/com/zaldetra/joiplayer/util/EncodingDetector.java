@@ -30,21 +30,25 @@ public class EncodingDetector {
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
 
         boolean isAscii = false;
+        boolean nonAscii = false;
 
         byte[] buf = new byte[1024];
         int len;
-        // Reads 1 KB at a time. The first chunk that is pure ASCII makes the whole file report
-        // "ASCII". The loop also stops once DoIt says detection is done.
-        while ((len = bis.read(buf, 0, buf.length)) != -1) {
-            isAscii = prober.isAscii(buf, len);
-            if (isAscii) {
-                break;
+        // Reads 1 KB at a time. The file reports "ASCII" only when every chunk is pure
+        // ASCII. The loop also stops once DoIt says detection is done.
+        try {
+            while ((len = bis.read(buf, 0, buf.length)) != -1) {
+                if (!nonAscii) {
+                    nonAscii = !prober.isAscii(buf, len);
+                    isAscii = !nonAscii;
+                }
+                if (nonAscii && prober.DoIt(buf, len, false)) {
+                    break;
+                }
             }
-            if (prober.DoIt(buf, len, false)) {
-                break;
-            }
+        } finally {
+            bis.close();
         }
-        bis.close();
         // Lets the detector report a final guess through Notify.
         prober.DataEnd();
 
