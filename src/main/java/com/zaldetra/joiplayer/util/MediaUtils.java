@@ -309,9 +309,12 @@ public class MediaUtils {
             }
 
             FileOutputStream out = new FileOutputStream(destFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -321,19 +324,20 @@ public class MediaUtils {
 
     public static String readTextFile(File file, boolean autoDetectEncoding) {
         String result = null;
+        FileInputStream in = null;
         try {
             InputStreamReader p;
             if (autoDetectEncoding) {
                 EncodingDetector encoding = new EncodingDetector();
                 String charSet = encoding.detectFileCharset(file);
                 if (charSet != null) {
-                    p = new InputStreamReader(new FileInputStream(file), charSet);
+                    p = new InputStreamReader((in = new FileInputStream(file)), charSet);
                 } else {
                     // Without a detected charset the platform default is used.
-                    p = new InputStreamReader(new FileInputStream(file));
+                    p = new InputStreamReader((in = new FileInputStream(file)));
                 }
             } else {
-                p = new InputStreamReader(new FileInputStream(file));
+                p = new InputStreamReader((in = new FileInputStream(file)));
             }
             BufferedReader reader = new BufferedReader(p);
 
@@ -355,6 +359,13 @@ public class MediaUtils {
         } catch (Exception e) {
             e.printStackTrace();
             logDebug("Scan Track", e.toString());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return result;
@@ -520,7 +531,7 @@ public class MediaUtils {
                     // Track numbers follow the order the blocks appear in, before sorting. The
                     // duration set here is the whole file's and is replaced below.
                     Track cueTrack = new Track(track.path, track.folderPath,
-                            trackTitle != null ? trackTitle : albumTitle + trackDetailMatcher.group(1),
+                            trackTitle != null ? trackTitle : (albumTitle != null ? albumTitle : track.title) + trackDetailMatcher.group(1),
                             trackArtist != null ? trackArtist : albumPerformer,
                             track.album, track_index++, track.duration, track.lastModified);
                     cueTrack.offset = trackOffsetInMs;

@@ -11,7 +11,9 @@ import com.zaldetra.joiplayer.library.Track;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -59,5 +61,24 @@ public class NativeUtilsTest {
         Bitmap cover = CoverLoader.loadCover(file.getPath());
         assertEquals(3, cover.getWidth());
         assertEquals(2, cover.getHeight());
+    }
+
+    @Test
+    public void scanReadsALongUtf8CueSheetAndNamesItsUntitledTracks() throws Exception {
+        File music = dir.newFolder("music");
+        TestAudio.wav(new File(music, "live.wav"), 1000, "INAM", "Whole");
+        // the first kilobyte is plain ASCII, the 25th title is not, the 26th has none
+        StringBuilder cue = new StringBuilder("FILE \"live.wav\" WAVE\n");
+        for (int i = 1; i <= 26; i++) {
+            String title = i < 25 ? "    TITLE \"Song " + i + "\"\n" : i == 25 ? "    TITLE \"Café\"\n" : "";
+            cue.append(String.format("  TRACK %02d AUDIO\n%s    INDEX 01 00:00:%02d\n", i, title, i));
+        }
+        Files.write(new File(music, "live.cue").toPath(), cue.toString().getBytes(StandardCharsets.UTF_8));
+
+        List<Track> tracks = MediaUtils.scanTracks(0, new String[]{music.getPath()});
+        assertEquals(26, tracks.size());
+        assertEquals("Song 24", tracks.get(23).title);
+        assertEquals("Café", tracks.get(24).title);
+        assertEquals("Whole26", tracks.get(25).title);
     }
 }
