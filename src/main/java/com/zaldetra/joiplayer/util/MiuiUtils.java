@@ -42,7 +42,12 @@ public class MiuiUtils {
 
         private BuildProperties() throws IOException{
             properties = new Properties();
-            properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+            FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
         }
 
         public static BuildProperties loadBuildProp() throws IOException {
