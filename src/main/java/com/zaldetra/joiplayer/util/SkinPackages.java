@@ -38,7 +38,7 @@ public class SkinPackages {
                             packageInfo.packageName, PackageManager.GET_META_DATA);
 
                     // A missing flag reads as false, so that package is left out.
-                    if (info.metaData.getBoolean("com.joiplayer.skin")) {
+                    if (info.metaData != null && info.metaData.getBoolean("com.joiplayer.skin")) {
                         packageInfos.add(packageInfo);
                     }
                 } catch (PackageManager.NameNotFoundException e) {

@@ -25,6 +25,7 @@ import com.zaldetra.joiplayer.player.AudioPlaybackService;
 import com.zaldetra.joiplayer.ui.activity.SettingsActivity;
 import com.zaldetra.joiplayer.ui.activity.SettingsActivityTest;
 import com.zaldetra.joiplayer.util.AppSettings;
+import com.zaldetra.joiplayer.util.SkinPackages;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -159,6 +161,19 @@ public class SkinTest {
         assertTrue(TextUtils.isEmpty(AppSettings.getSkinPackageName(app)));
         assertEquals(4 * density, coverRadius(), 0.01f);
         assertTrue(!(AppResourcesLoader.getInstance().getDrawableOrDefault(app, R.drawable.ic_player_back) instanceof ColorDrawable));
+    }
+
+    @Test
+    public void aPackageNamedLikeASkinWithoutMetaDataDoesNotStopTheSkinScan() throws Exception {
+        String apk = buildSkin().getPath();
+        Bundle skin = new Bundle();
+        skin.putBoolean("com.joiplayer.skin", true);
+        install("com.example.joiplayer.skin.bare", apk, null, "Bare");
+        install(SKIN, apk, skin, "Red");
+
+        List<PackageInfo> skins = SkinPackages.findSkinPackages(app);
+        assertEquals(1, skins.size());
+        assertEquals(SKIN, skins.get(0).packageName);
     }
 
     private PreferenceFragment page() {
