@@ -304,13 +304,13 @@ public abstract class ProberGroup
                         report(probers[activeIndexes[0]].getCharsetName());
                     }
                 } else {
-                    // Counts the active probers that use no language model. Exactly one such
-                    // prober is reported; otherwise the next byte is read.
+                    // Counts the active probers that use no language model, other than GB18030.
+                    // Exactly one such prober is reported; otherwise the next byte is read.
                     int sbcsLatin = 0;
                     int indLatin = 0;
 
                     for (int k = 0; k < activeCount; k++) {
-                        if (!probers[activeIndexes[k]].isUsingLangModel() && !probers[activeIndexes[k]].isUsingLangModel()) {
+                        if (!probers[activeIndexes[k]].isUsingLangModel() && !probers[activeIndexes[k]].getCharsetName().equals("GB18030")) {
                             sbcsLatin++;
                             indLatin = k;
                         }
