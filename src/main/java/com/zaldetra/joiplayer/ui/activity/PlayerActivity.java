@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torbedor.we.x2c.b_2;
+import com.torbedor.we.x2c.X2C;
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.executor.AsyncExecutor;
 import com.zaldetra.joiplayer.library.AlbumArtManager;
@@ -172,7 +172,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(
                     nightMode ? R.color.window_background_night : R.color.window_background)));
         }
-        b_2.a(this, R.layout.activity_player_x2c);
+        X2C.setContentView(this, R.layout.activity_player_x2c);
         // The GL background behind everything draws the window layer: the theme's picture (the
         // layer keeps it without owning it), else the window colour. Its player layer stays at
         // alpha 0, since the now-playing screen has a background of its own.

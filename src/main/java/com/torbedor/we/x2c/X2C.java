@@ -8,52 +8,52 @@ import android.view.View;
 /**
  * 加载类
  */
-public class b_2 {
+public class X2C {
     /**
      * Cache keyed by layout id. Failed lookups store a fallback too, so class loading is tried
      * once per id.
      */
-    private static final SparseArray<com.torbedor.we.x2c.a_2> a = new SparseArray<>();
+    private static final SparseArray<IViewCreator> viewCreators = new SparseArray<>();
 
-    private static int a(int layoutId) {
+    private static int getPackageId(int layoutId) {
         // Top byte of the id: 0x7f0f0018 >> 24 = 0x7f = 127.
         return layoutId >> 24;
     }
 
-    public static View a(Context context, int layoutId) {
-        com.torbedor.we.x2c.a_2 viewCreator = a.get(layoutId);
+    public static View getView(Context context, int layoutId) {
+        IViewCreator viewCreator = viewCreators.get(layoutId);
         if (viewCreator == null) {
             try {
-                int packageId = a(layoutId);
+                int packageId = getPackageId(layoutId);
                 String resoucreName = context.getResources().getResourceName(layoutId);
                 // "pkg:layout/main" gives "main". With id 0x7f0f0018 this loads
                 // com.torbedor.we.x2c.X2C127_main.
                 String resourceEntryName = resoucreName.substring(resoucreName.lastIndexOf("/") + 1);
                 String x2CClassName = "com.torbedor.we.x2c.X2C" + packageId + "_" + resourceEntryName;
                 final Class<?> viewBinderClass = context.getClassLoader().loadClass(x2CClassName);
-                viewCreator = (com.torbedor.we.x2c.a_2) viewBinderClass.newInstance();
+                viewCreator = (IViewCreator) viewBinderClass.newInstance();
                 if (viewCreator == null) {
-                    viewCreator = new a_2();
+                    viewCreator = new FallbackCreator();
                 }
-                a.put(layoutId, viewCreator);
+                viewCreators.put(layoutId, viewCreator);
             } catch (Exception e) {
                 e.printStackTrace();
-                viewCreator = new a_2();
-                a.put(layoutId, viewCreator);
+                viewCreator = new FallbackCreator();
+                viewCreators.put(layoutId, viewCreator);
             }
         }
-        return viewCreator.a(context);
+        return viewCreator.createView(context);
     }
 
     /**
      * A null view from the cached creator makes this fall back to ordinary inflation through
      * setContentView(layoutId).
      */
-    public static void a(Activity context, int layoutId) {
+    public static void setContentView(Activity context, int layoutId) {
         if (null == context) {
             throw new IllegalArgumentException("Activity must not be null");
         }
-        View mainView = a((Context) context, layoutId);
+        View mainView = getView(context, layoutId);
         if (mainView != null) {
             context.setContentView(mainView);
         } else {
@@ -61,10 +61,10 @@ public class b_2 {
         }
     }
 
-    private static class a_2 implements com.torbedor.we.x2c.a_2 {
+    private static class FallbackCreator implements IViewCreator {
 
         @Override
-        public View a(Context ctx) {
+        public View createView(Context ctx) {
             // Returning null is what sends callers to the setContentView(layoutId) fallback.
             return null;
         }
