@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * I3 and J6: skin packages. The skin is a real resource package, built by aapt as the build builds
+ * Skin packages. The skin is a real resource package, built by aapt as the build builds
  * the app's, and installed in Robolectric's package manager, which opens its resources.
  */
 @RunWith(RobolectricTestRunner.class)

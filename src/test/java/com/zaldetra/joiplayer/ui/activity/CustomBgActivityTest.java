@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * I2: the custom background, chosen in CustomBgActivity (gallery, crop, sliders) and cleared on the
+ * The custom background, chosen in CustomBgActivity (gallery, crop, sliders) and cleared on the
  * Files page of the settings. Robolectric's legacy graphics keep the sizes of the pictures but draw
  * no pixels through a Canvas, so the crop, and with it the blur and the mask, are followed by size.
  */

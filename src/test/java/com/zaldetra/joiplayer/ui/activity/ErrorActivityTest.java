@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7: an uncaught exception opens the error screen with its report; its overflow menu
+ * An uncaught exception opens the error screen with its report; its overflow menu
  * (menu/crash_menu) copies the report or mails it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: the library info screen shows the player-core stand-in's information and the output device. */
+/** The library info screen shows the player-core stand-in's information and the output device. */
 @RunWith(RobolectricTestRunner.class)
 public class LibInfoActivityTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** F5: the playlist picker adds the chosen tracks to a playlist, an existing or a new one. */
+/** The playlist picker adds the chosen tracks to a playlist, an existing or a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsActivityTest {
 

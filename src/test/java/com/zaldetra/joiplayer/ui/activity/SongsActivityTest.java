@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B11: the track-list screen opens with its title; nothing in the code fills its list. */
+/** The track-list screen opens with its title; nothing in the code fills its list. */
 @RunWith(RobolectricTestRunner.class)
 public class SongsActivityTest {
 
