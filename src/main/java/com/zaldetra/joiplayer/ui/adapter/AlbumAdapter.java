@@ -105,7 +105,7 @@ public class AlbumAdapter extends BaseCoverAdapter implements FastScrollRecycler
         CoverModel model = getImageLoader().getCover(info.label);
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .placeholder(getPlaceholder())
-                .override(getAnimationDuration())
+                .override(getCoverSize())
                 .error(getPlaceholder());
 
         Glide.with(context)

@@ -86,12 +86,12 @@ public class AlbumAdapter2 extends BaseCoverAdapter implements FastScrollRecycle
         holder.coverView.setBadge(String.valueOf(position + 1), mColor);
 
         // Each bind starts a cover load for this track's path into the holder's cover view. It
-        // uses the shared placeholder and animation duration.
+        // uses the shared placeholder and cover size.
         CoverModel coverModel = getImageLoader().getCover(track.path);
 
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .placeholder(getPlaceholder())
-                .override(getAnimationDuration())
+                .override(getCoverSize())
                 .error(getPlaceholder());
 
         Glide.with(context)

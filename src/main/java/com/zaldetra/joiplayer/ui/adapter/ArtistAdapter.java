@@ -121,7 +121,7 @@ public class ArtistAdapter extends BaseCoverAdapter implements FastScrollRecycle
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .onlyRetrieveFromCache(!skipAnimation)
                 .placeholder(getPlaceholder())
-                .override(getAnimationDuration())
+                .override(getCoverSize())
                 .error(getPlaceholder());
         Glide.with(context)
                 .asBitmap()
@@ -191,7 +191,7 @@ public class ArtistAdapter extends BaseCoverAdapter implements FastScrollRecycle
      * Fixed at 300 whatever the view mode, replacing the per-mode values of the base class.
      */
     @Override
-    int getAnimationDuration() {
+    int getCoverSize() {
         return 300;
     }
 

@@ -102,10 +102,10 @@ public abstract class BaseCoverAdapter<T extends RecyclerView.ViewHolder> extend
     }
 
     /**
-     * Returns 200 for modes 1 and 2, 300 for mode 3 and 100 for any other mode. Subclasses may
-     * override this.
+     * The cover size in pixels: 200 for modes 1 and 2, 300 for mode 3 and 100 for any other mode.
+     * Subclasses may override this.
      */
-    int getAnimationDuration() {
+    int getCoverSize() {
         switch (displayMode) {
             case 1:
             case 2:

@@ -103,7 +103,7 @@ public class RecentlyAddedAdapter extends BaseCoverAdapter implements
             };
             com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().dontAnimate().signature(new CoverKey
                     (model)).error(getPlaceholder()).placeholder
-                    (getPlaceholder()).override(getAnimationDuration());
+                    (getPlaceholder()).override(getCoverSize());
             Glide.with(context).load(model).listener(listener).apply(options)
                     .into(holder.coverView);
         } else {

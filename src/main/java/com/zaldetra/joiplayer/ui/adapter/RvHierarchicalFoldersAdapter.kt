@@ -98,7 +98,7 @@ class RvHierarchicalFoldersAdapter(private val context: Context, private val dar
                         .signature(CoverKey(model))
                         .error(placeholder)
                         .placeholder(placeholder)
-                        .override(animationDuration)
+                        .override(coverSize)
 
                 Glide.with(context).load(model).listener(object : com.bumptech.glide.request.RequestListener<Drawable> {
                     override fun onLoadFailed(e: com.bumptech.glide.load.engine.GlideException?, model: Any, target: com.bumptech.glide.request.target.Target<Drawable>, isFirstResource: Boolean): Boolean = false
