@@ -81,8 +81,8 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 	private LinearLayoutManager layoutManager;
     // 拖拽管理器
 	private RecyclerViewDragDropManager dragDropManager;
-	private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager touchGuardManager;
-	private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager swipeManager;
+	private com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager swipeManager;
+	private com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager touchGuardManager;
 	private DragSortListView.DropListener dragListener = new DragSortListView.DropListener() {
 		@Override
 		public void drop(int from, int to) {
@@ -428,9 +428,9 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 				closeTempQueueCard.requestLayout();
 			}
 		});
-		swipeManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
-		swipeManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
-		swipeManager.setEnabled(true);
+		touchGuardManager = new com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager();
+		touchGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+		touchGuardManager.setEnabled(true);
 		layoutManager = new LinearLayoutManager(this) {
 			@Override
 			public boolean supportsPredictiveItemAnimations() {
@@ -438,12 +438,12 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 			}
 		};
 		dragDropManager = new RecyclerViewDragDropManager();
-		touchGuardManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
+		swipeManager = new com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager();
 		queueAdapter = new QueueAdapter(this, isNight);
-		// The drag-drop manager wraps the adapter, then the touch guard wraps that. wrappedAdapter
+		// The drag-drop manager wraps the adapter, then the swipe manager wraps that. wrappedAdapter
 		// is the outermost one, attached to the list and released in onDestroy.
 		wrappedAdapter = dragDropManager.createWrappedAdapter(queueAdapter);
-		wrappedAdapter = touchGuardManager.createWrappedAdapter(wrappedAdapter);
+		wrappedAdapter = swipeManager.createWrappedAdapter(wrappedAdapter);
 		com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator() {
 			@Override
 			public void onAnimationFinished(RecyclerView.ViewHolder holder) {
@@ -498,8 +498,8 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 			queueList.setThumbInactiveColor(0x79FFFFFF);
 			queueList.setTrackColor(0x28FFFFFF);
 		}
-		swipeManager.attachRecyclerView(queueList);
 		touchGuardManager.attachRecyclerView(queueList);
+		swipeManager.attachRecyclerView(queueList);
 		dragDropManager.attachRecyclerView(queueList);
 		dragDropManager.setOnItemDragEventListener(new RecyclerViewDragDropManager.OnItemDragEventListener() {
 			@Override
@@ -666,13 +666,13 @@ public class QueueActivity extends Activity implements View.OnClickListener{
 			dragDropManager.release();
 			dragDropManager = null;
 		}
-		if (touchGuardManager != null) {
-			touchGuardManager.release();
-			touchGuardManager = null;
-		}
 		if (swipeManager != null) {
 			swipeManager.release();
 			swipeManager = null;
+		}
+		if (touchGuardManager != null) {
+			touchGuardManager.release();
+			touchGuardManager = null;
 		}
 
 		if (queueList != null) {
