@@ -246,15 +246,15 @@ public class PlaybackNotification {
             }
             Notification notification;
             if (notificationMode == 0 && DisplayUtils.isLollipop()) {
-                Intent nextIntent = new Intent("com.zaldetra.joiplayer.musicservicecommand.previous").setComponent(serviceName);
-                PendingIntent nextPending = PendingIntent.getService(this.service, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                Notification.Action prevAction = new Notification.Action.Builder(R.drawable.ic_skip_previous, "PERV", nextPending).build();
+                Intent prevIntent = new Intent("com.zaldetra.joiplayer.musicservicecommand.previous").setComponent(serviceName);
+                PendingIntent prevPending = PendingIntent.getService(this.service, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Notification.Action prevAction = new Notification.Action.Builder(R.drawable.ic_skip_previous, "PERV", prevPending).build();
                 Intent toggleIntent = new Intent("com.zaldetra.joiplayer.musicservicecommand.togglepause").setComponent(serviceName);
-                PendingIntent prevPending = PendingIntent.getService(this.service, 0, toggleIntent, 0);
-                Notification.Action toggleAction = new Notification.Action.Builder(isPlaying ? R.drawable.ic_pause : R.drawable.ic_play, "TOGG", prevPending).build();
-                Intent nextIntent2 = new Intent("com.zaldetra.joiplayer.musicservicecommand.next").setComponent(serviceName);
-                PendingIntent nextPending2 = PendingIntent.getService(this.service, 0, nextIntent2, 0);
-                Notification.Action nextAction = new Notification.Action.Builder(R.drawable.ic_skip_next, "NEXT", nextPending2).build();
+                PendingIntent togglePending = PendingIntent.getService(this.service, 0, toggleIntent, 0);
+                Notification.Action toggleAction = new Notification.Action.Builder(isPlaying ? R.drawable.ic_pause : R.drawable.ic_play, "TOGG", togglePending).build();
+                Intent nextIntent = new Intent("com.zaldetra.joiplayer.musicservicecommand.next").setComponent(serviceName);
+                PendingIntent nextPending = PendingIntent.getService(this.service, 0, nextIntent, 0);
+                Notification.Action nextAction = new Notification.Action.Builder(R.drawable.ic_skip_next, "NEXT", nextPending).build();
 
                 // The indices refer to actions in addAction order (previous, toggle, next), so all
                 // three stay visible when collapsed.
