@@ -251,8 +251,8 @@ public final class QueueAdapter extends RecyclerView.Adapter
         return action;
     }
 
-    public final void setDragEnabled(boolean z) {
-        dragEnabled = z;
+    public final void setDragEnabled(boolean enabled) {
+        dragEnabled = enabled;
     }
 
     @Override
@@ -286,8 +286,8 @@ public final class QueueAdapter extends RecyclerView.Adapter
         notifyDataSetChanged();
     }
 
-    public final void setSkipAnimation(boolean z) {
-        this.skipAnimation = z;
+    public final void setSkipAnimation(boolean skip) {
+        this.skipAnimation = skip;
     }
 
     @Override

@@ -193,22 +193,22 @@ public class EqualizerDrawable extends Drawable {
       int size = (int) (h / 3.5f);
 
     if (looping) {
-      int l = h / 2;
-      int s = size / 2;
-      int q = w / 2;
+      int centerY = h / 2;
+      int halfSize = size / 2;
+      int centerX = w / 2;
 
-      canvas.drawLine(q - s, l + s, q - s, l + s - (height1 * size), paint);
-      canvas.drawLine(q, l + s, q, l + s - (height2 * size), paint);
-      canvas.drawLine(q + s, l + s, q + s, l + s - (height3 * size), paint);
+      canvas.drawLine(centerX - halfSize, centerY + halfSize, centerX - halfSize, centerY + halfSize - (height1 * size), paint);
+      canvas.drawLine(centerX, centerY + halfSize, centerX, centerY + halfSize - (height2 * size), paint);
+      canvas.drawLine(centerX + halfSize, centerY + halfSize, centerX + halfSize, centerY + halfSize - (height3 * size), paint);
 
     } else {
-      int l = h / 2;
-      int s = size / 2;
-      int q = w / 2;
+      int centerY = h / 2;
+      int halfSize = size / 2;
+      int centerX = w / 2;
 
-      canvas.drawLine(q - s, l + s, q - s, (l + s - size) + progress*(size/2f), paint);
-      canvas.drawLine(q - s + progress*size, l+s, q+s, l - size*0.2f*progress, paint);
-      canvas.drawLine(q -s + size/2f*progress, l+s-size, q + size/2f - size/2f*progress, l + size/2f*progress, paint);
+      canvas.drawLine(centerX - halfSize, centerY + halfSize, centerX - halfSize, (centerY + halfSize - size) + progress*(size/2f), paint);
+      canvas.drawLine(centerX - halfSize + progress*size, centerY+halfSize, centerX+halfSize, centerY - size*0.2f*progress, paint);
+      canvas.drawLine(centerX -halfSize + size/2f*progress, centerY+halfSize-size, centerX + size/2f - size/2f*progress, centerY + size/2f*progress, paint);
     }
   }
 }

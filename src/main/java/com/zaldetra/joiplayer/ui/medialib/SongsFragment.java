@@ -154,11 +154,11 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
                     @Override
                     public void run() {
                         final Tag tag = NativeUtils.getTag(selectedTrack.path);
-                        final boolean w = AppSettings.isDarkModeActive(activity);
+                        final boolean darkMode = AppSettings.isDarkModeActive(activity);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogUtils.showTagEditor(activity, w , tag);
+                                DialogUtils.showTagEditor(activity, darkMode , tag);
                             }
                         });
                     }
@@ -389,7 +389,6 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
         getTitleTextView().setText(R.string.songs);
 
         AppResourcesLoader resourceLoader = AppResourcesLoader.getInstance();
-        boolean wu = isDarkTheme() || isHighContrast();
         getBackButton().setImageDrawable(resourceLoader.createDrawable(getActivity(), R.drawable.ic_action_back,
                 darkTheme, true));
         menuButton2.setVisibility(View.GONE);
