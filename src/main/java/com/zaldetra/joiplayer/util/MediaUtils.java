@@ -326,20 +326,20 @@ public class MediaUtils {
         String result = null;
         FileInputStream in = null;
         try {
-            InputStreamReader p;
+            InputStreamReader streamReader;
             if (autoDetectEncoding) {
                 EncodingDetector encoding = new EncodingDetector();
                 String charSet = encoding.detectFileCharset(file);
                 if (charSet != null) {
-                    p = new InputStreamReader((in = new FileInputStream(file)), charSet);
+                    streamReader = new InputStreamReader((in = new FileInputStream(file)), charSet);
                 } else {
                     // Without a detected charset the platform default is used.
-                    p = new InputStreamReader((in = new FileInputStream(file)));
+                    streamReader = new InputStreamReader((in = new FileInputStream(file)));
                 }
             } else {
-                p = new InputStreamReader((in = new FileInputStream(file)));
+                streamReader = new InputStreamReader((in = new FileInputStream(file)));
             }
-            BufferedReader reader = new BufferedReader(p);
+            BufferedReader reader = new BufferedReader(streamReader);
 
             StringBuilder sb = new StringBuilder();
             String line;
