@@ -142,7 +142,7 @@ public class CustomBgActivity extends SimpleBgActivity implements View.OnClickLi
                         // Saved radii run from 0 to 25 and are mapped back to slider steps. With a
                         // max of 100, radius 10 restores progress 40. Saving uses progress / 100 *
                         // 25, so the round trip relies on a max of 100.
-                        progress = (int) ((float) blurSeekBar.getMax() * ((float) radius / 25f));
+                        progress = (int) ((float) blurSeekBar.getMax() * (radius / 25f));
                     } else {
                         alphaSeekBar.setEnabled(true);
                         blurSeekBar.setEnabled(true);

@@ -484,12 +484,12 @@ public class SubSongsFragment extends BaseFragment {
             backgroundColor = getResources().getColor(isDarkTheme() ? android.R.color.black : isHighContrast() ? R.color.window_background_night : R.color.window_background);
 
             ValueAnimator bgColorAnimator = ValueAnimator.ofFloat(0f, 1f);
-            bgColorAnimator.setDuration(duration - 100);
+            bgColorAnimator.setDuration(duration - delay);
             bgColorAnimator.setStartDelay(delay);
             bgColorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    headerCard.setCardBackgroundColor(ColorUtils.withAlpha(backgroundColor, (float) animation.getAnimatedFraction()));
+                    headerCard.setCardBackgroundColor(ColorUtils.withAlpha(backgroundColor, animation.getAnimatedFraction()));
                 }
             });
             bgColorAnimator.start();
@@ -654,7 +654,7 @@ public class SubSongsFragment extends BaseFragment {
             bgColorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    headerCard.setCardBackgroundColor(ColorUtils.withAlpha(backgroundColor, 1f - (float) animation.getAnimatedFraction()));
+                    headerCard.setCardBackgroundColor(ColorUtils.withAlpha(backgroundColor, 1f - animation.getAnimatedFraction()));
                 }
             });
             bgColorAnimator.start();

@@ -409,7 +409,7 @@ public class AlbumArtView extends View {
                 if (style == 0) {
                     shadowPaint.setShadowLayer(70, 0, 40, dominantColor);
                 } else if (style == 1) {
-                    shadowPaint.setShadowLayer(20, 0, 10, nightMode ? 0x56000000 : ColorUtils.withAlpha(dominantColor, 0.3f));
+                    shadowPaint.setShadowLayer(20, 0, 10, nightMode ? COLOR_SHADOW : ColorUtils.withAlpha(dominantColor, 0.3f));
                 }
             }
 

@@ -243,7 +243,7 @@ public class UpNextView extends TextView {
         // fontMetrics.top is negative, so with top -18 and bottom 5 the first baseline lands 13px
         // below t1.
         float t2 = t1 - (fontMetrics.top + fontMetrics.bottom);
-        scratchRect.set((int) textLeft, t1, width - horizontalMargin - innerPadding, innerPadding + top + coverSize);
+        scratchRect.set(textLeft, t1, width - horizontalMargin - innerPadding, innerPadding + top + coverSize);
         int save;
         // The bounded layer clips both text lines to the area right of the cover, so long text is
         // cut at the card's inner edge.
