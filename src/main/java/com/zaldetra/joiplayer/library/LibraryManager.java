@@ -482,7 +482,7 @@ public class LibraryManager {
      * Resolves the queue's source into tracks on the executor thread. The callback runs on that
      * thread too, not on the main thread, and the whole lookup holds the read lock.
      */
-    public void getQueueTracks2(Queue queue, ResultCallback<Track> callback) {
+    public void getQueueTracks(Queue queue, ResultCallback<Track> callback) {
         if (queue == null) {
             callback.onResult(null);
             return;
@@ -497,7 +497,7 @@ public class LibraryManager {
                 // thread holding the read lock waits for forever.
                 if (tracks == null) {
                     Log.d("LibraryManager","all tracks is null");
-                    loadAllTracks2(false);
+                    loadAllTracks(false);
                 }
                 tracksLock.readLock().lock();
 
@@ -1194,7 +1194,7 @@ public class LibraryManager {
         return minutes;
     }
 
-    public void updateQueue2(final Queue queue) {
+    public void updateQueue(final Queue queue) {
         if (queue == null) {
             return;
         }
@@ -1248,7 +1248,7 @@ public class LibraryManager {
      * second load from starting while one is in progress. In the synchronous case tracks are read
      * on the caller's thread, but grouping and playlist loading always run on the executor.
      */
-    public void loadAllTracks2(boolean useAsync) {
+    public void loadAllTracks(boolean useAsync) {
         log("LibraryManager","loadAllTracks(boolean: async" +useAsync);
 
         if (tracks != null) {
@@ -1330,7 +1330,7 @@ public class LibraryManager {
                         log("LibraryManager", track._id + ": " + track.title);
                     }
                     log("LibraryManager", "all tracks changed");
-                    updateTracks2(upToDate);
+                    updateTracks(upToDate);
                     EventBus.getDefault().post(new MessageEvent(61));
                 }
                 log("LibraryManager", "loadUpToDateTracks() searching for new tracks");
@@ -1358,7 +1358,7 @@ public class LibraryManager {
                         scanRoots.add(folderPath);
                     }
                 }
-                // The scan result is passed to updateTracks2 as the complete track set, so library
+                // The scan result is passed to updateTracks as the complete track set, so library
                 // tracks not found under these roots are deleted.
                 String[] roots = scanRoots.toArray(new String[scanRoots.size()]);
                 List<Track> newTracks = MediaUtils.scanTracks(threshold, roots);
@@ -1376,7 +1376,7 @@ public class LibraryManager {
                     }
                     log("LibraryManager", "all tacks size:" + tracks.size()
                             + " new tracks size:" + newTracks.size());
-                    updateTracks2(newTracks);
+                    updateTracks(newTracks);
                     EventBus.getDefault().post(new MessageEvent(62));
                 } else {
                     tracksLock.readLock().unlock();
@@ -1466,7 +1466,7 @@ public class LibraryManager {
      * groupings before and after the rebuild. A match needs the same path and the same cue kind:
      * both from a cue sheet with the same offset, or both not.
      */
-    void updateTracks2(List<Track> updated) {
+    void updateTracks(List<Track> updated) {
         long before = System.currentTimeMillis();
         tracksLock.writeLock().lock();
 
@@ -1753,7 +1753,7 @@ public class LibraryManager {
 
     /**
      * Removes tracks by equality first. If that fails, it matches by path and, for cue tracks, by
-     * offset. The remaining list is then applied through updateTracks2, which deletes whatever is
+     * offset. The remaining list is then applied through updateTracks, which deletes whatever is
      * missing from it.
      */
     public void removeTracks(List<Track> tracks) {
@@ -1779,7 +1779,7 @@ public class LibraryManager {
             }
         }
         tracksLock.writeLock().unlock();
-        updateTracks2(list);
+        updateTracks(list);
     }
 
     public  void release() {

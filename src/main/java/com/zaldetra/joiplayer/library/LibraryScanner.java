@@ -98,7 +98,7 @@ public class LibraryScanner {
             }
             List<Track> tracks = MediaUtils.scanTracks(minLength, dirs);
             // The library is updated on the worker thread, before the finish event is posted.
-            repository.updateTracks2(tracks);
+            repository.updateTracks(tracks);
             return tracks;
         }
 

@@ -151,7 +151,7 @@ public class AudioPlaybackService extends Service {
                         pause(false);
                         loadTrackAt(getCurrentTrack().path, false, false);
                         notifyChange("com.zaldetra.joiplayer.playstatechagnged", true);
-                        gotoIdleState2();
+                        gotoIdleState();
                         queueRepository.incrementPlayCount(getCurrentTrack());
                         stopAfterTrack = false;
                     } else {
@@ -321,7 +321,7 @@ public class AudioPlaybackService extends Service {
                 stopAfterTrack = false;
                 loadTrackAt(getCurrentTrack().path, false, false);
                 notifyChange("com.zaldetra.joiplayer.playstatechagnged", true);
-                gotoIdleState2();
+                gotoIdleState();
             } else {
                 Log.d("AudioPlaybackService", "next track");
                 next(false);
@@ -333,7 +333,7 @@ public class AudioPlaybackService extends Service {
      * Removes any earlier idle check so only one is pending, schedules a stop check 60 s from now,
      * and drops foreground state together with its notification.
      */
-    private void gotoIdleState2() {
+    private void gotoIdleState() {
         Log.d("AudioPlaybackService", "gotoIdleState()");
         idleHandler.removeCallbacksAndMessages(null);
         Message msg = idleHandler.obtainMessage();
@@ -425,7 +425,7 @@ public class AudioPlaybackService extends Service {
      * the queue source (queueAt, queueAtName) changed, but when both lists exist only their
      * contents decide.
      */
-    private void playQueue2(final Queue queue, final List<Track> newQueue, final int position) {
+    private void playQueue(final Queue queue, final List<Track> newQueue, final int position) {
         Log.d("AudioPlaybackService", "playQueue() 00");
         if (position < 0) {
             return;
@@ -481,7 +481,7 @@ public class AudioPlaybackService extends Service {
      * matching queue entry is played through playAt, and any other track is loaded as a standalone
      * temp track.
      */
-    private void playTempTrack2(final Track track) {
+    private void playTempTrack(final Track track) {
         tempTrack = track;
         if (tempTrack != null && queueTracks != null && queueTracks.size() == 0) {
             pause(true);
@@ -590,7 +590,7 @@ public class AudioPlaybackService extends Service {
         if (queue.queueAt != 5) {
             queue.queueAt = 5;
             queue.queueAtName = null;
-            queueRepository.updateQueue2(queue);
+            queueRepository.updateQueue(queue);
         }
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -650,7 +650,7 @@ public class AudioPlaybackService extends Service {
      * list by path only. On first load, the saved track (path plus offset) and seek position are
      * restored from prefs. Runs on its own thread, and the result arrives through the callback.
      */
-    private void loadQueue2(final boolean notify) {
+    private void loadQueue(final boolean notify) {
         Log.d("AudioPlaybackService", "loadQueue() " + Thread.currentThread().getName());
         new Thread(new Runnable() {
             @Override
@@ -663,7 +663,7 @@ public class AudioPlaybackService extends Service {
                 }
                 Log.d("AudioPlaybackService", "queue at:" + queue.queueAt + " queue at name:" + queue.queueAtName);
 
-                queueRepository.getQueueTracks2(queue, new LibraryManager.ResultCallback<Track>() {
+                queueRepository.getQueueTracks(queue, new LibraryManager.ResultCallback<Track>() {
 
                     @Override
                     public void onResult(List<Track> tracks) {
@@ -807,7 +807,7 @@ public class AudioPlaybackService extends Service {
                         // Runs on the Timer thread, not on playbackHandler.
                         cancel();
                         pause(true);
-                        gotoIdleState2();
+                        gotoIdleState();
                         sleepTask = null;
                     }
                 }
@@ -853,7 +853,7 @@ public class AudioPlaybackService extends Service {
                         } else {
                             Log.d("AudioPlaybackService", "title or artist or album has changed, reload queue");
                             boolean needPlay = isPlaying2();
-                            loadQueue2(needPlay);
+                            loadQueue(needPlay);
                             saveCurrentTrack();
                         }
                     }
@@ -885,7 +885,7 @@ public class AudioPlaybackService extends Service {
                     if (track == null) {
                         return;
                     }
-                    BitmapPalette info = getAlbumArt2(track.path, true);
+                    BitmapPalette info = getAlbumArt(track.path, true);
 
                     updateMediaMetadata(info == null ? null : info.getBitmap());
                 }
@@ -897,7 +897,7 @@ public class AudioPlaybackService extends Service {
         }
 
         if (updateNotification) {
-            updateNotification2();
+            updateNotification();
         }
 
         widgetProvider.notifyChange(this, what);
@@ -1099,13 +1099,13 @@ public class AudioPlaybackService extends Service {
     }
 
     private void reloadQueue() {
-        loadQueue2(false);
+        loadQueue(false);
     }
 
     private void setNotificationTheme(final int theme) {
         if (notificationTheme != theme) {
             notificationTheme = theme;
-            updateNotification2();
+            updateNotification();
         }
     }
 
@@ -1122,7 +1122,7 @@ public class AudioPlaybackService extends Service {
                 if (track == null)
                     return;
 
-                BitmapPalette info = getAlbumArt2(track.path, true);
+                BitmapPalette info = getAlbumArt(track.path, true);
                 if (info == null) {
                     return;
                 }
@@ -1141,7 +1141,7 @@ public class AudioPlaybackService extends Service {
             @Override
             public void run() {
                 Log.d("AudioPlaybackService", "save queue");
-                queueRepository.updateQueue2(queue);
+                queueRepository.updateQueue(queue);
             }
         });
     }
@@ -1149,7 +1149,7 @@ public class AudioPlaybackService extends Service {
     private void setCompactNotification(final boolean compact) {
         if (compactNotification != compact) {
             compactNotification = compact;
-            updateNotification2();
+            updateNotification();
         }
     }
 
@@ -1369,7 +1369,7 @@ public class AudioPlaybackService extends Service {
      * Cached per file: a repeat request for the same file and quality returns the cached entry.
      * Art is scaled down to at most 1024.
      */
-    public BitmapPalette getAlbumArt2(String file, boolean highQuality) {
+    public BitmapPalette getAlbumArt(String file, boolean highQuality) {
         synchronized (this) {
             long startTime = System.currentTimeMillis();
             int col = highQuality ? 0 : 1;
@@ -1435,12 +1435,12 @@ public class AudioPlaybackService extends Service {
 
         @Override
         public void enqueue(Track track) throws RemoteException {
-            serviceRef.get().playTempTrack2(track);
+            serviceRef.get().playTempTrack(track);
         }
 
         @Override
         public void setQueue(Queue queue, List<Track> list, int pos) throws RemoteException {
-            serviceRef.get().playQueue2(queue, list, pos);
+            serviceRef.get().playQueue(queue, list, pos);
         }
 
         @Override
@@ -1877,7 +1877,7 @@ public class AudioPlaybackService extends Service {
                 Log.d("AudioPlaybackService", "action: exit");
                 pause(true);
                 notifier.cancel();
-                gotoIdleState2();
+                gotoIdleState();
             } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action) || Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                 // only the selected skin package matters here
                 String skinPackageName = AppSettings.getSkinPackageName(getApplicationContext());
@@ -2007,7 +2007,7 @@ public class AudioPlaybackService extends Service {
                 Log.d("AudioPlaybackService", "action: exit");
                 pause(false);
                 notifier.cancel();
-                gotoIdleState2();
+                gotoIdleState();
             }
         }
 
@@ -2027,7 +2027,7 @@ public class AudioPlaybackService extends Service {
      * album art loading does not block the caller.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void updateNotification2() {
+    public void updateNotification() {
         long start = System.currentTimeMillis();
 
         if (getCurrentTrack() == null) {
@@ -2079,8 +2079,8 @@ public class AudioPlaybackService extends Service {
                     }
                 }
 
-                // getAlbumArt2 may recycle the bitmap just shown above when the file has changed.
-                BitmapPalette info = getAlbumArt2(track.path, true);
+                // getAlbumArt may recycle the bitmap just shown above when the file has changed.
+                BitmapPalette info = getAlbumArt(track.path, true);
                 try {
                     notifier.showNotification(getMediaSession(), notificationTheme,
                             isPlaying2(), compactNotification, trackInfo[0], trackInfo[1], trackInfo[2],

@@ -64,7 +64,7 @@ abstract class MediaAppWidgetProviderBase extends AppWidgetProvider {
         Track track = service.getCurrentTrack();
         Bitmap art = null;
         if (track != null) {
-            BitmapPalette info = service.getAlbumArt2(track.path, true);
+            BitmapPalette info = service.getAlbumArt(track.path, true);
             art = info == null ? null : info.getBitmap();
         }
         RemoteViews views = buildViews(service, track, service.isPlaying2(), art);

@@ -40,7 +40,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
      * Returns false only for a null throwable. Otherwise it always returns true, whether or not
      * ErrorActivity was started.
      */
-    private boolean handleException2(final Throwable throwable){
+    private boolean handleException(final Throwable throwable){
         Log.d("ERROR", "handleException() " + throwable);
         if(throwable == null){
             return false;
@@ -117,9 +117,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
     }
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // Because handleException2 returns true for any non-null throwable, the default handler
+        // Because handleException returns true for any non-null throwable, the default handler
         // runs only for null. Every other crash ends in killProcess.
-        if(!handleException2(ex) && defaultHandler != null){
+        if(!handleException(ex) && defaultHandler != null){
             defaultHandler.uncaughtException(thread, ex);
         }else{
             Log.d("ERROR", "have not handle exception");

@@ -13,7 +13,7 @@ import java.net.URLConnection;
 
 public class NetworkUtils {
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         // getActiveNetworkInfo returns null when no network is active.
         return ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
@@ -114,7 +114,7 @@ public class NetworkUtils {
      * @return 结果
      */
     public static boolean isWifiConnected(Context context) {
-        NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo(context);
         // This returns false when there is no active network or it is not connected.
         return networkInfo != null && networkInfo.isConnected() && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
     }

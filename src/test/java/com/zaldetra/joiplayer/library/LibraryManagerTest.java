@@ -91,7 +91,7 @@ public class LibraryManagerTest {
         LibraryManager manager = LibraryManager.getInstance(context);
         await(() -> off(manager::getQueue) != null);
         events.clear();
-        manager.loadAllTracks2(true);
+        manager.loadAllTracks(true);
         await(() -> events.contains(65));
         results(manager::getAlbums);
         return manager;
@@ -158,7 +158,7 @@ public class LibraryManagerTest {
         List<Track> all = new ArrayList<>(library.getTracks());
         all.addAll(Arrays.asList(tracks));
         off(() -> {
-            library.updateTracks2(all);
+            library.updateTracks(all);
             return null;
         });
     }
@@ -282,7 +282,7 @@ public class LibraryManagerTest {
                 titles(results(callback -> library.getPlaylistTracks(stored, callback))));
         // a queue made from the playlist names it by createdAt
         assertEquals(Arrays.asList("Live 2", "Song"), titles(results(callback ->
-                library.getQueueTracks2(new Queue(4, String.valueOf(stored.createdAt)), callback))));
+                library.getQueueTracks(new Queue(4, String.valueOf(stored.createdAt)), callback))));
 
         assertTrue(LibraryManagerTest.<Playlist>results(callback -> library.deletePlaylist(stored, callback)).isEmpty());
     }
@@ -293,7 +293,7 @@ public class LibraryManagerTest {
                 track("/m/c.mp3", "C", "X", "L", 1000));
         // new tracks are in no custom queue
         assertTrue(LibraryManagerTest.<Track>results(
-                callback -> library.getQueueTracks2(new Queue(5, null), callback)).isEmpty());
+                callback -> library.getQueueTracks(new Queue(5, null), callback)).isEmpty());
         List<Track> queue = library.getTracks();
         Collections.reverse(queue);
         queue.remove(1);
@@ -302,7 +302,7 @@ public class LibraryManagerTest {
         }
         Queue saved = off(library::getQueue);
         saved.queueAt = 5;
-        library.updateQueue2(saved);
+        library.updateQueue(saved);
         off(() -> {
             library.updateQueueOrder(queue);
             return null;
@@ -312,7 +312,7 @@ public class LibraryManagerTest {
         Queue restored = off(library::getQueue);
         assertEquals(5, restored.queueAt);
         assertEquals(Arrays.asList("C", "A"),
-                titles(results(callback -> library.getQueueTracks2(restored, callback))));
+                titles(results(callback -> library.getQueueTracks(restored, callback))));
     }
 
     @Test
@@ -378,7 +378,7 @@ public class LibraryManagerTest {
         retagged.lastModified = 200;
         List<Track> scanned = new ArrayList<>(Arrays.asList(retagged, track("/m/b.mp3", "B", "X", "L", 1000)));
         off(() -> {
-            library.updateTracks2(scanned);
+            library.updateTracks(scanned);
             return null;
         });
         assertEquals(Arrays.asList("A2", "B"), titles(library.getTracks()));
@@ -388,7 +388,7 @@ public class LibraryManagerTest {
     public void aQueueOfAnAlbumNoLongerInTheLibraryGivesNoTracks() throws Exception {
         add(track("/m/a.mp3", "A", "X", "L", 1000));
         assertTrue(LibraryManagerTest.<Track>results(
-                callback -> library.getQueueTracks2(new Queue(1, "Gone"), callback)).isEmpty());
+                callback -> library.getQueueTracks(new Queue(1, "Gone"), callback)).isEmpty());
     }
 
     private static AlertDialog latestDialog(AlertDialog other) {

@@ -227,7 +227,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener {
         }
 
         EventBus.getDefault().register(this);
-        LibraryManager.getInstance(getApplicationContext()).loadAllTracks2(true);
+        LibraryManager.getInstance(getApplicationContext()).loadAllTracks(true);
         serviceToken = AudioPlaybackController.bind(this, serviceConnection);
     }
 

@@ -564,7 +564,7 @@ public class SongsFragment extends BaseContentFragment implements View.OnClickLi
     public void loadFolders() {
         // Loads every track into the library. The list itself is filled later, from the
         // library-change events handled in onMessageEvent.
-        LibraryManager.getInstance(getActivity().getApplicationContext()).loadAllTracks2(true);
+        LibraryManager.getInstance(getActivity().getApplicationContext()).loadAllTracks(true);
     }
 
     @Override

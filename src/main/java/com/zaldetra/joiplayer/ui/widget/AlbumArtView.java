@@ -97,17 +97,17 @@ public class AlbumArtView extends View {
 
     public AlbumArtView(Context context) {
         super(context);
-        init2();
+        init();
     }
 
     public AlbumArtView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init2();
+        init();
     }
 
     public AlbumArtView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init2();
+        init();
     }
 
     private float distance(float x0, float y0, float x1, float y1) {
@@ -185,7 +185,7 @@ public class AlbumArtView extends View {
         invalidate();
     }
 
-    private void init2() {
+    private void init() {
         long start = System.currentTimeMillis();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float density = metrics.density;

@@ -83,17 +83,17 @@ public class ProgressView extends View {
 
     public ProgressView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init3();
+        init();
     }
 
     public ProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init3();
+        init();
     }
 
     public ProgressView(Context context) {
         super(context);
-        init3();
+        init();
     }
 
     /**
@@ -188,7 +188,7 @@ public class ProgressView extends View {
         }
     }
 
-    private void init3() {
+    private void init() {
         final long startMs = System.currentTimeMillis();
         density = getContext().getResources().getDisplayMetrics().density;
 

@@ -125,7 +125,7 @@ public class SettingsActivityTest {
         player = (PlayerActivity) Start.launch();
         Start.settle(1);
         player.onBackPressed();
-        LibraryManager.getInstance(app).loadAllTracks2(true);
+        LibraryManager.getInstance(app).loadAllTracks(true);
         await(() -> events.contains(60));
         ListView menu = player.findViewById(R.id.list_media_library);
         int position = menu.getHeaderViewsCount() + 8;

@@ -127,7 +127,7 @@ public class LibraryPagesTest {
         setStatic(LibraryManager.class, "instance");
         setStatic(LibraryScanner.class, "instance");
         EventBus.getDefault().register(this);
-        LibraryManager.getInstance(app).loadAllTracks2(true);
+        LibraryManager.getInstance(app).loadAllTracks(true);
         await(() -> events.contains(65));
         LibraryScanner.getInstance().startScanPaths(app, new String[]{root.getPath()});
         await(() -> events.contains(52));

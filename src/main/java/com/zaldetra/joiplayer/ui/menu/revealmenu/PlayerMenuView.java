@@ -336,9 +336,9 @@ public class PlayerMenuView extends FrameLayout implements View.OnClickListener,
         }
         // The top padding clears the title bar plus the button margin, so the first item is not
         // hidden behind the close button.
-        final int titleBarHeight1 = this.getContext().getResources().getDimensionPixelSize(R.dimen.title_bar_height);
+        final int titleBarHeight = this.getContext().getResources().getDimensionPixelSize(R.dimen.title_bar_height);
         this.menuList.setPadding(0
-                ,titleBarHeight1 + closeButtonMarginTop, 0
+                ,titleBarHeight + closeButtonMarginTop, 0
                 , DisplayUtils.dpToPx(this.getContext(),16.0F));
 
         this.menuList.setAlpha(0.0F);
@@ -352,7 +352,7 @@ public class PlayerMenuView extends FrameLayout implements View.OnClickListener,
             @Override
             public boolean onPreDraw() {
                 PlayerMenuView.this.rootView.getViewTreeObserver().removeOnPreDrawListener(this);
-                animateIn(PlayerMenuView.this.nightMode, titleBarHeight1);
+                animateIn(PlayerMenuView.this.nightMode, titleBarHeight);
                 return true;
             }
         });
