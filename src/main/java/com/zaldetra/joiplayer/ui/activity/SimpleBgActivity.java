@@ -1,12 +1,9 @@
 package com.zaldetra.joiplayer.ui.activity;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.view.Window;
 
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.skin.ThemeTintManager;
@@ -20,24 +17,19 @@ public abstract class SimpleBgActivity extends Activity {
 	 * Returns null until onCreate has run.
 	 */
 	protected final ThemeTintManager getAppTheme() {
-		ThemeTintManager themeTintManager = this.appTheme;
-		return themeTintManager;
+		return appTheme;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ThemeTintManager themeManager = ThemeTintManager.getInstance(getApplicationContext());
-		this.appTheme = themeManager;
+		this.appTheme = ThemeTintManager.getInstance(getApplicationContext());
 
-		ThemeTintManager themeTintManager = this.appTheme;
 		// Night mode takes precedence over a tinted background.
-		if (themeTintManager.isNightMode()) {
+		if (appTheme.isNightMode()) {
 			setTheme(R.style.AppTheme_Night);
 		} else {
-			ThemeTintManager theme = this.appTheme;
-			if (theme.isTinted()) {
-				ThemeTintManager theme2 = this.appTheme;
-				Bitmap bitmap = theme2.getBitmap();
+			if (appTheme.isTinted()) {
+				Bitmap bitmap = appTheme.getBitmap();
 				if (bitmap != null) {
 					// A tinted bitmap background uses the night theme. The theme must be set
 					// before super.onCreate.
@@ -45,10 +37,7 @@ public abstract class SimpleBgActivity extends Activity {
 					// Copies the bitmap as mutable RGB_565. The activity owns the copy, so
 					// onDestroy recycles only that copy.
 					this.background = bitmap.copy(Bitmap.Config.RGB_565, true);
-					Window window = getWindow();
-					Resources resources = getResources();
-					Drawable scaledLayerDrawable = new ScaledLayerDrawable(new BitmapDrawable(resources, this.background));
-					window.setBackgroundDrawable(scaledLayerDrawable);
+					getWindow().setBackgroundDrawable(new ScaledLayerDrawable(new BitmapDrawable(getResources(), this.background)));
 				}
 			}
 		}
