@@ -129,22 +129,22 @@ public class AudioPlayer {
      */
     public void setDecodingMode(String dm) {
         Log.d("AudioPlayer",  toString() + "setDecodingMode:" + dm);
-        int decodingMode2;
+        int requestedMode;
         try {
-            decodingMode2 = Integer.parseInt(dm);
+            requestedMode = Integer.parseInt(dm);
             // Unknown values fall back to 0. So does any string parseInt rejects, null included,
             // through the catch. For example, "3" and "x" both give 0.
-            if (decodingMode2 != 0 && decodingMode2 != 1 && decodingMode2 != 2) {
-                decodingMode2 = 0;
+            if (requestedMode != 0 && requestedMode != 1 && requestedMode != 2) {
+                requestedMode = 0;
             }
         } catch (Exception e) {
-            decodingMode2 = 0;
+            requestedMode = 0;
         }
-        if (decodingMode == decodingMode2) {
+        if (decodingMode == requestedMode) {
             return;
         }
-        decodingMode = decodingMode2;
-        String path2;
+        decodingMode = requestedMode;
+        String currentPath;
         int seekPos;
         boolean needPlay;
         if (decodingMode == 0) {
@@ -168,11 +168,11 @@ public class AudioPlayer {
             nativePlayer.release();
             nativePlayer = null;
 
-            path2 = path;
-            if (path2 == null) {
+            currentPath = path;
+            if (currentPath == null) {
                 return;
             }
-            open(path2, trimStart, trimEnd, seekPos, needPlay);
+            open(currentPath, trimStart, trimEnd, seekPos, needPlay);
             return;
         }
         if (nativePlayer == null) {
@@ -197,11 +197,11 @@ public class AudioPlayer {
         multiPlayer.release();
         multiPlayer.releaseNext();
         multiPlayer = null;
-        path2 = path;
-        if (path2 == null) {
+        currentPath = path;
+        if (currentPath == null) {
             return;
         }
-        open(path2, trimStart, trimEnd, seekPos, needPlay);
+        open(currentPath, trimStart, trimEnd, seekPos, needPlay);
 
     }
 
@@ -210,17 +210,17 @@ public class AudioPlayer {
      * relative to trimStart. In mode 0 the file is prepared synchronously, and the service's next
      * track, if any, is queued for handover.
      */
-    public void open(String path2, int trimStart2, int trimEnd2, int pos, boolean needPlay) {
-        Log.d("AudioPlayer", "path:" + path2 + " playAfterOpened:" + needPlay);
-        path = path2;
+    public void open(String newPath, int newTrimStart, int newTrimEnd, int pos, boolean needPlay) {
+        Log.d("AudioPlayer", "path:" + newPath + " playAfterOpened:" + needPlay);
+        path = newPath;
         minPosition = pos;
-        trimStart = trimStart2;
-        trimEnd = trimEnd2;
+        trimStart = newTrimStart;
+        trimEnd = newTrimEnd;
         if (decodingMode == 0) {
             if (multiPlayer == null) {
                 return;
             }
-            multiPlayer.initialize(path2);
+            multiPlayer.initialize(newPath);
             Track nextTrack = service.getNextTrack();
             if (nextTrack != null) {
                 multiPlayer.setNextDataSource(nextTrack.path);
@@ -238,7 +238,7 @@ public class AudioPlayer {
             return;
         }
         // The last argument is 1 for mode 2 and 0 for mode 1.
-        nativePlayer.open(path2, false, trimStart2, trimEnd2, decodingMode == 2 ? 1 : 0);
+        nativePlayer.open(newPath, false, newTrimStart, newTrimEnd, decodingMode == 2 ? 1 : 0);
         // The seek is skipped only when playback starts at the very beginning of the file. Any
         // nonzero trimStart still needs a seek to trimStart + pos.
         if (!(pos == 0 && trimStart == 0)) {
@@ -341,11 +341,11 @@ public class AudioPlayer {
     public boolean isPlaying() {
         boolean isPlaying;
         if (decodingMode != 0 || multiPlayer == null) {
-            NativePlayer nativePlayer2 = nativePlayer;
-            if (nativePlayer2 == null) {
+            NativePlayer player = nativePlayer;
+            if (player == null) {
                 return false;
             }
-            isPlaying = nativePlayer2.isPlaying();
+            isPlaying = player.isPlaying();
             Log.d("AudioPlayer", "isPlaying from native:" + isPlaying);
         } else {
             isPlaying = multiPlayer.isPlaying();
@@ -459,8 +459,7 @@ public class AudioPlayer {
                 currentPlayer.release();
                 currentPlayer = new GaplessMediaPlayer();
                 currentPlayer.setWakeMode(service, PowerManager.PARTIAL_WAKE_LOCK);
-                Handler handler2 = handler;
-                handler2.sendMessageDelayed(handler2.obtainMessage(3), 2000);
+                handler.sendMessageDelayed(handler.obtainMessage(3), 2000);
                 return true;
             }
         };
@@ -520,8 +519,8 @@ public class AudioPlayer {
             }
         }
 
-        public void setHandler(Handler handler2) {
-            handler = handler2;
+        public void setHandler(Handler handler) {
+            this.handler = handler;
         }
 
         /**
