@@ -135,19 +135,21 @@ public class BgSurfaceView extends SurfaceView implements Handler.Callback, Surf
 
         // Each instance starts its own draw thread. drawFrame only ever runs on that thread,
         // through handleMessage.
+        startDrawThread();
+
+    }
+
+    private void startDrawThread(){
         drawThread=new HandlerThread("drawThread");
         drawThread.start();
         drawHandler=new Handler(drawThread.getLooper(),this);
-
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if(drawThread==null){
-            drawThread=new HandlerThread("drawThread");
-            drawThread.start();
-            drawHandler=new Handler(drawThread.getLooper(),this);
+            startDrawThread();
         }
     }
 
