@@ -189,6 +189,8 @@ public class LibraryManagerTest {
         LibraryScanner scanner = LibraryScanner.getInstance();
         scanner.startScanPaths(context, new String[]{dir.getRoot() + "/music"});
         await(() -> !scanner.isScanning());
+        // the scan's own task may list its tracks (65) before the start event is posted
+        events.retainAll(Arrays.asList(50, 51, 52));
         assertEquals(50, (int) events.get(0));
         assertEquals(52, (int) events.get(events.size() - 1));
 
