@@ -102,9 +102,6 @@ public abstract class BaseContentFragment extends BaseFragment {
 
         if (titleText != null) {
             titleText.setTextColor(tintColor);
-        } else {
-            super.setDarkTheme(darkTheme);
-            return;
         }
         super.setDarkTheme(darkTheme);
     }
