@@ -28,6 +28,7 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.skin.AppResourcesLoader;
@@ -126,7 +127,7 @@ public class CustomBgActivity extends SimpleBgActivity implements View.OnClickLi
                 }
                 return objects;
             }
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object[]>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object[]>() {
             @Override
             public void call(Object[] objects) {
                 Bitmap bitmap = (Bitmap) objects[0];
@@ -248,7 +249,7 @@ public class CustomBgActivity extends SimpleBgActivity implements View.OnClickLi
                 Log.d("custom", "destBitmap:" + destBitmap);
                 return destBitmap;
             }
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Bitmap>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Bitmap>() {
             @Override
             public void call(Bitmap bitmap) {
                 processing = false;
@@ -293,13 +294,20 @@ public class CustomBgActivity extends SimpleBgActivity implements View.OnClickLi
         if (requestCode == 443 && resultCode == RESULT_OK && data != null) {
             Uri selectedImage = data.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
-            assert selectedImage != null;
-            Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            assert cursor != null;
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            Cursor cursor = selectedImage == null ? null
+                    : getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+            String picturePath = null;
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0)
+                    picturePath = cursor.getString(columnIndex);
+                cursor.close();
+            }
+            // A picture that the provider gives no file path for can't be cropped.
+            if (picturePath == null) {
+                Toast.makeText(this, R.string.failed, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent(this, CropImageActivity.class);
             intent.putExtra("iamge_path", picturePath);
             // The container size is sent so the crop matches the screen's aspect ratio.
@@ -445,8 +453,9 @@ public class CustomBgActivity extends SimpleBgActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Safe to drop here because the theme receives its own copy when saving.
-        if (bgBitmap != null) {
+        // Safe to drop here because the theme receives its own copy when saving. A save still
+        // running on its worker keeps the bitmap it is writing.
+        if (bgBitmap != null && !processing) {
             bgBitmap.recycle();
             bgBitmap = null;
         }

@@ -52,6 +52,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 /**
  * The custom background, chosen in CustomBgActivity (gallery, crop, sliders) and cleared on the
@@ -63,8 +67,12 @@ public class CustomBgActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> controller;
     private boolean launched;
+    private final TestScheduler io = new TestScheduler();
 
-    /** The gallery: the picked picture's row holds its file path in the DATA column. */
+    /**
+     * The gallery: the picked picture's row holds its file path in the DATA column; with no path,
+     * no row.
+     */
     public static class Gallery extends ContentProvider {
         static String path;
 
@@ -76,7 +84,7 @@ public class CustomBgActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null) cursor.addRow(new Object[] {path});
             return cursor;
         }
 
@@ -104,6 +112,7 @@ public class CustomBgActivityTest {
     @Before
     public void setUp() {
         ThemeTintManager.getInstance(app).release();
+        RxJavaHooks.setOnIOScheduler(s -> io);
     }
 
     @After
@@ -117,6 +126,7 @@ public class CustomBgActivityTest {
         ThemeTintManager.getInstance(app).release();
         // the next App builds its library afresh, as in a new process
         Start.dropSingletons();
+        RxJavaHooks.reset();
     }
 
     public static void idle() {
@@ -189,11 +199,15 @@ public class CustomBgActivityTest {
 
         // back with the crop: blur radius 10 of 25 and a transparency of 128, then done
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        io.triggerActions();
         idle();
         ((SeekBar) activity.findViewById(R.id.seekbar_blur)).setProgress(40);
         ((SeekBar) activity.findViewById(R.id.seekbar_transparency)).setProgress(128);
         idle();
         activity.findViewById(R.id.btn_done).performClick();
+        // the saving runs off the main thread, the progress shows meanwhile
+        assertTrue(activity.findViewById(R.id.progressbar_processing).isShown() && tmp.exists());
+        io.triggerActions();
         idle();
 
         assertEquals(width, read(MediaUtils.getOriginalBgFile(app)).getWidth());
@@ -215,6 +229,8 @@ public class CustomBgActivityTest {
         // opened again, the screen starts from the original with the saved settings
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(CustomBgActivity.class).setup();
+        assertFalse(controller.get().findViewById(R.id.btn_done).isShown());
+        io.triggerActions();
         idle();
         assertEquals(40, ((SeekBar) controller.get().findViewById(R.id.seekbar_blur)).getProgress());
         assertEquals(128, ((SeekBar) controller.get().findViewById(R.id.seekbar_transparency)).getProgress());
@@ -260,9 +276,23 @@ public class CustomBgActivityTest {
         // with no picture left, the custom background screen offers only the pick button
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(CustomBgActivity.class).setup();
+        io.triggerActions();
         idle();
         assertFalse(controller.get().findViewById(R.id.seekbar_blur).isEnabled());
         assertFalse(controller.get().findViewById(R.id.btn_done).isShown());
         assertTrue(controller.get().findViewById(R.id.btn_select_picture).isShown());
+    }
+
+    /** A picked picture the gallery has no row for fails with a message and opens no crop. */
+    @Test
+    public void aPickedPictureWithoutAGalleryRowShowsFailedAndStartsNoCrop() {
+        Gallery.path = null;
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        controller = Robolectric.buildActivity(CustomBgActivity.class).setup();
+        CustomBgActivity activity = (CustomBgActivity) controller.get();
+        activity.onActivityResult(443, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
     }
 }
