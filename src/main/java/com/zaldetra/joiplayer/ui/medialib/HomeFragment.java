@@ -1,6 +1,7 @@
 package com.zaldetra.joiplayer.ui.medialib;
 
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -254,16 +255,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
 
     private void showTips() {
         Log.d("flexible","show tips");
+        // Taken here, as the worker may run after the fragment has left its activity.
+        final Activity activity = getActivity();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 // The played total is read off the main thread. Only the view update is posted
                 // back to the UI thread.
-                final int playedMinutes = LibraryManager.getInstance(getActivity()).getTotalDuration();
-                getActivity().runOnUiThread(new Runnable() {
+                final int playedMinutes = LibraryManager.getInstance(activity).getTotalDuration();
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        tipsView.setText(String.format(getResources().getString(R.string._has_played_minutes),
+                        tipsView.setText(String.format(activity.getResources().getString(R.string._has_played_minutes),
                                 playedMinutes));
                         tipsView.setVisibility(View.VISIBLE);
                         tipsView.setAlpha(0f);
@@ -303,7 +306,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         if (!isHighContrast())return;
         if (!coverProvider.isTinted())return;
         if (coverProvider.getBitmap()==null) return;
-        Drawable drawable = new BitmapDrawable(getResources(),coverProvider.getBitmap());
+        // The wallpaper drawable itself, whose bounds the gesture moves.
+        Drawable drawable = getWallpaperDrawable() != null ? getWallpaperDrawable()
+                : new BitmapDrawable(getResources(),coverProvider.getBitmap());
         Log.d(HomeFragment.class.getSimpleName(), "start gesture scale mode, x:" + touchDownX + " y:" + touchDownY);
         gestureScaling = true;
         // Captured once per gesture. Both the scale and the pivot formulas divide by it.
@@ -651,13 +656,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         // nightMode follows the custom background setting and picks the translucent search bar and
         // light icons.
         nightMode = AppSettings.isCustomBg(getActivity());
-        // Registered here and unregistered in onDestroyView.
-        EventBus.getDefault().register(this);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
+        // Registered with each view and unregistered in onDestroyView.
+        EventBus.getDefault().register(this);
         listView = (FlexibleListView) rootView.findViewById(R.id.list_media_library);
         headerView = rootView.findViewById(R.id.header);
         tipsView = (TextView) rootView.findViewById(R.id.tv_hold_header_tips);

@@ -3,16 +3,20 @@ package com.zaldetra.joiplayer.ui.activity;
 import static com.zaldetra.joiplayer.library.LibraryManagerTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Fragment;
+import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,12 +34,14 @@ import com.zaldetra.joiplayer.library.Queue;
 import com.zaldetra.joiplayer.player.AudioPlaybackController;
 import com.zaldetra.joiplayer.player.AudioPlaybackServiceTest;
 import com.zaldetra.joiplayer.player.Visualizer;
+import com.zaldetra.joiplayer.skin.ThemeTintManager;
 import com.zaldetra.joiplayer.ui.adapter.MenuAdapter;
 import com.zaldetra.joiplayer.ui.medialib.HomeFragment;
 import com.zaldetra.joiplayer.ui.medialib.MostPlayedFragment;
 import com.zaldetra.joiplayer.ui.medialib.SongsFragment;
 import com.zaldetra.joiplayer.ui.menu.revealmenu.PlayerMenuView;
 import com.zaldetra.joiplayer.ui.widget.AlbumArtView;
+import com.zaldetra.joiplayer.util.AppSettings;
 import com.zaldetra.joiplayer.util.MediaUtils;
 import com.zaldetra.joiplayer.util.NativeUtils;
 
@@ -58,7 +64,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -85,6 +94,7 @@ public class PlayerActivityTest {
     public void tearDown() throws Exception {
         Start.finish();
         dropSingletons();
+        ThemeTintManager.getInstance(app).release();
     }
 
     private void launch() throws Exception {
@@ -291,5 +301,57 @@ public class PlayerActivityTest {
         await(() -> view.getAlbumArt() != null);
         Start.settle(1);
         assertEquals(16, view.getAlbumArt().getHeight());
+    }
+
+    /** A long press on the menu zooms the custom background and lifting the finger zooms it back. */
+    @Test
+    public void liftingALongPressOnTheMenuRestoresTheCustomBackground() throws Exception {
+        ImageIO.write(new BufferedImage(36, 64, BufferedImage.TYPE_INT_RGB), "jpg",
+                MediaUtils.getCustomBgFile(app));
+        AppSettings.setCustomBg(app, true);
+        ThemeTintManager.getInstance(app).release();
+        app.onCreate();
+        launch();
+        activity.onBackPressed();
+        Start.settle(1);
+        Rect bounds = new Rect(activity.getWindowDrawable().getBounds());
+        assertFalse(bounds.isEmpty());
+        ListView menu = (ListView) activity.findViewById(R.id.list_media_library);
+        float y = menu.getChildAt(menu.getHeaderViewsCount()).getY() + 5;
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(bounds, activity.getWindowDrawable().getBounds());
+    }
+
+    /** Leaving the menu before the worker reads the played minutes of a full pull throws nothing. */
+    @Test
+    public void leavingBeforeAFullPullReadsThePlayedMinutesThrowsNothing() throws Exception {
+        launch();
+        activity.onBackPressed();
+        Start.settle(1);
+        Semaphore gate = new Semaphore(0);
+        AsyncTask.execute(gate::acquireUninterruptibly);
+        ListView menu = (ListView) activity.findViewById(R.id.list_media_library);
+        for (int i = 0; i < 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            menu.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, 100, 10 + 100 * i, 0));
+        }
+        activity.getFragmentManager().beginTransaction()
+                .remove(activity.getFragmentManager().findFragmentById(R.id.fragment_container)).commitNow();
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+        try {
+            gate.release();
+            CountDownLatch ran = new CountDownLatch(1);
+            AsyncTask.execute(ran::countDown);
+            await(() -> ran.getCount() == 0);
+            Start.settle(1);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(thrown.get());
     }
 }
