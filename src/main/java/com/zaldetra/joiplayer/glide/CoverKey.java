@@ -5,7 +5,8 @@ import android.util.Log;
 import java.security.MessageDigest;
 
 /**
- * The key is built from modification times only, so editing either file produces a new key.
+ * The key is built from the audio path and the modification times, so editing either file
+ * produces a new key, and two files with the same times keep their own covers.
  */
 public class CoverKey implements com.bumptech.glide.load.Key {
     private CoverModel model;
@@ -14,8 +15,9 @@ public class CoverKey implements com.bumptech.glide.load.Key {
     }
 
     private String getKeyString() {
-        // Example: audioModified 1000 and customCoverModified 250 give the string "1000_250".
-        return model.audioModified + "_" + model.customCoverModified;
+        // Example: /a.mp3 with audioModified 1000 and customCoverModified 250 gives
+        // "/a.mp3_1000_250".
+        return model.audioPath + "_" + model.audioModified + "_" + model.customCoverModified;
     }
 
     @Override
@@ -24,8 +26,8 @@ public class CoverKey implements com.bumptech.glide.load.Key {
     }
 
     /**
-     * Compares the two timestamps separately. Two keys with equal hashCode can still be unequal,
-     * which the equals/hashCode contract allows.
+     * Compares the two timestamps and the audio path separately. Two keys with equal hashCode can
+     * still be unequal, which the equals/hashCode contract allows.
      */
     @Override
     public boolean equals(Object o) {
@@ -36,7 +38,8 @@ public class CoverKey implements com.bumptech.glide.load.Key {
             if (this.model.customCoverModified != objectModel.customCoverModified){
                 logmsg = "check custom cover equals:false";
             }else{
-                eqresult = objectModel.audioModified == this.model.audioModified;
+                eqresult = objectModel.audioModified == this.model.audioModified
+                        && objectModel.audioPath.equals(this.model.audioPath);
                 logmsg = "check audio file equals:"+eqresult;
             }
         }

@@ -42,12 +42,30 @@ public class CoverGlideModuleTest {
     // CoverLoader and CoverFetcher, which falls back to the art embedded in the audio file.
     @Test
     public void glideLoadsTheEmbeddedCoverOfACoverModel() throws Exception {
-        File song = TestAudio.wav(dir.newFile("song.wav"), 500);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
-        TestAudio.addCover(song, png.toByteArray());
-        CoverModel model = new CoverModel(new File(dir.getRoot(), "none.jpg").getPath(), song.getPath());
+        Bitmap bitmap = load(song("song.wav", 3, 2));
+        assertEquals(3, bitmap.getWidth());
+        assertEquals(2, bitmap.getHeight());
+    }
 
+    // Two files copied together keep the same times, and each keeps its own cover.
+    @Test
+    public void twoFilesWithTheSameTimesShowTheirOwnCovers() throws Exception {
+        CoverModel first = song("first.wav", 3, 2);
+        CoverModel second = song("second.wav", 5, 4);
+        assertTrue(new File(second.audioPath).setLastModified(new File(first.audioPath).lastModified()));
+        assertEquals(3, load(first).getWidth());
+        assertEquals(5, load(new CoverModel(second.customCoverPath, second.audioPath)).getWidth());
+    }
+
+    private CoverModel song(String name, int width, int height) throws Exception {
+        File song = TestAudio.wav(dir.newFile(name), 500);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        TestAudio.addCover(song, png.toByteArray());
+        return new CoverModel(new File(dir.getRoot(), "none.jpg").getPath(), song.getPath());
+    }
+
+    private static Bitmap load(CoverModel model) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         RequestManager requests = Glide.with(context);
         assertTrue(requests instanceof CoverRequestManager);
@@ -57,8 +75,6 @@ public class CoverGlideModuleTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        Bitmap bitmap = cover.get();
-        assertEquals(3, bitmap.getWidth());
-        assertEquals(2, bitmap.getHeight());
+        return cover.get();
     }
 }
