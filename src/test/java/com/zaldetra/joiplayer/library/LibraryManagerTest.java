@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.arch.persistence.room.Room;
 import android.content.Context;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 
 import com.zaldetra.joiplayer.R;
 import com.zaldetra.joiplayer.TestAudio;
+import com.zaldetra.joiplayer.library.dao.TrackDao;
 import com.zaldetra.joiplayer.model.MessageEvent;
 import com.zaldetra.joiplayer.player.AudioPlaybackController;
 import com.zaldetra.joiplayer.ui.adapter.FileChooserAdapter;
@@ -391,6 +394,21 @@ public class LibraryManagerTest {
         add(track("/m/a.mp3", "A", "X", "L", 1000));
         assertTrue(LibraryManagerTest.<Track>results(
                 callback -> library.getQueueTracks(new Queue(1, "Gone"), callback)).isEmpty());
+    }
+
+    @Test
+    public void insertingATrackWhoseIdIsTakenFailsAndKeepsTheStoredRow() throws Exception {
+        TrackDao tracks = Room.inMemoryDatabaseBuilder(context, LibraryDatabase.class)
+                .allowMainThreadQueries().build().trackDao();
+        tracks.insert(track("/m/a.mp3", "A", "X", "L", 1000));
+        Track clash = track("/m/b.mp3", "B", "X", "L", 1000);
+        clash._id = tracks.getAll().get(0)._id;
+        try {
+            tracks.insert(clash);
+            fail("replaced");
+        } catch (SQLiteConstraintException expected) {
+        }
+        assertEquals(Collections.singletonList("A"), titles(tracks.getAll()));
     }
 
     private static AlertDialog latestDialog(AlertDialog other) {

@@ -24,6 +24,8 @@ public class TrackDaoImpl implements TrackDao {
 
   private final EntityInsertionAdapter<Track> insertionAdapter;
 
+  private final EntityInsertionAdapter<Track> abortInsertionAdapter;
+
   private final EntityDeletionOrUpdateAdapter<Track> deletionAdapter;
 
   private final EntityDeletionOrUpdateAdapter<Track> updateAdapter;
@@ -32,7 +34,11 @@ public class TrackDaoImpl implements TrackDao {
 
   public TrackDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new EntityInsertionAdapter<Track>(database) {
+    class TrackInsertionAdapter extends EntityInsertionAdapter<Track> {
+      TrackInsertionAdapter() {
+        super(database);
+      }
+
       @Override
       public String createQuery() {
         // nullif turns an id of 0 into NULL, so a Track whose id is still 0 is not stored with id
@@ -78,6 +84,14 @@ public class TrackDaoImpl implements TrackDao {
         stmt.bindLong(13, value.customOrder);
         // fromCue is stored as 1 or 0; getAll reads any nonzero value back as true.
         stmt.bindLong(14, value.fromCue ? 1 : 0);
+      }
+    }
+    this.insertionAdapter = new TrackInsertionAdapter();
+    // The single insert aborts on a clash, as TrackDao declares, instead of replacing the row.
+    this.abortInsertionAdapter = new TrackInsertionAdapter() {
+      @Override
+      public String createQuery() {
+        return "INSERT OR ABORT INTO `Track`(`id`,`path`,`folder`,`title`,`artist`,`album`,`track`,`playedTimes`,`duration`,`offset`,`createdAt`,`lastModified`,`orderInQueue`,`fromCue`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
     };
     this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Track>(database) {
@@ -167,7 +181,7 @@ public class TrackDaoImpl implements TrackDao {
   public void insert(Track track) {
     database.beginTransaction();
     try {
-      insertionAdapter.insert(track);
+      abortInsertionAdapter.insert(track);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
