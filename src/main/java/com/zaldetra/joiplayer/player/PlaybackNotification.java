@@ -301,15 +301,15 @@ public class PlaybackNotification {
 
     /**
      * From Marshmallow this counts any active notification of this app. Earlier versions probe for
-     * a PlayerActivity PendingIntent with request code 443. FLAG_NO_CREATE makes the call return
-     * null instead of creating one.
+     * the content intent's PlayerActivity PendingIntent, request code 0. FLAG_NO_CREATE makes the
+     * call return null instead of creating one.
      */
     public boolean isNotificationShowing(Context context) {
         if (DisplayUtils.isMarshmallow()) {
             return notificationManager.getActiveNotifications().length > 0;
         } else {
             Intent intent = new Intent(context, PlayerActivity.class);
-            PendingIntent pi = PendingIntent.getActivity(context, 443,
+            PendingIntent pi = PendingIntent.getActivity(context, 0,
                     intent, PendingIntent.FLAG_NO_CREATE);
             return pi != null;
         }
