@@ -42,6 +42,10 @@ public final class TintedBitmapDrawable
     public void setTint(int tint) {
         this.tint = tint;
         this.tintAlpha = Color.alpha(tint);
+        // Drops the lighting filter that draw installed, so the next draw installs the new tint.
+        if (getPaint().getColorFilter() instanceof LightingColorFilter)
+            getPaint().setColorFilter(null);
+        invalidateSelf();
     }
 
 }
