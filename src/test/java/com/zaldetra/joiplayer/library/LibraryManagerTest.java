@@ -323,6 +323,8 @@ public class LibraryManagerTest {
     @Test
     public void playCountsFeedMostPlayedAndNewTracksLeadRecentlyAdded() throws Exception {
         add(track("/m/a.mp3", "A", "X", "L", 1000), track("/m/b.mp3", "B", "X", "L", 1000));
+        // a pass stamps its tracks from its start time on, one millisecond apart
+        Thread.sleep(2);
         add(track("/m/c.mp3", "C", "X", "L", 1000));
         assertEquals(Arrays.asList("C", "B", "A"), titles(results(library::getRecentlyAdded)));
         assertTrue(results(library::getMostPlayed).isEmpty());
