@@ -307,8 +307,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         if (!coverProvider.isTinted())return;
         if (coverProvider.getBitmap()==null) return;
         // The wallpaper drawable itself, whose bounds the gesture moves.
-        Drawable drawable = getWallpaperDrawable() != null ? getWallpaperDrawable()
-                : new BitmapDrawable(getResources(),coverProvider.getBitmap());
+        Drawable drawable = getWallpaperDrawable();
+        if (drawable == null) drawable = new BitmapDrawable(getResources(),coverProvider.getBitmap());
         Log.d(HomeFragment.class.getSimpleName(), "start gesture scale mode, x:" + touchDownX + " y:" + touchDownY);
         gestureScaling = true;
         // Captured once per gesture. Both the scale and the pivot formulas divide by it.
